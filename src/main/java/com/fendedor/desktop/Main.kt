@@ -1,0 +1,37 @@
+package com.fendedor.desktop
+
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import com.fendedor.desktop.data.db.DesktopDatabase
+import javax.swing.UIManager
+
+fun main() {
+    // Use the system look and feel if possible
+    try {
+        // Any failure here, including a missing class, keeps Swing's default look and feel.
+        val lnf = UIManager.getSystemLookAndFeelClassName()
+        UIManager.setLookAndFeel(lnf)
+    } catch (e: Throwable) {
+        // Keep the default look and feel
+    }
+
+    // Initialize the SQLite database before opening the window
+    try {
+        // Runs before the window opens so screens start with a ready database. A failure is only
+        // logged, and the window still opens.
+        DesktopDatabase.initializeDatabase()
+        println("[Database] Initialized successfully at: ${DesktopDatabase.getDatabasePath()}")
+    } catch (e: Exception) {
+        System.err.println("[Database] Failed to initialize SQLite database: ${e.message}")
+        e.printStackTrace()
+    }
+
+    application {
+        Window(
+            onCloseRequest = ::exitApplication,
+            title = "Premium Billing Software - Northwind Desktop",
+        ) {
+            App()
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.fendedor.desktop.data.model
+
+/**
+ * Each row holds one date as a Long, with tax kept apart from amount, and every text field is
+ * required.
+ */
+data class ReportRow(
+    val id: String,
+    val date: Long,
+    val title: String,
+    val party: String,
+    val type: String,
+    val paymentMode: String,
+    val tax: Double,
+    val amount: Double
+)

@@ -1,0 +1,108 @@
+package com.fendedor.desktop.data.repository
+
+import com.fendedor.desktop.data.db.DesktopDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * All steps run in one transaction: stock, khata and row deletes either all commit or all roll
+ * back.
+ */
+suspend fun deleteInvoice(invoiceId: Int, restoreStock: Boolean): Boolean = withContext(Dispatchers.IO) {
+    DesktopDatabase.getConnection().use { conn ->
+        conn.autoCommit = false
+        try {
+            // Step 0: Fetch invoice before deletion
+            var customerId = 0
+            var balanceDue = 0.0
+            var type = "BILL"
+
+            conn.prepareStatement("SELECT customerId, balanceDue, type FROM Invoice WHERE id = ?").use { stmt ->
+                stmt.setInt(1, invoiceId)
+                val rs = stmt.executeQuery()
+                if (rs.next()) {
+                    customerId = rs.getInt("customerId")
+                    balanceDue = rs.getDouble("balanceDue")
+                    type = rs.getString("type") ?: "BILL"
+                }
+            }
+
+            // Step 1: Restore stock
+            if (restoreStock) {
+                val items = mutableListOf<Pair<Int, Double>>()
+                conn.prepareStatement("SELECT productId, quantity FROM InvoiceItem WHERE invoiceId = ? AND itemType = 'PRODUCT'").use { stmt ->
+                    stmt.setInt(1, invoiceId)
+                    val rs = stmt.executeQuery()
+                    while (rs.next()) {
+                        items.add(rs.getInt("productId") to rs.getDouble("quantity"))
+                    }
+                }
+
+                // If it's a PURCHASE, deleting it means stock goes DOWN (-).
+                // For any other type, deleting it means stock goes UP (+).
+                val isPurchase = (type == "PURCHASE")
+                // The operator is spliced into the SQL text, but it can only be "+" or "-", never
+                // caller input.
+                val stockOp = if (isPurchase) "-" else "+"
+
+                for ((productId, qty) in items) {
+                    // Lines with productId 0 or less, for example a missing product, are skipped.
+                    if (productId > 0) {
+                        // MAX(0, ...) clamps at zero: stock 3 minus a purchase quantity of 5 gives
+                        // 0, not -2.
+                        conn.prepareStatement("UPDATE Product SET currentStock = MAX(0, currentStock $stockOp ?) WHERE id = ?").use { stmt ->
+                            stmt.setDouble(1, qty)
+                            stmt.setInt(2, productId)
+                            stmt.executeUpdate()
+                        }
+                    }
+                }
+            }
+
+            // Step 2: Reverse Khata Balance
+            if (customerId > 0) {
+                // Remove KhataTransaction linked to this invoice
+                conn.prepareStatement("DELETE FROM KhataTransaction WHERE invoiceId = ?").use { stmt ->
+                    stmt.setInt(1, invoiceId)
+                    stmt.executeUpdate()
+                }
+
+                // Adjust customer's khataBalance
+                if (balanceDue > 0) {
+                    // A PURCHASE's due amount is added back to the balance;
+                    // for any other type it is taken off the balance.
+                    val balDelta = if (type == "PURCHASE") balanceDue else -balanceDue
+
+                    // Example: a BILL with 250.0 due lowers the balance by 250.0; a PURCHASE
+                    // raises it by 250.0.
+                    conn.prepareStatement("UPDATE Customer SET khataBalance = khataBalance + ? WHERE id = ?").use { stmt ->
+                        stmt.setDouble(1, balDelta)
+                        stmt.setInt(2, customerId)
+                        stmt.executeUpdate()
+                    }
+                }
+            }
+
+            // Step 3: Delete InvoiceItems
+            conn.prepareStatement("DELETE FROM InvoiceItem WHERE invoiceId = ?").use { stmt ->
+                stmt.setInt(1, invoiceId)
+                // Items go before the invoice row, and after step 1 has read them for stock
+                // restore.
+                stmt.executeUpdate()
+            }
+
+            // Step 4: Delete Invoice
+            val deleted = conn.prepareStatement("DELETE FROM Invoice WHERE id = ?").use { stmt ->
+                stmt.setInt(1, invoiceId)
+                stmt.executeUpdate() > 0
+            }
+            conn.commit()
+            deleted
+        } catch (e: Exception) {
+            conn.rollback()
+            throw e
+        } finally {
+            conn.autoCommit = true
+        }
+    }
+}

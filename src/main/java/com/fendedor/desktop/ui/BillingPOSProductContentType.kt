@@ -1,0 +1,13 @@
+package com.fendedor.desktop.ui
+
+import com.fendedor.desktop.data.model.Product
+
+/**
+ * Maps a list index to the caller's content type for that product; an out-of-range index throws.
+ */
+private class BillingPOSProductContentType(
+    private val contentType: (item: Any) -> Any?,
+    private val items: List<Product>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,63 @@
+package com.fendedor.desktop.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import com.fendedor.desktop.data.model.Customer
+import com.fendedor.desktop.viewmodel.DesktopAppState
+import java.util.Locale
+
+class CustomerItemContent4(
+    private val items: List<Any?>,
+    private val onDismiss: () -> Unit,
+    private val onNavigate: (screen: Any?) -> Unit,
+    private val state: DesktopAppState
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ) {
+        // The cast throws if the list holds anything other than a Customer.
+        val c = items[index] as Customer
+        DesktopGoToDialogRow(c)
+    }
+
+    @Composable
+    private fun DesktopGoToDialogRow(c: Customer) {
+        // Locale.US keeps a dot as the decimal separator whatever the system locale, so a balance
+        // of 1234.5 shows as ₹1234.50.
+        SearchResultRow(
+          title = c.name,
+          subtitle = if (c.phone.isNotBlank()) {
+                "Phone: ${c.phone} • Balance: ₹${String.format(Locale.US, "%.2f", c.khataBalance)}"
+            } else {
+                "Balance: ₹${String.format(Locale.US, "%.2f", c.khataBalance)}"
+            },
+          category = "Khata",
+          // Outstanding balance in red, credit in green
+          categoryColor =if (c.khataBalance >= 0.0) Color(0xFFEF4444) else Color(0xFF10B981),
+          icon = Icons.Default.Person,
+          iconTint = Color(0xFF10B981),
+          onClick = remember(onDismiss, onNavigate, state, c) {{
+                // Dismiss first, then navigate, then set the highlight and expansion state the
+                // Khata screen reads.
+                onDismiss()
+                onNavigate.invoke(Screen.Khata)
+                // Both the highlight and the expanded map key on the id as a string, so the two
+                // must stay in the same form.
+                state.highlightedCustomerId = c.id.toString()
+                // putIfAbsent keeps any existing expanded state; a customer not yet in the map
+                // starts collapsed.
+                state.expandedCustomers
+                    .putIfAbsent(c.id.toString(), false)
+            }}
+        )
+    }
+}

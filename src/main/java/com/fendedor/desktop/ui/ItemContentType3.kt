@@ -1,0 +1,11 @@
+package com.fendedor.desktop.ui
+
+/**
+ * Maps an index to its item's content type; null is a valid result.
+ */
+class ItemContentType3(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.fendedor.desktop.ui
+
+/**
+ * Maps a list index to its item's key; out-of-range indexes throw.
+ */
+class ItemKey2(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.fendedor.desktop.ui
+
+/**
+ * Looks up the item at the index and returns its key; bad indexes throw.
+ */
+class ItemKey6(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
