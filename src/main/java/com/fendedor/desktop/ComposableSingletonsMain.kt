@@ -240,7 +240,7 @@ object ComposableSingletonsMain {
                     // the content and can switch between the activation, login and shell screens.
                     val license = appState.licenseInfo
                     // An expired trial or licence blocks the app until it is activated
-                    val isTrialExpired = license.licenseState == LicenseState.TRIAL_EXPIRED || license.licenseState == LicenseState.LICENSED_EXPIRED
+                    val isTrialExpired = license.getLicenseState() == LicenseState.TRIAL_EXPIRED || license.getLicenseState() == LicenseState.LICENSED_EXPIRED
                     
                     // License expiry takes priority over login. The forced dialog has a no-op
                     // onDismiss, so it can only be left by updating the license through

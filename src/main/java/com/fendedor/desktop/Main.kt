@@ -20,7 +20,7 @@ fun main() {
         // Runs before the window opens so screens start with a ready database. A failure is only
         // logged, and the window still opens.
         DesktopDatabase.initializeDatabase()
-        println("[Database] Initialized successfully at: ${DesktopDatabase.getDatabasePath()}")
+        println("[Database] Initialized successfully at: ${DesktopDatabase.databasePath}")
     } catch (e: Exception) {
         System.err.println("[Database] Failed to initialize SQLite database: ${e.message}")
         e.printStackTrace()

@@ -17,7 +17,7 @@ private suspend fun ActivationKeySubmit(
     isLoading.value = false
     if (result.isSuccess) {
         val updated = result.getOrNull()!!
-        successMessage.value = "Activated successfully! Valid for ${updated.daysRemaining} days."
+        successMessage.value = "Activated successfully! Valid for ${updated.getDaysRemaining()} days."
         onActivated(updated)
     }
     // On failure the error message comes from the exception, or a default asking to check the

@@ -17,10 +17,10 @@ private suspend fun ActivationRenewalCheck(
     isCheckingRenewal.value = false
     if (res.isSuccess) {
         val updated = res.getOrNull()!!
-        val newDays = updated.daysRemaining
+        val newDays = updated.getDaysRemaining()
         // A successful refresh can still report a non-active state; only an active license counts
         // as renewed.
-        if (updated.licenseState == LicenseState.LICENSED_ACTIVE) {
+        if (updated.getLicenseState() == LicenseState.LICENSED_ACTIVE) {
             successMessage.value = "Subscription refreshed successfully! Active for $newDays more day(s)."
             onActivated(updated)
         } else {

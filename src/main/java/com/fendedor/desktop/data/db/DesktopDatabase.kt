@@ -26,6 +26,10 @@ object DesktopDatabase {
     val databasePath: String
         get() = dbFile.absolutePath
 
+    /** Opens a new connection on each read, like getConnection(); every caller closes it with use. */
+    val connection: Connection
+        @JvmName("openConnection") get() = getConnection()
+
     fun getConnection(): Connection {
         // Loads the SQLite JDBC driver class so DriverManager can resolve the jdbc:sqlite: URL.
         Class.forName("org.sqlite.JDBC")

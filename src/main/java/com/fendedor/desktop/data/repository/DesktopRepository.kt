@@ -64,7 +64,7 @@ class DesktopRepository {
      * Null text columns become empty strings or fixed defaults, so Product fields are never null.
      * isActive is true only when the stored value is exactly 1.
      */
-    private fun ResultSet.mapProduct(): Product {
+    internal fun ResultSet.mapProduct(): Product {
         return Product(
             id = getInt("id"),
             shopId = getInt("shopId"),
@@ -175,17 +175,17 @@ class DesktopRepository {
         customBillNumber: String = "",
         customDate: Long? = null
     ): Invoice = withContext(Dispatchers.IO) {
-        saveInvoiceDb(
-            customBillNumber, shopId, invoiceType,
+        SaveInvoiceBlock(
+            customBillNumber, this@DesktopRepository, shopId, invoiceType,
             cartItems, discountType, discountValue,
             customDate, paymentMode,
             customerId, customerName, customerPhone,
             staffName, termsNotes
-        )
+        )(this)
     }
 
     suspend fun generateAndPublishInvoiceShareLink(invoice: Invoice, items: List<InvoiceItem>): Result<String> = withContext(Dispatchers.IO) {
-        publishInvoiceShareLinkDb(invoice, items)
+        generateAndPublishInvoiceShareLink(invoice, items)
     }
 
     suspend fun getInvoiceItems(invoiceId: Int): List<InvoiceItem> = withContext(Dispatchers.IO) {
@@ -209,11 +209,11 @@ class DesktopRepository {
     }
 
     suspend fun cancelInvoice(invoiceId: Int, reason: String = ""): Boolean = withContext(Dispatchers.IO) {
-        cancelInvoiceDb(reason, invoiceId)
+        cancelInvoiceDb(invoiceId, reason)
     }
 
     suspend fun deleteInvoice(invoiceId: Int, restoreStock: Boolean = true): Boolean = withContext(Dispatchers.IO) {
-        deleteInvoiceDb(restoreStock, invoiceId)
+        deleteInvoiceDb(invoiceId, restoreStock)
     }
 
     suspend fun getRecentTransactions(limit: Int = 10, shopId: Int = 1): List<Pair<KhataTransaction, String>> = withContext(Dispatchers.IO) {
@@ -251,7 +251,7 @@ class DesktopRepository {
         list
     }
 
-    private fun ResultSet.mapBusinessProfile(): BusinessProfile {
+    internal fun ResultSet.mapBusinessProfile(): BusinessProfile {
         // Each column read is guarded so that a column missing from an older database gives an
         // empty string or the stated fallback instead of an exception.
         fun getSafeString(col: String): String = try { getString(col) ?: "" } catch (_: Exception) { "" }
@@ -524,18 +524,18 @@ class DesktopRepository {
             CustomerAgingReportItem(
                 customer = customer,
                 totalDue = customer.khataBalance,
-                overdueSince = oldestUnpaidUdhaarTimestamp,
+                oldestPendingDate = oldestUnpaidUdhaarTimestamp,
                 daysOverdue = daysOverdue,
                 overdueBracket = bracket,
                 lastPaymentDate = lastPayment,
-                totalBills = udhaarTxs.size
+                pendingTransactionsCount = udhaarTxs.size
             )
         }.sortedByDescending { it.totalDue }
         
         // Calculate summary totals
         val summary = CustomerAgingSummary(
-            totalOutstanding = agingItems.sumOf { it.totalDue },
-            totalDebtors = agingItems.size,
+            totalOverdueAmount = agingItems.sumOf { it.totalDue },
+            totalDebtorsCount = agingItems.size,
             safeAmount = agingItems.filter { it.overdueBracket == AgingBracket.SAFE }.sumOf { it.totalDue },
             safeCount = agingItems.count { it.overdueBracket == AgingBracket.SAFE },
             moderateAmount = agingItems.filter { it.overdueBracket == AgingBracket.MODERATE }.sumOf { it.totalDue },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Reverses an invoice's stock and khata effects and marks it CANCELLED in one transaction; returns
  * false when no Invoice row has invoiceId.
  */
-internal suspend fun DesktopRepository.cancelInvoice(invoiceId: Int, reason: String): Boolean {
+internal suspend fun DesktopRepository.cancelInvoiceDb(invoiceId: Int, reason: String): Boolean {
     return withContext(Dispatchers.IO) {
         DesktopDatabase.getConnection().use { db ->
             db.autoCommit = false

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Inserts a new BusinessProfile row and returns the given profile carrying the generated id.
  */
-internal suspend fun DesktopRepository.createShop(profile: BusinessProfile): BusinessProfile {
+internal suspend fun DesktopRepository.createShopDb(profile: BusinessProfile): BusinessProfile {
     return withContext(Dispatchers.IO) {
         DesktopDatabase.getConnection().use { db ->
             val stmt = db.prepareStatement("""

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns true only if a row with this id existed and was deleted.
  */
-internal suspend fun DesktopRepository.deleteCapitalRecord(id: Int): Boolean {
+internal suspend fun DesktopRepository.deleteCapitalRecordDb(id: Int): Boolean {
     return withContext(Dispatchers.IO) {
         DesktopDatabase.getConnection().use { db ->
             db.prepareStatement("DELETE FROM OwnerCapital WHERE id = ?").use { stmt ->

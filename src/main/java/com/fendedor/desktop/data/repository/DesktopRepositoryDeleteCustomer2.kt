@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Deletes the customer's khata transactions and then the customer in one transaction, so a failure
  * leaves both in place. Returns false when no customer row had this id.
  */
-suspend fun deleteCustomer(id: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteCustomerDb(id: Int): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.autoCommit = false
         // Transactions go before the customer row so no transaction row is left pointing at a

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Returns true only when a row with this id existed and was removed; an unknown id gives false,
  * not an error.
  */
-suspend fun deleteExpense(id: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteExpenseDb(id: Int): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("DELETE FROM BusinessExpense WHERE id = ?").use { stmt ->
             stmt.setInt(1, id)

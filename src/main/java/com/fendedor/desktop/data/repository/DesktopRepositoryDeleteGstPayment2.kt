@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns true only when a row with this id existed and was removed; an unknown id gives false.
  */
-suspend fun deleteGstPayment(id: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteGstPaymentDb(id: Int): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("DELETE FROM GstPayment WHERE id = ?").use { stmt ->
             stmt.setInt(1, id)

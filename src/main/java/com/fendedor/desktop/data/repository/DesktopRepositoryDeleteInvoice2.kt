@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * All steps run in one transaction: stock, khata and row deletes either all commit or all roll
  * back.
  */
-suspend fun deleteInvoice(invoiceId: Int, restoreStock: Boolean): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteInvoiceDb(invoiceId: Int, restoreStock: Boolean): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.autoCommit = false
         try {
@@ -38,9 +38,9 @@ suspend fun deleteInvoice(invoiceId: Int, restoreStock: Boolean): Boolean = with
                     }
                 }
 
-                // If it's a PURCHASE, deleting it means stock goes DOWN (-).
+                // PURCHASE / SALE_RETURN / RETURN added stock, so deleting it means stock goes DOWN (-).
                 // For any other type, deleting it means stock goes UP (+).
-                val isPurchase = (type == "PURCHASE")
+                val isPurchase = type == "PURCHASE" || type == "SALE_RETURN" || type == "RETURN"
                 // The operator is spliced into the SQL text, but it can only be "+" or "-", never
                 // caller input.
                 val stockOp = if (isPurchase) "-" else "+"
@@ -69,9 +69,9 @@ suspend fun deleteInvoice(invoiceId: Int, restoreStock: Boolean): Boolean = with
 
                 // Adjust customer's khataBalance
                 if (balanceDue > 0) {
-                    // A PURCHASE's due amount is added back to the balance;
+                    // A PURCHASE's or sales return's due amount is added back to the balance;
                     // for any other type it is taken off the balance.
-                    val balDelta = if (type == "PURCHASE") balanceDue else -balanceDue
+                    val balDelta = if (type == "PURCHASE" || type == "SALE_RETURN" || type == "RETURN") balanceDue else -balanceDue
 
                     // Example: a BILL with 250.0 due lowers the balance by 250.0; a PURCHASE
                     // raises it by 250.0.

@@ -4,7 +4,7 @@ import com.fendedor.desktop.data.db.DesktopDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun deleteProduct(id: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteProductDb(id: Int): Boolean = withContext(Dispatchers.IO) {
     // Returns true only when a product with this id was removed; an unknown id gives false.
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("DELETE FROM Product WHERE id = ?").use { stmt ->

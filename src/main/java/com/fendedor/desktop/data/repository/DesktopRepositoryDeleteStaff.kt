@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Returns true only when a row with this id was deleted; an unknown id gives false instead of an
  * error.
  */
-suspend fun deleteStaff(id: Int): Boolean = withContext(Dispatchers.IO) {
+suspend fun deleteStaffDb(id: Int): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("DELETE FROM StaffMember WHERE id = ?").use { stmt ->
             stmt.setInt(1, id)

@@ -5,7 +5,7 @@ import com.fendedor.desktop.data.model.Product
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun executeStockTransfer(
+suspend fun executeStockTransferDb(
     fromShopId: Int,
     toShopId: Int,
     quantity: Double,

@@ -7,7 +7,7 @@ import com.fendedor.desktop.data.model.BusinessExpense
  * Returns one shop's expenses with the newest date first, or an empty list when there are none.
  * The connection is closed when the call returns.
  */
-internal suspend fun getExpenses(shopId: Int): List<BusinessExpense> = DesktopDatabase.connection.use { conn ->
+internal suspend fun getExpensesDb(shopId: Int): List<BusinessExpense> = DesktopDatabase.connection.use { conn ->
     conn.prepareStatement("SELECT * FROM BusinessExpense WHERE shopId = ? ORDER BY date DESC").use { stmt ->
         stmt.setInt(1, shopId)
         val rs = stmt.executeQuery()

@@ -7,7 +7,7 @@ import com.fendedor.desktop.data.model.GstPayment
  * Returns one shop's GST payments with the newest date first, or an empty list when there are
  * none. The connection is closed on return.
  */
-internal suspend fun getGstPayments(shopId: Int): List<GstPayment> = DesktopDatabase.connection.use { conn ->
+internal suspend fun getGstPaymentsDb(shopId: Int): List<GstPayment> = DesktopDatabase.connection.use { conn ->
     conn.prepareStatement("SELECT * FROM GstPayment WHERE shopId = ? ORDER BY date DESC").use { stmt ->
         stmt.setInt(1, shopId)
         val rs = stmt.executeQuery()

@@ -4,7 +4,7 @@ import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.Invoice
 
 // Bill numbers are matched trimmed and case-insensitively.
-internal suspend fun getInvoiceByBillNumber(shopId: Int, billNumber: String): Invoice? = DesktopDatabase.connection.use { conn ->
+internal suspend fun getInvoiceByBillNumberDb(shopId: Int, billNumber: String): Invoice? = DesktopDatabase.connection.use { conn ->
     conn.prepareStatement("SELECT * FROM Invoice WHERE shopId = ? AND UPPER(TRIM(billNumber)) = UPPER(TRIM(?)) LIMIT 1").use { stmt ->
         stmt.setInt(1, shopId)
         // Both sides are trimmed and upper-cased, so " inv-7 " finds a stored "INV-7 ".

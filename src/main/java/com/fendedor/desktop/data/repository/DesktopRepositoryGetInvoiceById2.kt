@@ -7,7 +7,7 @@ import com.fendedor.desktop.data.model.Invoice
  * Looks up by id alone with no shopId filter, so an invoice from any shop can be returned. Returns
  * null when the id is absent.
  */
-internal suspend fun getInvoiceById(id: Int): Invoice? = DesktopDatabase.connection.use { conn ->
+internal suspend fun getInvoiceByIdDb(id: Int): Invoice? = DesktopDatabase.connection.use { conn ->
     conn.prepareStatement("SELECT * FROM Invoice WHERE id = ? LIMIT 1").use { stmt ->
         stmt.setInt(1, id)
         val rs = stmt.executeQuery()

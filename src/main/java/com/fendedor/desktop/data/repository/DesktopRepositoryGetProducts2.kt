@@ -5,7 +5,7 @@ import com.fendedor.desktop.data.model.Product
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DesktopRepository.getProducts(
+suspend fun DesktopRepository.getProductsDb(
     query: String,
     typeFilter: String, // "PRODUCT", "SERVICE", "LOW_STOCK"; anything else matches all types
     shopId: Int
@@ -45,7 +45,7 @@ suspend fun DesktopRepository.getProducts(
 
             val rs = stmt.executeQuery()
             while (rs.next()) {
-                result.add(mapProduct(rs))
+                result.add(rs.mapProduct())
             }
         }
     }

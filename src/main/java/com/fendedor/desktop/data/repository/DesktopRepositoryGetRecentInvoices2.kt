@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns at most limit invoices for the shop, newest date first.
  */
-suspend fun DesktopRepository.getRecentInvoices(shopId: Int, limit: Int): List<Invoice> = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.getRecentInvoicesDb(shopId: Int, limit: Int): List<Invoice> = withContext(Dispatchers.IO) {
     val result = mutableListOf<Invoice>()
     DesktopDatabase.connection.use { conn ->
         val sql = "SELECT * FROM Invoice WHERE shopId = ? ORDER BY date DESC LIMIT ?"

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Pairs each transaction with its customer's name. The left join keeps transactions whose customer
  * row is missing.
  */
-suspend fun DesktopRepository.getRecentTransactions(shopId: Int, limit: Int): List<Pair<KhataTransaction, String>> = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.getRecentTransactionsDb(shopId: Int, limit: Int): List<Pair<KhataTransaction, String>> = withContext(Dispatchers.IO) {
     val result = mutableListOf<Pair<KhataTransaction, String>>()
     DesktopDatabase.connection.use { conn ->
         val sql = "SELECT t.*, c.name as customerName \n" +

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Builds report rows for one shop between startDate and endDate, both ends inclusive. Any
  * reportType other than DAY_BOOK, GST or PURCHASE falls through to the sales bill report.
  */
-suspend fun DesktopRepository.getReportRows(
+suspend fun DesktopRepository.getReportRowsDb(
     reportType: String,
     shopId: Int,
     startDate: Long,

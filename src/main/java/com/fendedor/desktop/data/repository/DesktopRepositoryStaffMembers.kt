@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Lists staff for one shop, sorted by name, with inactive members included.
  */
-suspend fun DesktopRepository.getStaffMembers(shopId: Int): List<StaffMember> = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.getStaffMembersDb(shopId: Int): List<StaffMember> = withContext(Dispatchers.IO) {
     val list = mutableListOf<StaffMember>()
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("SELECT * FROM StaffMember WHERE shopId = ? ORDER BY name ASC").use { stmt ->

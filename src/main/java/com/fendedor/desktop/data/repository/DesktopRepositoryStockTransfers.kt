@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns at most the 200 newest transfers across all shops; older ones are never returned.
  */
-suspend fun DesktopRepository.getStockTransfers(): List<StockTransferRecord> = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.getStockTransfersDb(): List<StockTransferRecord> = withContext(Dispatchers.IO) {
     val transfers = mutableListOf<StockTransferRecord>()
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement("SELECT * FROM StockTransfer ORDER BY date DESC LIMIT 200").use { stmt ->

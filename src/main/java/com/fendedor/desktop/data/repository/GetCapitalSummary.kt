@@ -6,7 +6,7 @@ import com.fendedor.desktop.data.model.OwnerCapitalSummary
 /**
  * Returns all zeros when the shop has no capital rows.
  */
-suspend fun getCapitalSummary(shopId: Int): OwnerCapitalSummary {
+suspend fun getCapitalSummaryDb(shopId: Int): OwnerCapitalSummary {
     var totalInvested = 0.0
     var totalWithdrawn = 0.0
 

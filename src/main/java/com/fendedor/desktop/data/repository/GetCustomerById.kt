@@ -6,7 +6,7 @@ import com.fendedor.desktop.data.model.Customer
 /**
  * Returns the customer with the given id, or null when none exists.
  */
-suspend fun getCustomerById(id: Int): Customer? {
+suspend fun getCustomerByIdDb(id: Int): Customer? {
     // The connection is closed by use when the lookup ends, even if it throws.
     return DesktopDatabase.connection.use { conn ->
         conn.prepareStatement("SELECT * FROM Customer WHERE id = ?").use { stmt ->

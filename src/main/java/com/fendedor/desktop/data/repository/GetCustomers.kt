@@ -6,7 +6,7 @@ import com.fendedor.desktop.data.model.Customer
 /**
  * Lists a shop's customers by name, filtered by name or phone when a query is given.
  */
-suspend fun getCustomers(query: String, shopId: Int): List<Customer> {
+suspend fun getCustomersDb(query: String, shopId: Int): List<Customer> {
     // Returns an empty list when nothing matches. A whitespace-only query counts as blank and
     // lists every customer of the shop.
     val customers = mutableListOf<Customer>()

@@ -8,7 +8,7 @@ import kotlin.math.abs
 /**
  * Dashboard Metrics Read-Aggregator
  */
-suspend fun getDashboardMetrics(shopId: Int): DashboardMetrics {
+suspend fun getDashboardMetricsDb(shopId: Int): DashboardMetrics {
     return DesktopDatabase.connection.use { conn ->
         // 1. Today's Sales & Orders Count
         val calendar = Calendar.getInstance().apply {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Loads every stored line of one invoice on the IO dispatcher; an unknown id gives an empty list.
  * Missing hsnCode and sku read as empty, unit as "piece", itemType as "PRODUCT".
  */
-suspend fun getInvoiceItems(invoiceId: Int): List<InvoiceItem> = withContext(Dispatchers.IO) {
+suspend fun getInvoiceItemsDb(invoiceId: Int): List<InvoiceItem> = withContext(Dispatchers.IO) {
     val items = mutableListOf<InvoiceItem>()
     // The connection is closed when this block ends, so each call takes a fresh one from
     // DesktopDatabase.connection.

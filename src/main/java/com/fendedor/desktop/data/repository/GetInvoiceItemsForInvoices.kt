@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Returns items grouped by invoice id. Ids with no items get no key at all, so callers should use
  * getOrDefault rather than expecting an empty list.
  */
-suspend fun getInvoiceItemsForInvoices(invoiceIds: List<Int>): Map<Int, List<InvoiceItem>> = withContext(Dispatchers.IO) {
+suspend fun getInvoiceItemsForInvoicesDb(invoiceIds: List<Int>): Map<Int, List<InvoiceItem>> = withContext(Dispatchers.IO) {
     // Returning early avoids building "IN ()", which is not valid SQL.
     if (invoiceIds.isEmpty()) return@withContext emptyMap<Int, List<InvoiceItem>>()
     val itemsMap = mutableMapOf<Int, MutableList<InvoiceItem>>()

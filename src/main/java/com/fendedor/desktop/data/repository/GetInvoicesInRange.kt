@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Both bounds are inclusive, and results are sorted oldest first. The dates are compared as raw
  * longs, so callers must pass them in the same unit as the stored date column.
  */
-suspend fun getInvoicesInRange(shopId: Int, startDate: Long, endDate: Long): List<Invoice> = withContext(Dispatchers.IO) {
+suspend fun getInvoicesInRangeDb(shopId: Int, startDate: Long, endDate: Long): List<Invoice> = withContext(Dispatchers.IO) {
     val invoices = mutableListOf<Invoice>()
     DesktopDatabase.connection.use { conn ->
         conn.prepareStatement("SELECT * FROM Invoice WHERE shopId = ? AND date >= ? AND date <= ? ORDER BY date ASC").use { stmt ->

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Pairs each transaction in the inclusive date range with a display name. The LEFT JOIN keeps
  * transactions whose customer row is missing.
  */
-suspend fun getKhataTransactionsBetween(shopId: Int, startDate: Long, endDate: Long): List<Pair<KhataTransaction, String>> = withContext(Dispatchers.IO) {
+suspend fun getKhataTransactionsBetweenDb(shopId: Int, startDate: Long, endDate: Long): List<Pair<KhataTransaction, String>> = withContext(Dispatchers.IO) {
     val transactions = mutableListOf<Pair<KhataTransaction, String>>()
     DesktopDatabase.connection.use { conn ->
         conn.prepareStatement("""

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Builds the customer's ledger and backfills a KhataTransaction row for each non-cancelled invoice
  * that has none yet, so calling it has a write side effect.
  */
-suspend fun DesktopRepository.getTransactionsForCustomer(customerId: Int): List<KhataTransaction> = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.getTransactionsForCustomerDb(customerId: Int): List<KhataTransaction> = withContext(Dispatchers.IO) {
     val list = mutableListOf<KhataTransaction>()
     val existingInvoiceIds = mutableSetOf<Int>()
     

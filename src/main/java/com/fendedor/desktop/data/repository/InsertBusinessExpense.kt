@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Inserts an expense with an id chosen here rather than by the database, and returns it with that
  * id and the insert time.
  */
-suspend fun addExpense(shopId: Int, title: String, category: String, amount: Double, notes: String): BusinessExpense = withContext(Dispatchers.IO) {
+suspend fun addExpenseDb(shopId: Int, title: String, category: String, amount: Double, notes: String): BusinessExpense = withContext(Dispatchers.IO) {
     DesktopDatabase.connection.use { conn ->
         // The id is assigned explicitly as one past the current maximum
         var nextId = 1

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Inserts one owner capital entry stamped with the current time and returns it with the
  * database-assigned id, or 0 when the driver reports no generated key.
  */
-suspend fun addCapitalRecord(shopId: Int, amount: Double, type: String, paymentMode: String, notes: String, createdBy: String): OwnerCapitalRecord = withContext(Dispatchers.IO) {
+suspend fun addCapitalRecordDb(shopId: Int, amount: Double, type: String, paymentMode: String, notes: String, createdBy: String): OwnerCapitalRecord = withContext(Dispatchers.IO) {
     DesktopDatabase.connection.use { conn ->
         val stmt = conn.prepareStatement(
             """

@@ -6,7 +6,7 @@ import java.sql.Statement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun addCustomer(shopId: Int, name: String, phone: String, address: String, gstin: String, openingBalance: Double): Customer = withContext(Dispatchers.IO) {
+suspend fun addCustomerDb(shopId: Int, name: String, phone: String, address: String, gstin: String, openingBalance: Double): Customer = withContext(Dispatchers.IO) {
     DesktopDatabase.connection.use { conn ->
         conn.autoCommit = false
         try {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Inserts a product or service row and returns a copy carrying the generated id, or 0 when none is
  * returned.
  */
-suspend fun addProductOrService(product: Product): Product = withContext(Dispatchers.IO) {
+suspend fun addProductOrServiceDb(product: Product): Product = withContext(Dispatchers.IO) {
     DesktopDatabase.connection.use { conn ->
         val stmt = conn.prepareStatement(
             """

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Loads the profile row whose id equals shopId; defaults to shop 1.
  */
-internal suspend fun DesktopRepository.getBusinessProfile(
+internal suspend fun DesktopRepository.getBusinessProfileDb(
     shopId: Int = 1
 ): BusinessProfile = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
@@ -17,7 +17,7 @@ internal suspend fun DesktopRepository.getBusinessProfile(
             stmt.setInt(1, shopId)
             val rs = stmt.executeQuery()
             if (rs.next()) {
-                mapBusinessProfile(rs)
+                rs.mapBusinessProfile()
             } else {
                 // A missing row yields a default profile rather than null, so callers never need a
                 // null check.

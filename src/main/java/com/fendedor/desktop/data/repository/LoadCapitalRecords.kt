@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Returns every owner capital entry for the shop, newest first by date; an empty list when none
  * exist.
  */
-internal suspend fun DesktopRepository.getCapitalRecords(
+internal suspend fun DesktopRepository.getCapitalRecordsDb(
     shopId: Int = 1
 ): List<OwnerCapitalRecord> = withContext(Dispatchers.IO) {
     val records = mutableListOf<OwnerCapitalRecord>()

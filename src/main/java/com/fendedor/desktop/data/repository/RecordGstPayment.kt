@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns the payment with its new database id, or 0 if no key came back.
  */
-suspend fun DesktopRepository.recordGstPayment(payment: GstPayment): GstPayment = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.recordGstPaymentDb(payment: GstPayment): GstPayment = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         val stmt = conn.prepareStatement(
             """

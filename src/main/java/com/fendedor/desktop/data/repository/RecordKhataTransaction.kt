@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Writes the ledger row and the balance change in one transaction, so either both apply or neither
  * does.
  */
-suspend fun DesktopRepository.recordKhataTransaction(
+suspend fun DesktopRepository.recordKhataTransactionDb(
     type: String,
     amount: Double,
     shopId: Int,

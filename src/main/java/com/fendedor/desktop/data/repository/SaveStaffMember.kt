@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * A positive id updates that row in place; zero or a negative id inserts a new row and returns a
  * copy with the generated id.
  */
-suspend fun addOrUpdateStaff(staff: StaffMember): StaffMember = withContext(Dispatchers.IO) {
+suspend fun addOrUpdateStaffDb(staff: StaffMember): StaffMember = withContext(Dispatchers.IO) {
     DesktopDatabase.connection.use { conn ->
         if (staff.id > 0) {
             // Only these columns change on update; shopId and createdAt keep their stored values.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Returns at most limit invoices for one shop, newest date first, never including CANCELLED ones;
  * a blank or null type searches every type.
  */
-suspend fun searchInvoices(query: String, type: String?, shopId: Int, limit: Int): List<Invoice> = withContext(Dispatchers.IO) {
+suspend fun searchInvoicesDb(query: String, type: String?, shopId: Int, limit: Int): List<Invoice> = withContext(Dispatchers.IO) {
     val resultList = mutableListOf<Invoice>()
     // Wraps the trimmed query in % wildcards so it matches anywhere in the column; an empty query
     // becomes "%%" and matches every non-null value.

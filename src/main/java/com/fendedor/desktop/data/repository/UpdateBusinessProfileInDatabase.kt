@@ -7,7 +7,7 @@ import com.fendedor.desktop.data.model.BusinessProfile
  * Upsert keyed on id: inserts the profile row if its id is new, otherwise overwrites every listed
  * column with the new values. Returns true when the statement reports at least one affected row.
  */
-suspend fun updateBusinessProfile(profile: BusinessProfile): Boolean =
+suspend fun updateBusinessProfileDb(profile: BusinessProfile): Boolean =
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         // The connection is closed when the block ends, even if binding or execution throws.
         DesktopDatabase.getConnection().use { conn ->

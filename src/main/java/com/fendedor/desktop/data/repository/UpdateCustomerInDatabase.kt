@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Updates only the contact fields of an existing customer, matched by id; returns false when no
  * row has that id, since nothing is inserted.
  */
-suspend fun updateCustomer(customer: Customer): Boolean = withContext(Dispatchers.IO) {
+suspend fun updateCustomerDb(customer: Customer): Boolean = withContext(Dispatchers.IO) {
     DesktopDatabase.getConnection().use { conn ->
         conn.prepareStatement(
             """

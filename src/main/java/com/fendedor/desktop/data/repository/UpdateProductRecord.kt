@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Writes every editable field of [product] to its row, matched by id.
  * Returns true when at least one row was updated.
  */
-suspend fun DesktopRepository.updateProduct(product: Product): Boolean = withContext(Dispatchers.IO) {
+suspend fun DesktopRepository.updateProductDb(product: Product): Boolean = withContext(Dispatchers.IO) {
     // The connection is closed when this block ends, even if the update throws.
     DesktopDatabase.connection.use { conn ->
         conn.prepareStatement(
