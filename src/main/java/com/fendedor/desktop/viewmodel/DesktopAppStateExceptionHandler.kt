@@ -17,6 +17,6 @@ class DesktopAppStateExceptionHandler(
         // Falls back from the localized message to the raw one, then to fixed text, since both can
         // be null.
         val errMsg = exception.localizedMessage ?: exception.message ?: "Operation encountered an issue."
-        state.setStatusMessage("Notice: $errMsg")
+        state.statusMessage = "Notice: $errMsg"
     }
 }

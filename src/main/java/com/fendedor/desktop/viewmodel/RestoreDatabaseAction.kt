@@ -13,9 +13,9 @@ internal class RestoreDatabaseAction(
             // Reload state only after a successful restore, so views reflect the restored file; on
             // failure the current data is left untouched.
             state.refreshAll()
-            state.setStatusMessage("Database restored successfully from ${sourceFile.name}!")
+            state.statusMessage = "Database restored successfully from ${sourceFile.name}!"
         } else {
-            state.setStatusMessage("Failed to restore database from selected file.")
+            state.statusMessage = "Failed to restore database from selected file."
         }
     }
 }
