@@ -17,22 +17,21 @@ import org.json.JSONObject
 object DesktopLicenseManager {
 
     fun getLicenseInfo(): AppLicenseInfo = DesktopDatabase.connection.use { db ->
-        db.prepareStatement("SELECT * FROM AppLicense WHERE id = 1").use { stmt ->
+        val stored = db.prepareStatement("SELECT * FROM AppLicense WHERE id = 1").use { stmt ->
             val rs = stmt.executeQuery()
-            if (rs.next()) {
-                return@use AppLicenseInfo(
-                    id = 1,
-                    firstInstallTime = rs.getLong("firstInstallTime"),
-                    trialDays = rs.getInt("trialDays"),
-                    activationKey = rs.getString("activationKey") ?: "",
-                    linkedUsername = rs.getString("linkedUsername") ?: "",
-                    subscriptionPlan = rs.getString("subscriptionPlan") ?: "FREE",
-                    subscriptionValidUntil = rs.getLong("subscriptionValidUntil"),
-                    isActivated = rs.getInt("isActivated") == 1,
-                    lastVerifiedTime = rs.getLong("lastVerifiedTime")
-                )
-            }
+            if (!rs.next()) null else AppLicenseInfo(
+                id = 1,
+                firstInstallTime = rs.getLong("firstInstallTime"),
+                trialDays = rs.getInt("trialDays"),
+                activationKey = rs.getString("activationKey") ?: "",
+                linkedUsername = rs.getString("linkedUsername") ?: "",
+                subscriptionPlan = rs.getString("subscriptionPlan") ?: "FREE",
+                subscriptionValidUntil = rs.getLong("subscriptionValidUntil"),
+                isActivated = rs.getInt("isActivated") == 1,
+                lastVerifiedTime = rs.getLong("lastVerifiedTime")
+            )
         }
+        if (stored != null) return@use stored
         val fresh = AppLicenseInfo(firstInstallTime = System.currentTimeMillis())
         db.prepareStatement("INSERT OR IGNORE INTO AppLicense (id, firstInstallTime, trialDays) VALUES (1, ?, ?)").use { stmt ->
             stmt.setLong(1, fresh.firstInstallTime)
