@@ -185,7 +185,7 @@ class DesktopRepository {
     }
 
     suspend fun generateAndPublishInvoiceShareLink(invoice: Invoice, items: List<InvoiceItem>): Result<String> = withContext(Dispatchers.IO) {
-        generateAndPublishInvoiceShareLink(invoice, items)
+        publishInvoiceShareLinkDb(invoice, items)
     }
 
     suspend fun getInvoiceItems(invoiceId: Int): List<InvoiceItem> = withContext(Dispatchers.IO) {

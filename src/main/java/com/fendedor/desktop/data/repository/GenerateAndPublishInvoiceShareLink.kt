@@ -4,6 +4,7 @@ import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
 import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.InvoiceItem
+import com.fendedor.desktop.data.sync.CloudEndpoints
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -16,7 +17,7 @@ import org.json.JSONObject
  * Publishes the invoice as a Firestore document keyed by its share token and returns the public
  * link, or a failed Result; on success the local Invoice row is updated too.
  */
-internal suspend fun DesktopRepository.generateAndPublishInvoiceShareLink(
+internal suspend fun DesktopRepository.publishInvoiceShareLinkDb(
     invoice: Invoice,
     items: List<InvoiceItem>
 ): Result<String> = withContext(Dispatchers.IO) {
@@ -91,12 +92,13 @@ internal suspend fun DesktopRepository.generateAndPublishInvoiceShareLink(
 
         // Send REST call to Firebase Firestore API
         val apiKey = "YOUR_API_KEY"
-        val endpoint = "https://firestore.googleapis.com/v1/projects/your-project-id/databases/(default)/documents/sharedInvoices/$token?key=$apiKey"
+        val endpoint = "${CloudEndpoints.firestoreBase}/sharedInvoices/$token?key=$apiKey"
         val url = URL(endpoint)
         val conn = url.openConnection() as HttpURLConnection
         // PATCH on a named document path creates it if absent and replaces the listed fields if
-        // present.
-        conn.requestMethod = "PATCH" // Insert/update document
+        // present. HttpURLConnection refuses PATCH, so it goes as a POST with the override header.
+        conn.requestMethod = "POST" // Insert/update document
+        conn.setRequestProperty("X-HTTP-Method-Override", "PATCH")
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
         conn.connectTimeout = 8000

@@ -1,20 +1,36 @@
 package com.fendedor.desktop.data.sync
 
 import com.fendedor.desktop.data.db.DesktopDatabase
+import com.fendedor.desktop.data.model.BusinessExpense
+import com.fendedor.desktop.data.model.BusinessProfile
+import com.fendedor.desktop.data.model.Customer
+import com.fendedor.desktop.data.model.Invoice
+import com.fendedor.desktop.data.model.InvoiceItem
+import com.fendedor.desktop.data.model.KhataTransaction
+import com.fendedor.desktop.data.model.OwnerCapitalRecord
+import com.fendedor.desktop.data.model.Product
+import com.fendedor.desktop.data.model.StaffMember
+import com.fendedor.desktop.data.repository.DesktopRepository
+import com.fendedor.desktop.data.repository.updateBusinessProfileDb
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object DesktopCloudSync {
-    suspend fun syncAllDataForUser(username: String, pushLocal: Boolean): SyncSummary = withContext(Dispatchers.IO) {
+    // pushLocal defaults to false: the sign-in sync and the 5 s poll only pull; every change is
+    // pushed where it is made.
+    suspend fun syncAllDataForUser(username: String, pushLocal: Boolean = false): SyncSummary = withContext(Dispatchers.IO) {
         // The name is trimmed and lowercased, so " Ram " and "ram" map to the same cloud path. The
         // summary still reports the raw username.
         val cleanUser = username.trim().lowercase()
         // A blank name is rejected before any network or database work is done.
         if (cleanUser.isBlank()) {
             return@withContext SyncSummary(
-                isSuccess = false, username = username,
+                success = false, username = username,
                 message = "No valid username provided for sync."
             )
         }
@@ -476,24 +492,414 @@ object DesktopCloudSync {
             // The counts cover only documents accepted in this run across all shops. Skipped,
             // failed or deleted-zombie documents are not counted.
             SyncSummary(
-                isSuccess = true,
+                success = true,
                 username = username,
-                profilesLoaded = profilesLoaded,
-                customersLoaded = customersLoaded,
-                productsLoaded = productsLoaded,
-                invoicesLoaded = invoicesLoaded,
-                transactionsLoaded = transactionsLoaded,
-                expensesLoaded = expensesLoaded,
-                staffMembersLoaded = staffMembersLoaded,
+                shopCount = profilesLoaded,
+                customerCount = customersLoaded,
+                productCount = productsLoaded,
+                invoiceCount = invoicesLoaded,
+                transactionCount = transactionsLoaded,
+                expenseCount = expensesLoaded,
+                staffCount = staffMembersLoaded,
                 message = "Cloud sync completed: $customersLoaded customers, $productsLoaded items, $invoicesLoaded bills loaded."
             )
         } catch (e: Exception) {
             // Any exception escaping the pull phase, including database errors, ends the whole
             // sync as failed. Steps already committed, such as earlier shops, stay applied.
             SyncSummary(
-                isSuccess = false, username = username, message = "Sync failed: ${e.message ?: "Network error"}"
+                success = false, username = username, message = "Sync failed: ${e.message ?: "Network error"}"
             )
         }
     }
 
+    // Ids deleted on this machine: a pull removes their cloud documents instead of bringing them
+    // back (a sync can run between the local delete and the cloud delete).
+    val deletedShopIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    val deletedProductIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    val deletedExpenseIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    val deletedStaffIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+
+    private val baseUrl get() = CloudEndpoints.firestoreBase
+    private const val API_KEY = CloudEndpoints.API_KEY
+
+    // Each push writes the row as users/{user}/shops/{shopId}/{collection}/{id}, its fields named
+    // like the table columns, in the shape the parse functions read back. They return false when
+    // the store did not take the write; a failure is logged, never thrown.
+    suspend fun pushBusinessProfile(profile: BusinessProfile, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${profile.id}", columns(profile))
+
+    suspend fun pushCustomer(customer: Customer, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${customer.shopId}/customers/${customer.id}", columns(customer))
+
+    suspend fun pushKhataTransaction(tx: KhataTransaction, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${tx.shopId}/transactions/${tx.id}", columns(tx))
+
+    suspend fun pushProduct(product: Product, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${product.shopId}/products/${product.id}", columns(product))
+
+    suspend fun pushInvoice(invoice: Invoice, items: List<InvoiceItem>, username: String): Boolean {
+        val shop = "${userRoot(username)}/shops/${invoice.shopId}"
+        var ok = writeDoc("$shop/invoices/${invoice.id}", columns(invoice))
+        for (item in items) ok = writeDoc("$shop/invoiceItems/${item.id}", columns(item)) && ok
+        return ok
+    }
+
+    suspend fun pushExpense(expense: BusinessExpense, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${expense.shopId}/expenses/${expense.id}", columns(expense))
+
+    suspend fun pushStaff(staff: StaffMember, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${staff.shopId}/staffMembers/${staff.id}", columns(staff))
+
+    suspend fun pushCapital(record: OwnerCapitalRecord, username: String): Boolean =
+        writeDoc("${userRoot(username)}/shops/${record.shopId}/capital/${record.id}", columns(record))
+
+    /** Deletes the document at [path] below the documents root, e.g. "users/Ram/shops/1/customers/5". */
+    suspend fun deleteCloudDoc(path: String): Boolean = withContext(Dispatchers.IO) {
+        // Callers pass the raw username; its segment is trimmed and lowercased as the sync does.
+        val parts = path.trim('/').split("/")
+        val docPath = if (parts.size > 1 && parts[0] == "users") {
+            (listOf(userRoot(parts[1])) + parts.drop(2)).joinToString("/")
+        } else path.trim('/')
+        httpDelete("$baseUrl/$docPath?key=$API_KEY")
+    }
+
+    suspend fun deleteShop(shopId: Int, username: String): Boolean {
+        deletedShopIds.add(shopId)
+        val shop = "${userRoot(username)}/shops/$shopId"
+        // Firestore keeps child documents when their parent goes, so the collections whose tables
+        // the local delete empties are emptied here too.
+        withContext(Dispatchers.IO) {
+            for (collection in listOf("products", "customers", "invoiceItems", "invoices", "transactions", "expenses", "staffMembers")) {
+                val docs = httpGet("$baseUrl/$shop/$collection?pageSize=1000&key=$API_KEY")?.optJSONArray("documents") ?: continue
+                for (index in 0 until docs.length()) {
+                    httpDelete("$baseUrl/$shop/$collection/${docs.getJSONObject(index).optString("name").substringAfterLast("/")}?key=$API_KEY")
+                }
+            }
+        }
+        return deleteCloudDoc("users/$username/shops/$shopId")
+    }
+
+    suspend fun deleteProduct(id: Int, shopId: Int, username: String): Boolean {
+        deletedProductIds.add(id)
+        return deleteCloudDoc("users/$username/shops/$shopId/products/$id")
+    }
+
+    suspend fun deleteStaff(id: Int, shopId: Int, username: String): Boolean {
+        deletedStaffIds.add(id)
+        return deleteCloudDoc("users/$username/shops/$shopId/staffMembers/$id")
+    }
+
+    private suspend fun pushAllLocalData(username: String) {
+        val repo = DesktopRepository()
+        for (shop in repo.getAllShops()) {
+            pushBusinessProfile(shop, username)
+            repo.getCustomers("", shop.id).forEach { pushCustomer(it, username) }
+            repo.getProducts("", "ALL", shop.id).forEach { pushProduct(it, username) }
+            repo.getInvoicesInRange(0L, Long.MAX_VALUE, shop.id).forEach { pushInvoice(it, repo.getInvoiceItems(it.id), username) }
+            repo.getKhataTransactionsBetween(0L, Long.MAX_VALUE, shop.id).forEach { pushKhataTransaction(it.first, username) }
+            repo.getExpenses(shop.id).forEach { pushExpense(it, username) }
+            repo.getStaffMembers(shop.id).forEach { pushStaff(it, username) }
+            repo.getCapitalRecords(shop.id).forEach { pushCapital(it, username) }
+        }
+    }
+
+    /** "users/{name}" with the name trimmed, lowercased and encoded as the sync builds it. */
+    private fun userRoot(username: String): String =
+        "users/" + URLEncoder.encode(username.trim().lowercase(), "UTF-8").replace("+", "%20")
+
+    // --- Firestore REST calls ---
+    private fun httpGet(url: String): JSONObject? = try {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 8000
+        conn.readTimeout = 8000
+        // Any answer other than 2xx, or no answer, gives null, which leaves the local rows as they are.
+        if (conn.responseCode in 200..299) JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) else null
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun httpDelete(url: String): Boolean = try {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.requestMethod = "DELETE"
+        conn.connectTimeout = 8000
+        conn.readTimeout = 8000
+        (conn.responseCode in 200..299).also { if (!it) println("[CloudSync] delete failed: HTTP ${conn.responseCode}") }
+    } catch (e: Exception) {
+        println("[CloudSync] delete failed: ${e.message}")
+        false
+    }
+
+    private suspend fun writeDoc(path: String, columns: List<Pair<String, Any?>>): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val conn = URL("$baseUrl/$path?key=$API_KEY").openConnection() as HttpURLConnection
+            // HttpURLConnection refuses PATCH; Firestore takes a POST with this header as the PATCH
+            // that creates the document or replaces its fields.
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("X-HTTP-Method-Override", "PATCH")
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+            conn.connectTimeout = 8000
+            conn.readTimeout = 8000
+            conn.outputStream.use { it.write(JSONObject().put("fields", toFields(columns)).toString().toByteArray(Charsets.UTF_8)) }
+            (conn.responseCode in 200..299).also { if (!it) println("[CloudSync] write $path failed: HTTP ${conn.responseCode}") }
+        } catch (e: Exception) {
+            println("[CloudSync] write $path failed: ${e.message}")
+            false
+        }
+    }
+
+    /** Firestore typed values: integerValue as a decimal string, doubleValue, booleanValue, stringValue, nullValue. */
+    private fun toFields(columns: List<Pair<String, Any?>>): JSONObject {
+        val fields = JSONObject()
+        for ((name, v) in columns) {
+            fields.put(name, when (v) {
+                null -> JSONObject().put("nullValue", JSONObject.NULL)
+                is Boolean -> JSONObject().put("booleanValue", v)
+                is Int, is Long -> JSONObject().put("integerValue", v.toString())
+                is Double -> JSONObject().put("doubleValue", v)
+                else -> JSONObject().put("stringValue", v.toString())
+            })
+        }
+        return fields
+    }
+
+    private fun value(fields: JSONObject, key: String): Any? {
+        val v = fields.optJSONObject(key) ?: return null
+        return when {
+            v.has("integerValue") -> v.get("integerValue").toString().toLongOrNull()
+            v.has("doubleValue") -> v.optDouble("doubleValue")
+            v.has("booleanValue") -> v.optBoolean("booleanValue")
+            v.has("stringValue") -> v.optString("stringValue")
+            else -> null
+        }
+    }
+
+    private fun getLong(fields: JSONObject, key: String): Long = (value(fields, key) as? Number)?.toLong() ?: 0L
+    private fun getInt(fields: JSONObject, key: String): Int = getLong(fields, key).toInt()
+    private fun getDouble(fields: JSONObject, key: String, default: Double = 0.0): Double = (value(fields, key) as? Number)?.toDouble() ?: default
+    private fun getString(fields: JSONObject, key: String, default: String = ""): String = value(fields, key)?.toString() ?: default
+    private fun getBool(fields: JSONObject, key: String, default: Boolean): Boolean = value(fields, key) as? Boolean ?: default
+
+    private fun fieldsOf(doc: JSONObject): JSONObject = doc.optJSONObject("fields") ?: JSONObject()
+
+    /** The "id" field if positive, else the numeric tail of the document name, else 0. */
+    private fun docId(doc: JSONObject): Int =
+        getInt(fieldsOf(doc), "id").takeIf { it > 0 } ?: doc.optString("name").substringAfterLast("/").toIntOrNull() ?: 0
+
+    // --- Rows as (column, value) pairs: the document fields of a push and the columns of an upsert ---
+    private fun columns(p: BusinessProfile): List<Pair<String, Any?>> = listOf(
+        "id" to p.id, "name" to p.name, "address" to p.address, "phone" to p.phone, "email" to p.email,
+        "gstin" to p.gstin, "upiId" to p.upiId, "invoicePrefix" to p.invoicePrefix, "invoiceTerms" to p.invoiceTerms,
+        "bankAccountNumber" to p.bankAccountNumber, "bankIfsc" to p.bankIfsc, "bankHolderName" to p.bankHolderName,
+        "logoUri" to p.logoUri, "signatureUri" to p.signatureUri, "shopkeeperName" to p.shopkeeperName,
+        "printPageSize" to p.printPageSize, "invoiceTemplate" to p.invoiceTemplate,
+        "showShopAddress" to p.showShopAddress, "showShopPhone" to p.showShopPhone, "showShopEmail" to p.showShopEmail,
+        "showShopGstin" to p.showShopGstin, "showCustomerAddress" to p.showCustomerAddress,
+        "showCustomerPhone" to p.showCustomerPhone, "showCustomerGstin" to p.showCustomerGstin,
+        "showItemHsn" to p.showItemHsn, "showItemSku" to p.showItemSku, "showGstColumn" to p.showGstColumn,
+        "showGstSplit" to p.showGstSplit, "showItemDiscount" to p.showItemDiscount, "showDiscountRow" to p.showDiscountRow,
+        "showTermsSection" to p.showTermsSection, "showLogoOnInvoice" to p.showLogoOnInvoice,
+        "showBankDetailsOnInvoice" to p.showBankDetailsOnInvoice, "showInvoiceDate" to p.showInvoiceDate,
+        "showInvoiceTime" to p.showInvoiceTime, "showQrOnInvoice" to p.showQrOnInvoice,
+        "showProductPurchasePrice" to p.showProductPurchasePrice, "showProductTax" to p.showProductTax,
+        "showProductHsn" to p.showProductHsn, "showProductSku" to p.showProductSku,
+        "showProductCategory" to p.showProductCategory, "showServiceSac" to p.showServiceSac,
+        "showServiceRates" to p.showServiceRates, "showServiceStaff" to p.showServiceStaff,
+        "isAppLockEnabled" to p.isAppLockEnabled, "colorTheme" to p.colorTheme, "fontStyle" to p.fontStyle
+    )
+
+    private fun columns(c: Customer): List<Pair<String, Any?>> = listOf(
+        "id" to c.id, "shopId" to c.shopId, "name" to c.name, "phone" to c.phone, "address" to c.address,
+        "gstin" to c.gstin, "khataBalance" to c.khataBalance, "email" to c.email
+    )
+
+    private fun columns(p: Product): List<Pair<String, Any?>> = listOf(
+        "id" to p.id, "shopId" to p.shopId, "name" to p.name, "rate" to p.rate, "purchasePrice" to p.purchasePrice,
+        "taxPercentage" to p.taxPercentage, "sku" to p.sku, "hsnCode" to p.hsnCode, "currentStock" to p.currentStock,
+        "unit" to p.unit, "type" to p.type, "sacCode" to p.sacCode, "category" to p.category,
+        "hourlyRate" to p.hourlyRate, "dailyRate" to p.dailyRate, "estimatedTime" to p.estimatedTime,
+        "durationUnit" to p.durationUnit, "assignedStaff" to p.assignedStaff, "isActive" to p.isActive
+    )
+
+    private fun columns(i: Invoice): List<Pair<String, Any?>> = listOf(
+        "id" to i.id, "shopId" to i.shopId, "billNumber" to i.billNumber, "customerId" to i.customerId,
+        "customerName" to i.customerName, "customerPhone" to i.customerPhone, "date" to i.date,
+        "subTotal" to i.subTotal, "discountType" to i.discountType, "discountValue" to i.discountValue,
+        "discountAmount" to i.discountAmount, "taxPercentage" to i.taxPercentage, "taxAmount" to i.taxAmount,
+        "cgstAmount" to i.cgstAmount, "sgstAmount" to i.sgstAmount, "grandTotal" to i.grandTotal,
+        "amountPaid" to i.amountPaid, "balanceDue" to i.balanceDue, "paymentMode" to i.paymentMode,
+        "status" to i.status, "type" to i.type, "staffName" to i.staffName, "shareToken" to i.shareToken,
+        "isShareActive" to i.isShareActive, "termsNotes" to i.termsNotes
+    )
+
+    private fun columns(i: InvoiceItem): List<Pair<String, Any?>> = listOf(
+        "id" to i.id, "invoiceId" to i.invoiceId, "shopId" to i.shopId, "productId" to i.productId,
+        "productName" to i.productName, "quantity" to i.quantity, "rate" to i.rate, "taxPercentage" to i.taxPercentage,
+        "taxAmount" to i.taxAmount, "totalPrice" to i.totalPrice, "hsnCode" to i.hsnCode, "sku" to i.sku,
+        "unit" to i.unit, "itemType" to i.itemType
+    )
+
+    private fun columns(t: KhataTransaction): List<Pair<String, Any?>> = listOf(
+        "id" to t.id, "shopId" to t.shopId, "customerId" to t.customerId, "date" to t.date, "type" to t.type,
+        "amount" to t.amount, "description" to t.description, "invoiceId" to t.invoiceId
+    )
+
+    private fun columns(e: BusinessExpense): List<Pair<String, Any?>> = listOf(
+        "id" to e.id, "shopId" to e.shopId, "title" to e.title, "category" to e.category, "amount" to e.amount,
+        "date" to e.date, "notes" to e.notes
+    )
+
+    private fun columns(s: StaffMember): List<Pair<String, Any?>> = listOf(
+        "id" to s.id, "shopId" to s.shopId, "name" to s.name, "phone" to s.phone, "role" to s.role,
+        "passcodePin" to s.passcodePin, "permissions" to s.permissions, "salary" to s.salary,
+        "salaryType" to s.salaryType, "isActive" to s.isActive, "createdAt" to s.createdAt
+    )
+
+    private fun columns(r: OwnerCapitalRecord): List<Pair<String, Any?>> = listOf(
+        "id" to r.id, "shopId" to r.shopId, "amount" to r.amount, "type" to r.type, "date" to r.date,
+        "paymentMode" to r.paymentMode, "notes" to r.notes, "createdBy" to r.createdBy
+    )
+
+    // --- Documents back to rows; the shop comes from the path being synced ---
+    private fun parseBusinessProfile(f: JSONObject, id: Int): BusinessProfile {
+        val d = BusinessProfile()
+        return BusinessProfile(
+            id = id, name = getString(f, "name", d.name), address = getString(f, "address"), phone = getString(f, "phone"),
+            email = getString(f, "email"), gstin = getString(f, "gstin"), upiId = getString(f, "upiId"),
+            invoicePrefix = getString(f, "invoicePrefix", d.invoicePrefix), invoiceTerms = getString(f, "invoiceTerms", d.invoiceTerms),
+            bankAccountNumber = getString(f, "bankAccountNumber"), bankIfsc = getString(f, "bankIfsc"),
+            bankHolderName = getString(f, "bankHolderName"), logoUri = getString(f, "logoUri"),
+            signatureUri = getString(f, "signatureUri"), shopkeeperName = getString(f, "shopkeeperName"),
+            printPageSize = getString(f, "printPageSize", d.printPageSize), invoiceTemplate = getString(f, "invoiceTemplate", d.invoiceTemplate),
+            showShopAddress = getBool(f, "showShopAddress", d.showShopAddress), showShopPhone = getBool(f, "showShopPhone", d.showShopPhone),
+            showShopEmail = getBool(f, "showShopEmail", d.showShopEmail), showShopGstin = getBool(f, "showShopGstin", d.showShopGstin),
+            showCustomerAddress = getBool(f, "showCustomerAddress", d.showCustomerAddress),
+            showCustomerPhone = getBool(f, "showCustomerPhone", d.showCustomerPhone),
+            showCustomerGstin = getBool(f, "showCustomerGstin", d.showCustomerGstin),
+            showItemHsn = getBool(f, "showItemHsn", d.showItemHsn), showItemSku = getBool(f, "showItemSku", d.showItemSku),
+            showGstColumn = getBool(f, "showGstColumn", d.showGstColumn), showGstSplit = getBool(f, "showGstSplit", d.showGstSplit),
+            showItemDiscount = getBool(f, "showItemDiscount", d.showItemDiscount), showDiscountRow = getBool(f, "showDiscountRow", d.showDiscountRow),
+            showTermsSection = getBool(f, "showTermsSection", d.showTermsSection), showLogoOnInvoice = getBool(f, "showLogoOnInvoice", d.showLogoOnInvoice),
+            showBankDetailsOnInvoice = getBool(f, "showBankDetailsOnInvoice", d.showBankDetailsOnInvoice),
+            showInvoiceDate = getBool(f, "showInvoiceDate", d.showInvoiceDate), showInvoiceTime = getBool(f, "showInvoiceTime", d.showInvoiceTime),
+            showQrOnInvoice = getBool(f, "showQrOnInvoice", d.showQrOnInvoice),
+            showProductPurchasePrice = getBool(f, "showProductPurchasePrice", d.showProductPurchasePrice),
+            showProductTax = getBool(f, "showProductTax", d.showProductTax), showProductHsn = getBool(f, "showProductHsn", d.showProductHsn),
+            showProductSku = getBool(f, "showProductSku", d.showProductSku), showProductCategory = getBool(f, "showProductCategory", d.showProductCategory),
+            showServiceSac = getBool(f, "showServiceSac", d.showServiceSac), showServiceRates = getBool(f, "showServiceRates", d.showServiceRates),
+            showServiceStaff = getBool(f, "showServiceStaff", d.showServiceStaff), isAppLockEnabled = getBool(f, "isAppLockEnabled", d.isAppLockEnabled),
+            colorTheme = getString(f, "colorTheme", d.colorTheme), fontStyle = getString(f, "fontStyle", d.fontStyle)
+        )
+    }
+
+    private fun parseCustomer(doc: JSONObject, shopId: Int): Customer {
+        val f = fieldsOf(doc)
+        return Customer(
+            id = docId(doc), shopId = shopId, name = getString(f, "name"), phone = getString(f, "phone"),
+            address = getString(f, "address"), gstin = getString(f, "gstin"), khataBalance = getDouble(f, "khataBalance"),
+            email = getString(f, "email")
+        )
+    }
+
+    private fun parseProduct(doc: JSONObject, shopId: Int): Product {
+        val f = fieldsOf(doc)
+        return Product(
+            id = docId(doc), shopId = shopId, name = getString(f, "name"), rate = getDouble(f, "rate"),
+            purchasePrice = getDouble(f, "purchasePrice"), taxPercentage = getDouble(f, "taxPercentage"), sku = getString(f, "sku"),
+            hsnCode = getString(f, "hsnCode"), currentStock = getDouble(f, "currentStock"), unit = getString(f, "unit", "piece"),
+            type = getString(f, "type", "PRODUCT"), sacCode = getString(f, "sacCode"), category = getString(f, "category"),
+            hourlyRate = getDouble(f, "hourlyRate"), dailyRate = getDouble(f, "dailyRate"), estimatedTime = getDouble(f, "estimatedTime"),
+            durationUnit = getString(f, "durationUnit", "Hour"), assignedStaff = getString(f, "assignedStaff"),
+            isActive = getBool(f, "isActive", true)
+        )
+    }
+
+    private fun parseInvoice(doc: JSONObject, shopId: Int): Invoice {
+        val f = fieldsOf(doc)
+        return Invoice(
+            id = docId(doc), shopId = shopId, billNumber = getString(f, "billNumber"), customerId = getInt(f, "customerId"),
+            customerName = getString(f, "customerName"), customerPhone = getString(f, "customerPhone"), date = getLong(f, "date"),
+            subTotal = getDouble(f, "subTotal"), discountType = getString(f, "discountType", "FLAT"),
+            discountValue = getDouble(f, "discountValue"), discountAmount = getDouble(f, "discountAmount"),
+            taxPercentage = getDouble(f, "taxPercentage"), taxAmount = getDouble(f, "taxAmount"), cgstAmount = getDouble(f, "cgstAmount"),
+            sgstAmount = getDouble(f, "sgstAmount"), grandTotal = getDouble(f, "grandTotal"), amountPaid = getDouble(f, "amountPaid"),
+            balanceDue = getDouble(f, "balanceDue"), paymentMode = getString(f, "paymentMode", "CASH"),
+            status = getString(f, "status", "PAID"), type = getString(f, "type", "BILL"), staffName = getString(f, "staffName"),
+            shareToken = getString(f, "shareToken"), isShareActive = getBool(f, "isShareActive", false),
+            termsNotes = getString(f, "termsNotes")
+        )
+    }
+
+    private fun parseInvoiceItem(doc: JSONObject, shopId: Int): InvoiceItem {
+        val f = fieldsOf(doc)
+        return InvoiceItem(
+            id = docId(doc), invoiceId = getInt(f, "invoiceId"), shopId = shopId, productId = getInt(f, "productId"),
+            productName = getString(f, "productName"), quantity = getDouble(f, "quantity", 1.0), rate = getDouble(f, "rate"),
+            taxPercentage = getDouble(f, "taxPercentage"), taxAmount = getDouble(f, "taxAmount"), totalPrice = getDouble(f, "totalPrice"),
+            hsnCode = getString(f, "hsnCode"), sku = getString(f, "sku"), unit = getString(f, "unit", "piece"),
+            itemType = getString(f, "itemType", "PRODUCT")
+        )
+    }
+
+    private fun parseKhataTransaction(doc: JSONObject, shopId: Int): KhataTransaction {
+        val f = fieldsOf(doc)
+        return KhataTransaction(
+            id = docId(doc), shopId = shopId, customerId = getInt(f, "customerId"), date = getLong(f, "date"),
+            type = getString(f, "type"), amount = getDouble(f, "amount"), description = getString(f, "description"),
+            invoiceId = if (value(f, "invoiceId") is Number) getInt(f, "invoiceId") else null
+        )
+    }
+
+    private fun parseExpense(doc: JSONObject, shopId: Int): BusinessExpense {
+        val f = fieldsOf(doc)
+        return BusinessExpense(
+            id = docId(doc), shopId = shopId, title = getString(f, "title"), category = getString(f, "category", "General"),
+            amount = getDouble(f, "amount"), date = getLong(f, "date"), notes = getString(f, "notes")
+        )
+    }
+
+    private fun parseStaff(doc: JSONObject, shopId: Int): StaffMember {
+        val f = fieldsOf(doc)
+        return StaffMember(
+            id = docId(doc), shopId = shopId, name = getString(f, "name"), phone = getString(f, "phone"),
+            role = getString(f, "role", "BILLING_OPERATOR"), passcodePin = getString(f, "passcodePin", "1234"),
+            permissions = getString(f, "permissions", "CREATE_BILL"), salary = getDouble(f, "salary"),
+            salaryType = getString(f, "salaryType", "MONTHLY"), isActive = getBool(f, "isActive", true), createdAt = getLong(f, "createdAt")
+        )
+    }
+
+    private fun parseCapital(doc: JSONObject, shopId: Int): OwnerCapitalRecord {
+        val f = fieldsOf(doc)
+        return OwnerCapitalRecord(
+            id = docId(doc), shopId = shopId, amount = getDouble(f, "amount"), type = getString(f, "type"), date = getLong(f, "date"),
+            paymentMode = getString(f, "paymentMode", "CASH"), notes = getString(f, "notes"), createdBy = getString(f, "createdBy")
+        )
+    }
+
+    // --- Local writes: insert the row, or update it in place when its id exists ---
+    private suspend fun saveBusinessProfileLocally(profile: BusinessProfile) {
+        updateBusinessProfileDb(profile)
+    }
+
+    /** Column names come from columns(...) above, never from a document; values are bound as parameters. */
+    private fun upsertLocally(table: String, columns: List<Pair<String, Any?>>) {
+        val names = columns.map { it.first }
+        val sql = "INSERT INTO $table (${names.joinToString()}) VALUES (${names.joinToString { "?" }}) " +
+            "ON CONFLICT(id) DO UPDATE SET ${names.filter { it != "id" }.joinToString { "$it = excluded.$it" }}"
+        DesktopDatabase.connection.use { connection ->
+            connection.prepareStatement(sql).use { stmt ->
+                columns.forEachIndexed { index, (_, v) -> stmt.setObject(index + 1, if (v is Boolean) (if (v) 1 else 0) else v) }
+                stmt.executeUpdate()
+            }
+        }
+    }
+
+    private fun upsertCustomerLocally(customer: Customer) = upsertLocally("Customer", columns(customer))
+    private fun upsertProductLocally(product: Product) = upsertLocally("Product", columns(product))
+    private fun upsertInvoiceLocally(invoice: Invoice) = upsertLocally("Invoice", columns(invoice))
+    private fun upsertInvoiceItemLocally(item: InvoiceItem) = upsertLocally("InvoiceItem", columns(item))
+    private fun upsertTransactionLocally(tx: KhataTransaction) = upsertLocally("KhataTransaction", columns(tx))
+    private fun upsertExpenseLocally(expense: BusinessExpense) = upsertLocally("BusinessExpense", columns(expense))
+    private fun upsertStaffLocally(staff: StaffMember) = upsertLocally("StaffMember", columns(staff))
+    private fun upsertCapitalLocally(record: OwnerCapitalRecord) = upsertLocally("OwnerCapital", columns(record))
 }
