@@ -1,5 +1,6 @@
 package com.fendedor.desktop.viewmodel
 
+import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
 import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.BusinessProfile
 import com.fendedor.desktop.data.model.Invoice
@@ -24,7 +25,10 @@ class DesktopAppStateTest {
     companion object {
         @JvmStatic
         @BeforeAll
-        fun initDb() = DesktopDatabase.initializeDatabase()
+        fun initDb() {
+            DesktopDatabase.initializeDatabase()
+            DesktopFirebaseAuth.logoutLocally()
+        }
     }
 
     private val tag = System.nanoTime().toString().takeLast(7)
