@@ -197,16 +197,15 @@ object ComposableSingletonsMain {
                 // screens.
                 if (currentUserAcc != null) {
                     FendedorMenuBar(
-                        scope = this@Window,
                         onNavigate = { target ->
                             currentNav = target
                         },
-                        onGenerateReport = { reportType ->
+                        onNavigateReport = { reportType ->
                             appState.activeReportType = reportType
                             currentNav = DesktopNavTarget.REPORTS
                         },
                         onNewBill = { currentNav = DesktopNavTarget.BILLING },
-                        onPrintInvoice = { 
+                        onPrint = { 
                             if (appState.cart.isNotEmpty()) {
                                 // Matches the Ctrl+P behaviour: sell and print when the cart has
                                 // items, otherwise reprint the first recent invoice if there is
@@ -222,15 +221,15 @@ object ComposableSingletonsMain {
                             isFullscreen = !isFullscreen
                             windowState.placement = if (isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                         },
-                        onGoToDialog = { appState.showGoToDialog = true },
-                        onCaExport = { appState.showCaExportDialog = true },
-                        onAgingReport = { 
+                        onOpenGoTo = { appState.showGoToDialog = true },
+                        onOpenCaExport = { appState.showCaExportDialog = true },
+                        onOpenAgingAnalysis = { 
                             appState.activeReportType = "AGING"
                             appState.selectedReportTab = 6
                             currentNav = DesktopNavTarget.REPORTS 
                         },
-                        onAbout = { showHelpDialog = true },
-                        onActivate = { appState.showActivationDialog = true },
+                        onOpenHelp = { showHelpDialog = true },
+                        onOpenLicense = { appState.showActivationDialog = true },
                         onExit = ::exitApplication
                     )
                 }

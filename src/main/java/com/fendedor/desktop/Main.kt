@@ -1,6 +1,5 @@
 package com.fendedor.desktop
 
-import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.fendedor.desktop.data.db.DesktopDatabase
 import javax.swing.UIManager
@@ -26,12 +25,8 @@ fun main() {
         e.printStackTrace()
     }
 
+    // The window itself (size, icon, keys, menu bar, theme) is built by the application body.
     application {
-        Window(
-            onCloseRequest = ::exitApplication,
-            title = "Premium Billing Software - Northwind Desktop",
-        ) {
-            App()
-        }
+        ComposableSingletonsMain.lambda1021869571(this)
     }
 }

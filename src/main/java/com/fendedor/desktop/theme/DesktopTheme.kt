@@ -123,6 +123,7 @@ val SidebarBorder       = Color(0xFF1E2235)  // divider in sidebar
 
 // ─── TOP BAR ──────────────────────────────────────────────────────────────────
 val TopBarBg            = Color(0xFFFFFFFF)
+val VibrantBlue         = Color(0xFF2563EB)  // print / view icons in report rows
 
 // ─── MATERIAL 3 COLOR SCHEMES ─────────────────────────────────────────────────
 private val LightColorScheme = lightColorScheme(

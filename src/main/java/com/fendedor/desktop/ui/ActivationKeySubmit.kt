@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fendedor.desktop.data.license.DesktopLicenseManager
 import com.fendedor.desktop.data.model.AppLicenseInfo
 
-private suspend fun ActivationKeySubmit(
+internal suspend fun ActivationKeySubmit(
     inputCode: MutableState<String>,
     isLoading: MutableState<Boolean>,
     onActivated: (AppLicenseInfo) -> Unit,

@@ -6,7 +6,7 @@ import com.fendedor.desktop.data.license.DesktopLicenseManager
 import com.fendedor.desktop.data.model.AppLicenseInfo
 import com.fendedor.desktop.data.model.LicenseState
 
-private suspend fun ActivationRenewalCheck(
+internal suspend fun ActivationRenewalCheck(
     isCheckingRenewal: MutableState<Boolean>,
     onActivated: (AppLicenseInfo) -> Unit,
     successMessage: MutableState<String?>,

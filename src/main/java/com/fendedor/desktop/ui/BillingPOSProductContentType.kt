@@ -5,7 +5,7 @@ import com.fendedor.desktop.data.model.Product
 /**
  * Maps a list index to the caller's content type for that product; an out-of-range index throws.
  */
-private class BillingPOSProductContentType(
+internal class BillingPOSProductContentType(
     private val contentType: (item: Any) -> Any?,
     private val items: List<Product>,
 ) : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package com.fendedor.desktop.ui
 
 // Default content type for product items: none.
-private val billingPOSProductDefaultKey: (Any?) -> Any? = { null }
+internal val billingPOSProductDefaultKey: (Any?) -> Any? = { null }

@@ -6,7 +6,7 @@ import com.fendedor.desktop.data.model.Product
  * Maps a list index to the caller's key for that product; index must be within items, or it
  * throws.
  */
-private class BillingPOSProductKey(
+internal class BillingPOSProductKey(
     private val key: (item: Any) -> Any,
     private val items: List<Product>,
 ) : (Int) -> Any {

@@ -50,7 +50,7 @@ internal suspend fun runCaPackageExport(
         // Only the ZIP writing moves to the IO dispatcher; the queries above run on the caller's
         // context.
         withContext(Dispatchers.IO) {
-            exportCaPackageZip(savedFile, state, shopInvoices, allInvoiceItems, allCustomers, agingData)
+            exportCaPackage(savedFile, state, shopInvoices, allInvoiceItems, allCustomers, agingData)
         }
 
         lastSavedFile.value = savedFile

@@ -21,9 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 
 /**
  * Cached composable lambdas used by the desktop activation screen.
@@ -33,21 +33,21 @@ object ComposableSingletonsDesktopActivationScreenKt {
      * Built once as a top-level value, so every use of this close icon shares the same lambda
      * instance instead of allocating a new one on each recomposition.
      */
-    internal val lambda_1259387616: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = themeTextMuted) }
+    internal val lambda_1259387616: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = ThemeTextMuted) }
     
     /**
      * Placeholder text is faded to 45% of the muted colour so it reads as a hint rather than
      * entered input.
      */
-    internal val lambda_213023554: @Composable () -> Unit = { Text(text = "Enter 12-character Code (e.g. DL-XXXX-XXXX-XX)", color = themeTextMuted.copy(alpha = 0.45f), fontSize = 14.sp) }
+    internal val lambda_213023554: @Composable () -> Unit = { Text(text = "Enter 12-character Code (e.g. DL-XXXX-XXXX-XX)", color = ThemeTextMuted.copy(alpha = 0.45f), fontSize = 14.sp) }
     
-    internal val lambda_1787434369: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear", tint = themeTextMuted) }
+    internal val lambda_1787434369: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear", tint = ThemeTextMuted) }
     
     /**
      * The paste icon alone takes the brand red, setting it apart from the muted close and clear
      * icons.
      */
-    internal val lambda_2114181892: @Composable () -> Unit = { Icon(imageVector = Icons.Default.ContentPaste, contentDescription = "Paste", tint = fendeDorRed) }
+    internal val lambda_2114181892: @Composable () -> Unit = { Icon(imageVector = Icons.Default.ContentPaste, contentDescription = "Paste", tint = FendeDorRed) }
     
     /**
      * The activation help panel has no parameters, so it can be cached like the single icons.
@@ -59,11 +59,11 @@ object ComposableSingletonsDesktopActivationScreenKt {
             ) {
                 // The content description is null because the heading text beside it already says
                 // what the icon means.
-                Icon(imageVector = Icons.Default.HelpOutline, contentDescription = null, modifier = Modifier.size(16.dp), tint = themeTextMuted)
+                Icon(imageVector = Icons.Default.HelpOutline, contentDescription = null, modifier = Modifier.size(16.dp), tint = ThemeTextMuted)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     text = "How to get your Activation Code:",
-                    color = themeText,
+                    color = ThemeText,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )

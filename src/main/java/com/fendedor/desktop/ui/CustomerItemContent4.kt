@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import com.fendedor.desktop.data.model.Customer
@@ -14,15 +13,13 @@ import java.util.Locale
 class CustomerItemContent4(
     private val items: List<Any?>,
     private val onDismiss: () -> Unit,
-    private val onNavigate: (screen: Any?) -> Unit,
+    private val onNavigate: (DesktopNavTarget) -> Unit,
     private val state: DesktopAppState
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // The cast throws if the list holds anything other than a Customer.
         val c = items[index] as Customer
@@ -40,23 +37,17 @@ class CustomerItemContent4(
             } else {
                 "Balance: ₹${String.format(Locale.US, "%.2f", c.khataBalance)}"
             },
-          category = "Khata",
+          badge = "Khata",
           // Outstanding balance in red, credit in green
-          categoryColor =if (c.khataBalance >= 0.0) Color(0xFFEF4444) else Color(0xFF10B981),
+          badgeColor =if (c.khataBalance >= 0.0) Color(0xFFEF4444) else Color(0xFF10B981),
           icon = Icons.Default.Person,
-          iconTint = Color(0xFF10B981),
+          iconColor = Color(0xFF10B981),
           onClick = remember(onDismiss, onNavigate, state, c) {{
-                // Dismiss first, then navigate, then set the highlight and expansion state the
-                // Khata screen reads.
+                // Dismiss first, then navigate, then select the customer whose ledger the Khata
+                // screen shows.
                 onDismiss()
-                onNavigate.invoke(Screen.Khata)
-                // Both the highlight and the expanded map key on the id as a string, so the two
-                // must stay in the same form.
-                state.highlightedCustomerId = c.id.toString()
-                // putIfAbsent keeps any existing expanded state; a customer not yet in the map
-                // starts collapsed.
-                state.expandedCustomers
-                    .putIfAbsent(c.id.toString(), false)
+                onNavigate.invoke(DesktopNavTarget.KHATA)
+                state.selectCustomer(c)
             }}
         )
     }

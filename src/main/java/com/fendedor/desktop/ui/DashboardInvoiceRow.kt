@@ -130,7 +130,7 @@ class DashboardInvoiceRow(val items: List<Invoice>, val df: SimpleDateFormat, va
 
             Box(modifier = androidx.compose.ui.Modifier.weight(0.08f), contentAlignment = Alignment.Center) {
                 IconButton(
-                    onClick = remember(state, inv) { { state.selectedInvoice = inv } },
+                    onClick = remember(state, inv) { { state.printInvoice(inv) } },
                     modifier = androidx.compose.ui.Modifier.size(26.dp),
                 ) {
                     Icon(Icons.Default.Info, contentDescription = null)

@@ -10,5 +10,5 @@ internal class DeleteInvoiceAction(
     private val state: DesktopAppState,
     private val matchedInvoice: Invoice
 ) : Function0<Unit> {
-    override fun invoke() = state.setInvoiceToDelete(matchedInvoice)
+    override fun invoke() { state.invoiceToDelete = matchedInvoice }
 }

@@ -11,5 +11,5 @@ internal class DeleteProductAction(
     private val state: DesktopAppState,
     private val product: Product
 ) : Function0<Unit> {
-    override fun invoke() = state.setProductToDelete(product)
+    override fun invoke() { state.productToDelete = product }
 }

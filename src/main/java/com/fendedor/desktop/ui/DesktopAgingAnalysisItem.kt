@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material.icons.filled.Sms
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,9 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendedor.desktop.data.model.AgingBracket
 import com.fendedor.desktop.data.model.CustomerAgingReportItem
-import com.fendedor.desktop.theme.themeAccent
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorAccent
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
+import com.fendedor.desktop.util.DesktopWhatsAppHelper
 import com.fendedor.desktop.viewmodel.DesktopAppState
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -76,7 +79,7 @@ fun LazyItemScope.DesktopAgingAnalysisItem(item: CustomerAgingReportItem, state:
         ) {
             Text(
                 text = item.customer.name,
-                color = themeText,
+                color = ThemeText,
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.sp,
                 maxLines = 1,
@@ -96,12 +99,12 @@ fun LazyItemScope.DesktopAgingAnalysisItem(item: CustomerAgingReportItem, state:
                         Icons.Default.Phone,
                         contentDescription = null,
                         modifier = Modifier.size(11.dp),
-                        tint = themeTextMuted
+                        tint = ThemeTextMuted
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
                         text = item.customer.phone,
-                        color = themeTextMuted,
+                        color = ThemeTextMuted,
                         fontSize = 10.sp
                     )
                 }
@@ -137,7 +140,7 @@ fun LazyItemScope.DesktopAgingAnalysisItem(item: CustomerAgingReportItem, state:
         Text(
             "₹ ${String.format(Locale.US, "%.2f", item.totalDue)}",
             modifier = Modifier.weight(0.16f),
-            color = if (item.overdueBracket == AgingBracket.CRITICAL) Color(0xFFDC2626) else themeText,
+            color = if (item.overdueBracket == AgingBracket.CRITICAL) Color(0xFFDC2626) else ThemeText,
             fontWeight = FontWeight.Bold,
             fontSize = 12.sp,
             textAlign = TextAlign.End
@@ -147,7 +150,7 @@ fun LazyItemScope.DesktopAgingAnalysisItem(item: CustomerAgingReportItem, state:
         Text(
             oldestDateStr,
             modifier = Modifier.weight(0.14f),
-            color = themeTextMuted,
+            color = ThemeTextMuted,
             fontSize = 11.sp,
             textAlign = TextAlign.Center
         )
@@ -177,19 +180,22 @@ fun LazyItemScope.DesktopAgingAnalysisItem(item: CustomerAgingReportItem, state:
             // The date string is passed as already formatted, so the detail view shows the same
             // text as this row.
             IconButton(
-                onClick = { agingDetailAction(item, oldestDateStr, state) },
+                onClick = {
+                    state.selectCustomer(item.customer)
+                    state.statusMessage = "${item.customer.name}: ₹ ${String.format(Locale.US, "%.2f", item.totalDue)} due, oldest unpaid since $oldestDateStr (${item.daysOverdue} days), ${item.pendingTransactionsCount} pending entries"
+                },
                 modifier = Modifier.size(28.dp)
             ) {
-                DesktopAgingDetailIcon(Modifier.size(16.dp), themeTextMuted)
+                Icon(Icons.Default.Info, "Details", modifier = Modifier.size(16.dp), tint = ThemeTextMuted)
             }
             Spacer(Modifier.width(4.dp))
             // Only the reminder icon takes the accent tint, setting it apart from the muted detail
             // icon.
             IconButton(
-                onClick = { agingReminderAction(state, item) },
+                onClick = { DesktopWhatsAppHelper.shareAgingReminder(item.customer, item.daysOverdue, oldestDateStr, state.businessProfile.name) },
                 modifier = Modifier.size(28.dp)
             ) {
-                DesktopAgingReminderIcon(Modifier.size(16.dp), themeAccent)
+                Icon(Icons.Default.Sms, "WhatsApp reminder", modifier = Modifier.size(16.dp), tint = FendeDorAccent)
             }
         }
     }

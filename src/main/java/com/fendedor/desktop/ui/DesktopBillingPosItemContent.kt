@@ -39,17 +39,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.CartItem
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeAccentLight
-import com.fendedor.desktop.theme.themeBorder
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeAccentLight
+import com.fendedor.desktop.theme.ThemeBorder
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import java.util.Locale
 
-private class DesktopBillingPosItemContent(
+internal class DesktopBillingPosItemContent(
     private val items: List<CartItem>,
     private val state: DesktopAppState
 ) {
@@ -72,8 +72,8 @@ private class DesktopBillingPosItemContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(item.product.name, color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                Text("Stock: ${item.product.currentStock} ${item.product.unit}", color = themeTextMuted, fontSize = 10.sp)
+                Text(item.product.name, color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text("Stock: ${item.product.currentStock} ${item.product.unit}", color = ThemeTextMuted, fontSize = 10.sp)
             }
             
             Row(
@@ -82,26 +82,25 @@ private class DesktopBillingPosItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // At quantity 1 or below, decrementing removes the line instead of setting
-                // quantity 0. Otherwise the product is re-added with the line's customRate carried
-                // over as customPrice, so a custom price survives the quantity change.
+                // quantity 0. Otherwise only the quantity changes, so the line's customRate stays.
                 IconButton(
-                    onClick = { if (item.quantity > 1) state.addToCart(item.product.copy(customPrice = item.customRate), item.quantity - 1) else state.removeFromCart(item) },
+                    onClick = { if (item.quantity > 1) state.updateCartItemQuantity(item, -1.0) else state.removeCartItem(item) },
                     modifier = Modifier.size(24.dp)
-                ) { Icon(Icons.Default.Remove, contentDescription = null, tint = themeAccentLight, modifier = Modifier.size(16.dp)) }
+                ) { Icon(Icons.Default.Remove, contentDescription = null, tint = ThemeAccentLight, modifier = Modifier.size(16.dp)) }
                 
                 // Quantity is truncated to an integer for display, so a fractional quantity such
                 // as 1.5 shows as 1.
-                Text(item.quantity.toInt().toString(), color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
+                Text(item.quantity.toInt().toString(), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
                 
-                // Increment re-adds with quantity + 1 and keeps the custom rate, as the decrement
-                // does. No upper bound against currentStock is applied here.
+                // Increment adds 1 and keeps the custom rate, as the decrement does. No upper
+                // bound against currentStock is applied here.
                 IconButton(
-                    onClick = { state.addToCart(item.product.copy(customPrice = item.customRate), item.quantity + 1) },
+                    onClick = { state.updateCartItemQuantity(item, 1.0) },
                     modifier = Modifier.size(24.dp)
-                ) { Icon(Icons.Default.Add, contentDescription = null, tint = themeAccentLight, modifier = Modifier.size(16.dp)) }
+                ) { Icon(Icons.Default.Add, contentDescription = null, tint = ThemeAccentLight, modifier = Modifier.size(16.dp)) }
             }
             
-            Text("₹ ${item.customRate}", color = themeText, fontSize = 13.sp, modifier = Modifier.weight(0.15f))
+            Text("₹ ${item.customRate}", color = ThemeText, fontSize = 13.sp, modifier = Modifier.weight(0.15f))
             
             // The tax menu's open flag lives in remember inside this branch. It is dropped
             // whenever GST is turned off and starts closed when it is turned back on.
@@ -118,8 +117,8 @@ private class DesktopBillingPosItemContent(
                             .clip(shape)
                             .clickable { showItemTaxMenu = true },
                         shape = shape,
-                        color = if (item.taxPercentage > 0) themeAccentLight else Color(0xFFF1F5F9),
-                        border = BorderStroke(1.dp, if (item.taxPercentage > 0) fendeDorRed else themeBorder)
+                        color = if (item.taxPercentage > 0) ThemeAccentLight else Color(0xFFF1F5F9),
+                        border = BorderStroke(1.dp, if (item.taxPercentage > 0) FendeDorRed else ThemeBorder)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp),
@@ -128,15 +127,15 @@ private class DesktopBillingPosItemContent(
                             // Both branches draw the same icon, spacer and text layout. Only
                             // colour and weight separate a taxed chip from a zero-rate one.
                             if (item.taxPercentage > 0) {
-                                Icon(Icons.Default.ReceiptLong, contentDescription = null, modifier = Modifier.size(11.dp), tint = fendeDorRed)
+                                Icon(Icons.Default.ReceiptLong, contentDescription = null, modifier = Modifier.size(11.dp), tint = FendeDorRed)
                                 Spacer(Modifier.width(3.dp))
                                 // toInt truncates, so a fractional rate such as 2.5 would display
                                 // as 2%.
-                                Text("${item.taxPercentage.toInt()}%", fontSize = 9.sp, fontWeight = FontWeight.SemiBold, color = fendeDorRed)
+                                Text("${item.taxPercentage.toInt()}%", fontSize = 9.sp, fontWeight = FontWeight.SemiBold, color = FendeDorRed)
                             } else {
-                                Icon(Icons.Default.ReceiptLong, contentDescription = null, modifier = Modifier.size(11.dp), tint = themeTextMuted)
+                                Icon(Icons.Default.ReceiptLong, contentDescription = null, modifier = Modifier.size(11.dp), tint = ThemeTextMuted)
                                 Spacer(Modifier.width(3.dp))
-                                Text("0%", fontSize = 9.sp, color = themeTextMuted)
+                                Text("0%", fontSize = 9.sp, color = ThemeTextMuted)
                             }
                         }
                     }
@@ -145,8 +144,8 @@ private class DesktopBillingPosItemContent(
                         expanded = showItemTaxMenu,
                         onDismissRequest = { showItemTaxMenu = false }
                     ) {
-                        // These are the only rates the menu offers. Choosing one calls addToCart
-                        // with the same product and quantity, passing the new taxPercent.
+                        // These are the only rates the menu offers. Choosing one sets the line's
+                        // tax rate.
                         listOf(0.0, 3.0, 5.0, 12.0, 18.0, 28.0).forEach { rate ->
                             DropdownMenuItem(
                                 text = { 
@@ -156,13 +155,13 @@ private class DesktopBillingPosItemContent(
                                         // into two halves. For example, 18.0 shows as
                                         // 9%CGST+9%SGST. toInt on the half truncates, so an odd
                                         // rate would lose its fraction in the label.
-                                        state.isGstRegular -> "${(rate/2).toInt()}%CGST+${(rate/2).toInt()}%SGST"
+                                        state.businessProfile.showGstSplit -> "${(rate/2).toInt()}%CGST+${(rate/2).toInt()}%SGST"
                                         else -> "${rate.toInt()}% IGST"
                                     }
                                     Text(labeled, fontSize = 11.sp)
                                 },
                                 onClick = {
-                                    state.addToCart(item.product, item.quantity, taxPercent = rate)
+                                    state.updateCartItemTax(item, rate)
                                     showItemTaxMenu = false
                                 }
                             )
@@ -179,14 +178,14 @@ private class DesktopBillingPosItemContent(
                 // The displayed amount follows the GST switch: total when it is on, subTotal when
                 // it is off. Locale.US keeps the decimal separator a dot regardless of the system
                 // locale, so 1234.5 shows as 1234.50.
-                Text("₹ ${String.format(Locale.US, "%.2f", if (state.isGstEnabled) item.total else item.subTotal)}", color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("₹ ${String.format(Locale.US, "%.2f", if (state.isGstEnabled) item.total else item.subTotal)}", color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.width(6.dp))
-                IconButton(onClick = { state.removeFromCart(item) }, modifier = Modifier.size(20.dp)) {
+                IconButton(onClick = { state.removeCartItem(item) }, modifier = Modifier.size(20.dp)) {
                     Icon(Icons.Default.Close, contentDescription = "Remove", tint = Color.Red, modifier = Modifier.size(14.dp))
                 }
             }
         }
         // The divider is emitted after every row, including the last.
-        HorizontalDivider(color = themeBorderSubtle)
+        HorizontalDivider(color = ThemeBorderSubtle)
     }
 }

@@ -7,14 +7,14 @@ import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DesktopCancelInvoiceSearch(
+internal class DesktopCancelInvoiceSearch(
     private val state: DesktopAppState,
     private val trimmed: String,
     private val isSearching: MutableState<Boolean>,
     private val searchError: MutableState<String?>,
     private val selectedInvoice: MutableState<Invoice?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Clears any earlier error before the lookup so a stale message is not shown while
         // searching.
         isSearching.value = true

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fendedor.desktop.data.model.Invoice
 
-private class DesktopCancelInvoiceSelect(
+internal class DesktopCancelInvoiceSelect(
     private val inv: Invoice,
     private val selectedInvoice: MutableState<Invoice?>,
     private val searchQuery: MutableState<String>,

@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,7 +61,7 @@ internal class DesktopDayBookVoucherItem(
             Text(
                 timeFormat.format(Date(voucher.time)),
                 modifier = Modifier.width(75.dp),
-                color = themeTextMuted,
+                color = ThemeTextMuted,
                 fontSize = 11.sp
             )
 
@@ -76,7 +76,14 @@ internal class DesktopDayBookVoucherItem(
                     color = voucher.badgeColor.copy(alpha = 0.12f),
                     border = BorderStroke(1.dp, voucher.badgeColor.copy(alpha = 0.35f))
                 ) {
-                    DayBookVoucherTypeLabel(voucher)
+                    Text(
+                        voucher.voucherType,
+                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                        color = voucher.badgeColor,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1
+                    )
                 }
             }
 
@@ -84,7 +91,7 @@ internal class DesktopDayBookVoucherItem(
             Text(
                 voucher.voucherNumber,
                 modifier = Modifier.width(95.dp),
-                color = themeText,
+                color = ThemeText,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -94,7 +101,7 @@ internal class DesktopDayBookVoucherItem(
                 // Cancelled vouchers dim the party name but show their note in red.
                 Text(
                     voucher.partyName,
-                    color = if (voucher.isCancelled) themeTextMuted else themeText,
+                    color = if (voucher.isCancelled) ThemeTextMuted else ThemeText,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
@@ -104,7 +111,7 @@ internal class DesktopDayBookVoucherItem(
                 if (voucher.balanceOrNotes.isNotBlank()) {
                     Text(
                         voucher.balanceOrNotes,
-                        color = if (voucher.isCancelled) Color(0xFFEF4444) else themeTextMuted,
+                        color = if (voucher.isCancelled) Color(0xFFEF4444) else ThemeTextMuted,
                         fontSize = 10.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -119,7 +126,14 @@ internal class DesktopDayBookVoucherItem(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFF1F5F9)
                 ) {
-                    DayBookVoucherStatusLabel(voucher)
+                    Text(
+                        if (voucher.isCancelled) "CANCELLED" else voucher.paymentMode,
+                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                        color = if (voucher.isCancelled) Color(0xFFEF4444) else ThemeTextMuted,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1
+                    )
                 }
             }
 
@@ -127,7 +141,7 @@ internal class DesktopDayBookVoucherItem(
             Text(
                 if (voucher.debitInflow > 0) "₹${"%.2f".format(voucher.debitInflow)}" else "-",
                 modifier = Modifier.width(115.dp),
-                color = if (voucher.debitInflow > 0) Color(0xFF16A34A) else themeTextMuted,
+                color = if (voucher.debitInflow > 0) Color(0xFF16A34A) else ThemeTextMuted,
                 fontSize = 12.sp,
                 fontWeight = if (voucher.debitInflow > 0) FontWeight.Bold else FontWeight.Normal
             )
@@ -136,7 +150,7 @@ internal class DesktopDayBookVoucherItem(
             Text(
                 if (voucher.creditOutflow > 0) "₹${"%.2f".format(voucher.creditOutflow)}" else "-",
                 modifier = Modifier.width(115.dp),
-                color = if (voucher.creditOutflow > 0) Color(0xFFDC2626) else themeTextMuted,
+                color = if (voucher.creditOutflow > 0) Color(0xFFDC2626) else ThemeTextMuted,
                 fontSize = 12.sp,
                 fontWeight = if (voucher.creditOutflow > 0) FontWeight.Bold else FontWeight.Normal
             )

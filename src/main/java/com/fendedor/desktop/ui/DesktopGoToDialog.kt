@@ -68,13 +68,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeAccentLight
-import com.fendedor.desktop.theme.themeBorder
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeAccentLight
+import com.fendedor.desktop.theme.ThemeBorder
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.util.DesktopCsvHelper
+import com.fendedor.desktop.util.DesktopFilePicker
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import java.util.Locale
@@ -123,7 +124,7 @@ fun DesktopGoToDialog(
             GoToItem("Staff & Permissions", "Employee management, roles, and PIN access", "Navigation", Icons.Default.Group, Color(0xFF6366F1)) { onNavigate(DesktopNavTarget.STAFF) },
             GoToItem("Multi-Shop Setup", "Manage multiple store branches and godowns", "Navigation", Icons.Default.Store, Color(0xFFEC4899)) { onNavigate(DesktopNavTarget.SHOPS) },
             GoToItem("Business Suite & Offline Backup", "Store profile, logo, invoice settings, DB backup", "Navigation", Icons.Default.Settings, Color(0xFF64748B)) { onNavigate(DesktopNavTarget.SETTINGS) },
-            GoToItem("Visiting Card Generator", "Create printable digital business cards", "Navigation", Icons.Default.Badge, Color(0xFFF59E0B)) { onNavigate(DesktopNavTarget.SETTINGS) }
+            GoToItem("Visiting Card Generator", "Create printable digital business cards", "Navigation", Icons.Default.Badge, Color(0xFFF59E0B)) { onNavigate(DesktopNavTarget.VISITING_CARD) }
         )
     }
 
@@ -132,7 +133,7 @@ fun DesktopGoToDialog(
         listOf(
             GoToItem("Export Data for CA / Tally", "Generate Tally XML & CA Audit Excel Pack in 1 Click", "Action", Icons.Default.FileDownload, Color(0xFF0D9488)) { state.showCaExportDialog = true },
             GoToItem("View Aging Analysis (उधारी उम्र)", "Analyze 30/60/90+ days overdue & send WhatsApp reminders", "Action", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { onNavigate(DesktopNavTarget.REPORTS); state.activeReportType = "AGING"; state.selectedReportTab = 6 },
-            GoToItem("Add New Product", "Quickly create product in catalog", "Action", Icons.Default.AddCircle, fendeDorRed) {
+            GoToItem("Add New Product", "Quickly create product in catalog", "Action", Icons.Default.AddCircle, FendeDorRed) {
                 // Navigation happens first and the add-product flag is set afterwards, so the flag
                 // is raised on the state the products screen reads. The same order is used for
                 // customers and expenses below.
@@ -156,7 +157,7 @@ fun DesktopGoToDialog(
                 val defaultName = "Fendedor_Backup_$timeStamp.db"
                 // This call runs inside the click handler, so the dialog is dismissed before the
                 // save dialog opens. Row clicks call onDismiss before running the action.
-                val saveFile = DesktopCsvHelper.showSaveFileDialog(defaultName, "Save Fendedor Database Backup")
+                val saveFile = DesktopFilePicker.chooseSaveDbFile(defaultName, "Save Fendedor Database Backup")
                 // A null result means the save dialog was cancelled, and then no backup is
                 // attempted.
                 if (saveFile != null) {
@@ -206,7 +207,7 @@ fun DesktopGoToDialog(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
             tonalElevation = 8.dp,
-            border = BorderStroke(1.dp, themeBorder)
+            border = BorderStroke(1.dp, ThemeBorder)
         ) {
             Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
                 // Header
@@ -217,21 +218,21 @@ fun DesktopGoToDialog(
                     Surface(
                         modifier = Modifier.size(36.dp),
                         shape = CircleShape,
-                        color = themeAccentLight
+                        color = ThemeAccentLight
                     ) {
-                        Icon(Icons.Default.Search, null, modifier = Modifier.padding(9.dp).size(18.dp), tint = fendeDorRed)
+                        Icon(Icons.Default.Search, null, modifier = Modifier.padding(9.dp).size(18.dp), tint = FendeDorRed)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Tally-Style 'Go To' Quick Search", color = themeText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                        Text("Jump to any screen, customer ledger, product, bill or action", color = themeTextMuted, fontSize = 11.sp)
+                        Text("Tally-Style 'Go To' Quick Search", color = ThemeText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text("Jump to any screen, customer ledger, product, bill or action", color = ThemeTextMuted, fontSize = 11.sp)
                     }
                     Surface(
                         shape = RoundedCornerShape(6.dp),
                         color = Color(0xFFF1F5F9),
                         border = BorderStroke(1.dp, Color(0xFFE2E8F0))
                     ) {
-                        Text("ESC to Close", modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp), fontSize = 10.sp, color = themeTextMuted, fontWeight = FontWeight.SemiBold)
+                        Text("ESC to Close", modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp), fontSize = 10.sp, color = ThemeTextMuted, fontWeight = FontWeight.SemiBold)
                     }
                 }
 
@@ -242,8 +243,8 @@ fun DesktopGoToDialog(
                     value = searchQuery,
                     onValueChange = { searchQuery = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-                    placeholder = { Text("Type to search pages, Party names, Mobile numbers, Products, SKU, Bill No...", fontSize = 13.sp, color = themeTextMuted) },
-                    leadingIcon = { Icon(Icons.Default.Search, null, tint = fendeDorRed) },
+                    placeholder = { Text("Type to search pages, Party names, Mobile numbers, Products, SKU, Bill No...", fontSize = 13.sp, color = ThemeTextMuted) },
+                    leadingIcon = { Icon(Icons.Default.Search, null, tint = FendeDorRed) },
                     trailingIcon = {
                         if (searchQuery.isNotEmpty()) {
                             // Clearing the query resets the lists straight away: the record
@@ -256,7 +257,7 @@ fun DesktopGoToDialog(
                 )
 
                 Spacer(Modifier.height(14.dp))
-                HorizontalDivider(color = themeBorderSubtle)
+                HorizontalDivider(color = ThemeBorderSubtle)
                 Spacer(Modifier.height(8.dp))
 
                 // Categories Layout
@@ -270,12 +271,12 @@ fun DesktopGoToDialog(
                             SectionHeaderLabel(Icons.Default.People, "MATCHING CUSTOMERS / PARTY DIRECTORY")
                         }
                         items(matchingCustomers) { customer ->
-                            val balStr = DesktopCsvHelper.formatCurrency(customer.currentBalance)
+                            val balStr = DesktopCsvHelper.formatCurrency(customer.khataBalance)
                             // A balance above zero shows in red as Udhaar. Zero or a negative
                             // balance shows in green as Jama, so a settled account with balance 0
                             // is labelled Jama.
-                            val balColor = if (customer.currentBalance > 0) Color(0xFFE63946) else Color(0xFF10B981)
-                            val suffix = if (customer.currentBalance > 0) "(Udhaar)" else "(Jama)"
+                            val balColor = if (customer.khataBalance > 0) Color(0xFFE63946) else Color(0xFF10B981)
+                            val suffix = if (customer.khataBalance > 0) "(Udhaar)" else "(Jama)"
                             SearchResultRow(
                                 title = customer.name,
                                 subtitle = "Mobile: ${customer.phone.ifBlank { "N/A" }} • Balance: $balStr $suffix",
@@ -283,11 +284,7 @@ fun DesktopGoToDialog(
                                 badgeColor = balColor,
                                 icon = Icons.Default.Person,
                                 iconColor = balColor,
-                                onClick = {
-                                    onDismiss()
-                                    onNavigate(DesktopNavTarget.KHATA)
-                                    state.selectedCustomerId = customer.customerId
-                                }
+                                onClick = CustomerGoToAction(onDismiss, onNavigate, state, customer)
                             )
                         }
                     }
@@ -298,7 +295,7 @@ fun DesktopGoToDialog(
                             SectionHeaderLabel(Icons.Default.Inventory2, "MATCHING PRODUCTS / INVENTORY CATALOG")
                         }
                         items(matchingProducts) { product ->
-                            val stockVal = if (product.isServiceItem) "SERVICE" else "${product.currentStock.toInt()} ${product.alternateUnit}"
+                            val stockVal = if (product.type == "SERVICE") "SERVICE" else "${product.currentStock.toInt()} ${product.unit}"
                             SearchResultRow(
                                 title = product.name,
                                 subtitle = "SKU/Barcode: ${product.sku.ifBlank { "N/A" }} • Stock: $stockVal • HSN: ${product.hsnCode.ifBlank { "N/A" }}",
@@ -306,11 +303,7 @@ fun DesktopGoToDialog(
                                 badgeColor = Color(0xFF3B82F6),
                                 icon = Icons.Default.Inventory2,
                                 iconColor = Color(0xFF3B82F6),
-                                onClick = {
-                                    onDismiss()
-                                    onNavigate(DesktopNavTarget.PRODUCTS)
-                                    state.selectedProductId = product.productId
-                                }
+                                onClick = ProductGoToAction(onDismiss, onNavigate, state, product)
                             )
                         }
                     }
@@ -321,17 +314,18 @@ fun DesktopGoToDialog(
                             SectionHeaderLabel(Icons.Default.Receipt, "RECENT BILLS / INVOICES")
                         }
                         items(matchingInvoices) { bill ->
-                            val totalStr = DesktopCsvHelper.formatCurrency(bill.totalAmount)
+                            val totalStr = DesktopCsvHelper.formatCurrency(bill.grandTotal)
                             SearchResultRow(
                                 title = bill.billNumber,
-                                subtitle = "Party: ${bill.customerName} • Date: ${bill.date} • Total: $totalStr",
+                                subtitle = "Party: ${bill.customerName} • Date: ${java.text.SimpleDateFormat("dd-MM-yyyy", Locale.US).format(java.util.Date(bill.date))} • Total: $totalStr",
                                 badge = "BILL",
                                 badgeColor = Color(0xFFFF9800),
                                 icon = Icons.Default.Description,
                                 iconColor = Color(0xFFFF9800),
                                 onClick = {
                                     onDismiss()
-                                    state.viewingInvoice = bill
+                                    // Opens the bill's printable document in the browser.
+                                    state.printInvoice(bill)
                                 }
                             )
                         }
@@ -350,12 +344,12 @@ fun DesktopGoToDialog(
                                 title = navItem.title,
                                 subtitle = navItem.subtitle,
                                 badge = "SCREEN",
-                                badgeColor = navItem.color,
+                                badgeColor = navItem.iconColor,
                                 icon = navItem.icon,
-                                iconColor = navItem.color,
+                                iconColor = navItem.iconColor,
                                 onClick = {
                                     onDismiss()
-                                    navItem.action()
+                                    navItem.onAction()
                                 }
                             )
                         }
@@ -371,12 +365,12 @@ fun DesktopGoToDialog(
                                 title = actionItem.title,
                                 subtitle = actionItem.subtitle,
                                 badge = "ACTION",
-                                badgeColor = actionItem.color,
+                                badgeColor = actionItem.iconColor,
                                 icon = actionItem.icon,
-                                iconColor = actionItem.color,
+                                iconColor = actionItem.iconColor,
                                 onClick = {
                                     onDismiss()
-                                    actionItem.action()
+                                    actionItem.onAction()
                                 }
                             )
                         }
@@ -400,7 +394,7 @@ private fun SectionHeaderLabel(icon: ImageVector, text: String) {
 }
 
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
     title: String,
     subtitle: String,
     badge: String,

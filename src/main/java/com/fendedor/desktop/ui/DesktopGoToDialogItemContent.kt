@@ -18,9 +18,9 @@ internal class DesktopGoToDialogItemContent(
     private val onDismiss: () -> Unit,
     private val onNavigate: (DesktopNavTarget) -> Unit,
     private val state: DesktopAppState
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: LazyItemScope,
         index: Int
     ) {
@@ -29,14 +29,14 @@ internal class DesktopGoToDialogItemContent(
         SearchResultRow(
             title = p.name,
             subtitle = "Rate: ₹${String.format(Locale.US, "%.2f", p.rate)} • Stock: ${p.currentStock} ${p.unit} ${if (p.sku.isNotBlank()) "• SKU: ${p.sku}" else ""}",
-            type = p.type,
-            typeColor = if (p.type == "SERVICE") Color(0xFF2563EB) else Color(0xFF047857),
+            badge = p.type,
+            badgeColor = if (p.type == "SERVICE") Color(0xFF2563EB) else Color(0xFF047857),
             icon = Icons.Default.Inventory,
             iconColor = Color(0xFF3B82F6),
             onClick = {
                 onDismiss()
                 onNavigate(DesktopNavTarget.BILLING)
-                state.addToDesktopCart(p, 1.0)
+                state.addItemToCart(p)
             }
         )
     }

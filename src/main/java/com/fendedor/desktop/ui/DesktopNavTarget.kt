@@ -1,5 +1,7 @@
 package com.fendedor.desktop.ui
 
+import com.fendedor.desktop.data.model.StaffAuthorities
+
 /**
  * The shortcutDesc text is shown as given; an empty string means the target has no shortcut.
  */
@@ -19,4 +21,20 @@ enum class DesktopNavTarget(val title: String, val shortcutDesc: String) {
     SHOPS("Multi-Shop Setup", "Alt+3"),
     SETTINGS("Settings", ""),
     VISITING_CARD("Visiting Card", "")
+}
+
+/**
+ * The staff authority (StaffAuthorities key) a target needs; null means every operator may open it.
+ */
+fun getRequiredAuthorityForNav(target: DesktopNavTarget): String? = when (target) {
+    DesktopNavTarget.DASHBOARD, DesktopNavTarget.VISITING_CARD -> null
+    DesktopNavTarget.BILLING -> StaffAuthorities.CREATE_BILL
+    DesktopNavTarget.KHATA -> StaffAuthorities.MANAGE_CUSTOMERS
+    DesktopNavTarget.PRODUCTS -> StaffAuthorities.MANAGE_PRODUCTS
+    DesktopNavTarget.REPORTS -> StaffAuthorities.VIEW_REPORTS
+    DesktopNavTarget.EXPENSES -> StaffAuthorities.MANAGE_EXPENSES
+    DesktopNavTarget.STOCK_TRANSFER -> StaffAuthorities.STOCK_TRANSFER
+    DesktopNavTarget.OWNER_CAPITAL -> StaffAuthorities.OWNER_CAPITAL
+    DesktopNavTarget.STAFF -> StaffAuthorities.MANAGE_STAFF
+    DesktopNavTarget.SHOPS, DesktopNavTarget.SETTINGS -> StaffAuthorities.MANAGE_SETTINGS
 }

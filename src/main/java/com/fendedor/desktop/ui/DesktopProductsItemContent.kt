@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -24,10 +28,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.Product
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 /**
@@ -38,9 +42,9 @@ internal class DesktopProductsItemContent(
     private val items: List<Product>,
     private val showPurchase: Boolean,
     private val state: DesktopAppState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items, or this throws.
         val p = items[index]
         // Only the exact string "SERVICE" counts as a service; any other type, including a
@@ -55,14 +59,14 @@ internal class DesktopProductsItemContent(
             // 0.26+0.10+0.20+0.12+0.12+0.10+0.10 = 1.00, and without it
             // 0.35+0.10+0.23+0.12+0.10+0.10 = 1.00. Change them together.
             Column(modifier = Modifier.weight(if (showPurchase) 0.26f else 0.35f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text(p.name, color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(p.name, color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 if (state.businessProfile.showProductCategory && p.category.isNotBlank()) {
-                    Text(p.category, color = themeTextMuted, fontSize = 10.sp)
+                    Text(p.category, color = ThemeTextMuted, fontSize = 10.sp)
                 }
             }
             Box(modifier = Modifier.weight(0.10f), contentAlignment = Alignment.TopStart) {
                 Surface(shape = RoundedCornerShape(4.dp), color = if (isService) Color(0xFFDBEAFE) else Color(0xFFE8F5E9)) {
-                    ProductCodeBadge(p, isService)
+                    ProductTypeLabel(p, isService)()
                 }
             }
             val codeDisplay = if (isService) {
@@ -76,9 +80,9 @@ internal class DesktopProductsItemContent(
                 // neither, or with blank codes, it gives "-".
                 if (parts.isEmpty()) "-" else parts.joinToString(" | ")
             }
-            Text(codeDisplay, modifier = Modifier.weight(if (showPurchase) 0.20f else 0.23f), color = themeTextMuted, fontSize = 11.sp)
-            if (showPurchase) { Text("₹ ${p.purchasePrice}", modifier = Modifier.weight(0.12f), color = themeTextMuted, fontSize = 12.sp) }
-            Text("₹ ${p.rate}", modifier = Modifier.weight(0.12f), color = fendeDorRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(codeDisplay, modifier = Modifier.weight(if (showPurchase) 0.20f else 0.23f), color = ThemeTextMuted, fontSize = 11.sp)
+            if (showPurchase) { Text("₹ ${p.purchasePrice}", modifier = Modifier.weight(0.12f), color = ThemeTextMuted, fontSize = 12.sp) }
+            Text("₹ ${p.rate}", modifier = Modifier.weight(0.12f), color = FendeDorRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // toInt() drops the fraction, so a stock of 10.5 shows as "10" yet is coloured green
             // because the check below uses the unrounded value.
             val stockText = if (isService) "Unlimited" else "${p.currentStock.toInt()} ${p.unit}"
@@ -88,12 +92,12 @@ internal class DesktopProductsItemContent(
             Row(modifier = Modifier.weight(0.10f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // Keyed on state and product, so the handler is rebuilt when this slot shows a
                 // different product instead of acting on a stale one.
-                val onEdit = remember(state, p) { { editProduct(state, p) } }
-                IconButton(onClick = onEdit, modifier = Modifier.size(28.dp)) { ProductEditIcon() }
-                val onDelete = remember(state, p) { { deleteProduct(state, p) } }
-                IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) { ProductDeleteIcon() }
+                val onEdit = remember(state, p) { EditProductAction(state, p) }
+                IconButton(onClick = onEdit, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Edit, "Edit", tint = ThemeTextMuted, modifier = Modifier.size(16.dp)) }
+                val onDelete = remember(state, p) { DeleteProductAction(state, p) }
+                IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) { Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444), modifier = Modifier.size(16.dp)) }
             }
         }
-        HorizontalDivider(color = themeBorderSubtle)
+        HorizontalDivider(color = ThemeBorderSubtle)
     }
 }

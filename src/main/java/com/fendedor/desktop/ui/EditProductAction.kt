@@ -10,5 +10,5 @@ internal class EditProductAction(
     private val state: DesktopAppState,
     private val product: Product
 ) : Function0<Unit> {
-    override fun invoke() = state.setEditingProduct(product)
+    override fun invoke() { state.editingProduct = product }
 }

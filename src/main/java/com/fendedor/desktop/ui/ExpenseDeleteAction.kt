@@ -11,6 +11,6 @@ internal class ExpenseDeleteAction(
     private val exp: BusinessExpense
 ) : () -> Unit {
     override fun invoke() {
-        state.setExpenseToDelete(exp)
+        state.expenseToDelete = exp
     }
 }

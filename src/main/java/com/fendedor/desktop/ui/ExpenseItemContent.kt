@@ -25,16 +25,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.BusinessExpense
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class ExpenseItemContent(
+internal class ExpenseItemContent(
     private val items: List<BusinessExpense>,
     private val df: SimpleDateFormat,
     private val state: DesktopAppState
@@ -51,16 +51,16 @@ private class ExpenseItemContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(modifier = Modifier.weight(0.35f)) {
-                Text(exp.title, color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(exp.title, color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 // Blank notes add no second line, so rows without notes stay one line tall.
                 if (exp.notes.isNotBlank()) {
-                    Text(exp.notes, color = themeTextMuted, fontSize = 11.sp)
+                    Text(exp.notes, color = ThemeTextMuted, fontSize = 11.sp)
                 }
             }
-            Text(exp.category, color = themeTextMuted, fontSize = 12.sp, modifier = Modifier.weight(0.2f))
+            Text(exp.category, color = ThemeTextMuted, fontSize = 12.sp, modifier = Modifier.weight(0.2f))
             // exp.date is treated as epoch milliseconds. The shared df is a SimpleDateFormat,
             // which holds mutable state, so it must only be used from the composition thread.
-            Text(df.format(Date(exp.date)), color = themeTextMuted, fontSize = 12.sp, modifier = Modifier.weight(0.2f))
+            Text(df.format(Date(exp.date)), color = ThemeTextMuted, fontSize = 12.sp, modifier = Modifier.weight(0.2f))
             // Locale.US keeps a dot as the decimal separator whatever the system locale is, and
             // "%.2f" rounds to two places, so 1234.5 shows as "₹ 1234.50" with no grouping.
             Text("₹ ${String.format(Locale.US, "%.2f", exp.amount)}",
@@ -69,9 +69,10 @@ private class ExpenseItemContent(
             // Weights across the row sum to 1.0 (0.35 + 0.2 + 0.2 + 0.15 + 0.1), so each column
             // takes a fixed share of the width and rows line up like a table.
             Box(modifier = Modifier.weight(0.1f), contentAlignment = Alignment.Center) {
-                // Click handler is kept across recompositions until state or the expense changes
+                // Click handler is kept across recompositions until state or the expense changes;
+                // it marks the expense for the screen's delete confirmation.
                 val onClickRemember = remember(state, exp) {
-                    { state.deleteExpense(exp) }
+                    ExpenseDeleteAction(state, exp)
                 }
                 IconButton(onClickRemember, modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444), modifier = Modifier.size(16.dp))
@@ -79,6 +80,6 @@ private class ExpenseItemContent(
             }
         }
         // The divider is drawn after every row, including the last one.
-        HorizontalDivider(color = themeBorderSubtle)
+        HorizontalDivider(color = ThemeBorderSubtle)
     }
 }

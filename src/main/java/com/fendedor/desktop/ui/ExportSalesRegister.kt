@@ -19,7 +19,7 @@ suspend fun exportSalesRegister(
     isExporting: MutableState<Boolean>,
     selectedPeriod: MutableState<Int>,
     lastSavedFile: MutableState<File?>,
-    exportStatusMessage: MutableState<String?>
+    exportStatusMessage: MutableState<String>
 ) {
         isExporting.value = true
         try {

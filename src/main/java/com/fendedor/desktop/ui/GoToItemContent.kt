@@ -13,11 +13,11 @@ class GoToItemContent(private val items: List<Any?>, private val onDismiss: () -
         val gotoItem = item as GoToItem
         SearchResultRow(
             title = gotoItem.title,
-            sub = gotoItem.subtitle,
-            category = gotoItem.category,
-            categoryColor = Color(0xFF64748B),
+            subtitle = gotoItem.subtitle,
+            badge = gotoItem.category,
+            badgeColor = Color(0xFF64748B),
             icon = gotoItem.icon,
-            tint = gotoItem.iconColor,
+            iconColor = gotoItem.iconColor,
             onClick = {
                 onDismiss()
                 gotoItem.onAction()

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.fendedor.desktop.data.model.Invoice
-import com.fendedor.desktop.theme.fendeDorRed
+import com.fendedor.desktop.theme.FendeDorRed
 import com.fendedor.desktop.viewmodel.DesktopAppState
 import java.util.Locale
 
@@ -25,11 +25,11 @@ class InvoiceItemContent(private val items: List<Any?>, private val onDismiss: (
         val billStatusColor = if (inv.status == "PAID") Color(0xFF10B981) else Color(0xFFF59E0B)
         SearchResultRow(
             title = invoiceLine,
-            sub = partyLine,
-            category = inv.status,
-            categoryColor = billStatusColor,
+            subtitle = partyLine,
+            badge = inv.status,
+            badgeColor = billStatusColor,
             icon = Icons.AutoMirrored.Filled.ReceiptLong,
-            tint = fendeDorRed,
+            iconColor = FendeDorRed,
             onClick = {
                 onDismiss()
                 state.printInvoice(inv)

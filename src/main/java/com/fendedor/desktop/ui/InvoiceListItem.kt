@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -30,11 +34,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.Invoice
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeAccentLight
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeAccentLight
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import java.util.Locale
@@ -65,7 +69,7 @@ class InvoiceListItem(
             // Col 1: Bill No
             Text(
                 invoice.billNumber,
-                color = if (isCancelled) themeTextMuted else themeText,
+                color = if (isCancelled) ThemeTextMuted else ThemeText,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(0.18f),
@@ -76,7 +80,7 @@ class InvoiceListItem(
                 "SALE_RETURN", "RETURN" -> Color(0xFFFFEDD5) to Color(0xFF9A3412)
                 "PURCHASE" -> Color(0xFFDBEAFE) to Color(0xFF1E40AF)
                 "PURCHASE_RETURN" -> Color(0xFFF3E8FF) to Color(0xFF6B21A8)
-                else -> themeAccentLight to fendeDorRed
+                else -> ThemeAccentLight to FendeDorRed
             }
             // The type badge fills its column weight, with 6dp of end padding separating it from
             // the customer name.
@@ -85,13 +89,13 @@ class InvoiceListItem(
                 color = typeBg,
                 modifier = Modifier.weight(0.14f).padding(end = 6.dp),
             ) {
-                InvoiceTypeLabel(invoice, typeFg)
+                Text(invoice.type, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = typeFg, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             }
 
             // Col 3: Customer
             Text(
                 invoice.customerName.ifBlank { "Walk-in Customer" },
-                color = if (isCancelled) themeTextMuted else themeText,
+                color = if (isCancelled) ThemeTextMuted else ThemeText,
                 fontSize = 13.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -101,7 +105,7 @@ class InvoiceListItem(
             // Col 4: Total
             Text(
                 "₹ ${String.format(Locale.US, "%.2f", invoice.grandTotal)}",
-                color = if (isCancelled) themeTextMuted else fendeDorRed,
+                color = if (isCancelled) ThemeTextMuted else FendeDorRed,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End,
@@ -121,7 +125,7 @@ class InvoiceListItem(
                 color = sBg,
                 modifier = Modifier.weight(0.14f).padding(horizontal = 6.dp),
             ) {
-                InvoiceStatusLabel(invoice, sFg)
+                Text(invoice.status, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = sFg, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, textAlign = TextAlign.Center)
             }
 
             // Col 6: Actions
@@ -133,30 +137,30 @@ class InvoiceListItem(
                 // The click lambda is remembered with state and invoice as keys, so a new handler
                 // is built only when either changes, not on every recomposition.
                 IconButton(
-                    onClick = remember(state, invoice) { firstIconAction(state, invoice) },
+                    onClick = remember(state, invoice) { PrintInvoiceCallback(state, invoice.id) },
                     modifier = Modifier.size(28.dp),
-                ) { }
+                ) { Icon(Icons.Default.Print, "Print", tint = ThemeTextMuted, modifier = Modifier.size(16.dp)) }
                 IconButton(
-                    onClick = remember(invoice, state) { secondIconAction(invoice, state) },
+                    onClick = remember(invoice, state) { DeleteInvoiceAction(state, invoice) },
                     modifier = Modifier.size(28.dp),
-                ) { }
+                ) { Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444), modifier = Modifier.size(16.dp)) }
                 // Cancelled invoices get no outlined action button, and the spacer before it is
                 // dropped too, so the row ends with the two icon buttons.
                 if (!isCancelled) {
                     Spacer(Modifier.width(4.dp))
                     OutlinedButton(
-                        onClick = remember(state, invoice) { outlinedAction(state, invoice) },
+                        onClick = remember(state, invoice) { { state.invoiceToCancelQuery = invoice.billNumber; state.showCancelInvoiceDialog = true } },
                         modifier = Modifier.height(26.dp),
                         shape = RoundedCornerShape(4.dp),
                         contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp),
                         border = BorderStroke(1.dp, Color(0xFFEF4444)),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFEF4444)),
-                    ) { }
+                    ) { Text("Cancel", fontSize = 11.sp) }
                 }
             }
         }
         // The divider sits below the Row rather than inside it, so each item draws its own bottom
         // rule at full width.
-        HorizontalDivider(color = themeBorderSubtle)
+        HorizontalDivider(color = ThemeBorderSubtle)
     }
 }

@@ -2,35 +2,32 @@ package com.fendedor.desktop.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 class ItemContent20(
     private val items: List<Any?>,
     private val onDismiss: () -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // The cast throws if the list holds anything other than GoToItem.
         val item = items[index] as GoToItem
         SearchResultRow(
             title = item.title,
             subtitle = item.subtitle,
-            category = item.category,
-            categoryColor = Color(0xFFF59E0B),
+            badge = item.category,
+            badgeColor = Color(0xFFF59E0B),
             icon = item.icon,
-            iconTint = item.iconColor,
+            iconColor = item.iconColor,
             onClick = remember(onDismiss, item) {{
                 // Dismiss runs before the action, so the dialog is closed first even when the
                 // action opens another screen.
                 onDismiss()
-                item.action()
+                item.onAction()
             }}
         )
     }

@@ -11,10 +11,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendedor.desktop.data.model.Customer
-import com.fendedor.desktop.theme.khataJamaGreen
-import com.fendedor.desktop.theme.khataUdhaarRed
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.KhataJamaGreen
+import com.fendedor.desktop.theme.KhataUdhaarRed
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import java.util.Locale
 import kotlin.math.abs
 
@@ -37,13 +37,13 @@ internal class KhataCustomerRowContent(
             Column(modifier = Modifier.weight(1f)) {
                 androidx.compose.material3.Text(
                     text = cust.name,
-                    color = themeText,
+                    color = ThemeText,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 // Blank phones, including whitespace-only ones, show the fallback text.
                 val s = if (!cust.phone.isBlank()) "Ph: " + cust.phone else "No phone"
-                androidx.compose.material3.Text(text = s, color = themeTextMuted, fontSize = 11.sp)
+                androidx.compose.material3.Text(text = s, color = ThemeTextMuted, fontSize = 11.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 // The sign is dropped with abs, so direction is shown only by colour and status
@@ -53,7 +53,7 @@ internal class KhataCustomerRowContent(
                 val balanceText = "₹ $formatted"
                 // Falls back to the muted colour when neither flag is set, matching the settled
                 // status below.
-                var stateColor = if (isUdhaar) khataUdhaarRed else if (isJama) khataJamaGreen else themeTextMuted
+                var stateColor = if (isUdhaar) KhataUdhaarRed else if (isJama) KhataJamaGreen else ThemeTextMuted
                 androidx.compose.material3.Text(
                     text = balanceText,
                     color = stateColor,
@@ -63,7 +63,7 @@ internal class KhataCustomerRowContent(
                 // The settled label always reads 0.00, whatever the balance, when neither flag is
                 // set.
                 val statusText = if (isUdhaar) "Due (Receivable)" else if (isJama) "Advance (Credit)" else "Settled (0.00)"
-                stateColor = if (isUdhaar) khataUdhaarRed else if (isJama) khataJamaGreen else themeTextMuted
+                stateColor = if (isUdhaar) KhataUdhaarRed else if (isJama) KhataJamaGreen else ThemeTextMuted
                 androidx.compose.material3.Text(
                     text = statusText,
                     color = stateColor,

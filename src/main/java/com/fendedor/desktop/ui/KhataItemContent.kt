@@ -13,17 +13,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.fendedor.desktop.data.model.Customer
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeAccentLight
-import com.fendedor.desktop.theme.themeBorderSubtle
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeAccentLight
+import com.fendedor.desktop.theme.ThemeBorderSubtle
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 class KhataItemContent(
     private val items: List<Any?>,
     private val state: DesktopAppState
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {
@@ -42,14 +42,14 @@ class KhataItemContent(
                 .padding(vertical = 4.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .clickable { state.selectCustomer(cust) },
-            color = if (isSelected) themeAccentLight
+            color = if (isSelected) ThemeAccentLight
         else Color(0xFFF8FAFC),
             border = BorderStroke(
                 if (isSelected) 1.5.dp else 1.dp,
-                if (isSelected) fendeDorRed
-        else themeBorderSubtle
+                if (isSelected) FendeDorRed
+        else ThemeBorderSubtle
             ),
-            content = KhataCustomerContent(cust, isUdhaar, isJama)
+            content = { KhataCustomerRowContent(cust, isUdhaar, isJama)() }
         )
     }
 }

@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.KhataTransaction
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 import java.text.SimpleDateFormat
@@ -85,7 +85,7 @@ internal class KhataTransactionItem(
         // Clipping comes before the background so the fill takes the rounded corners.
         cardModifier = cardModifier.clip(RoundedCornerShape(8.dp))
         cardModifier = cardModifier.background(Color(0xFFF8FAFC))
-        cardModifier = cardModifier.border(1.dp, themeBorderSubtle, RoundedCornerShape(8.dp))
+        cardModifier = cardModifier.border(1.dp, ThemeBorderSubtle, RoundedCornerShape(8.dp))
         // This padding is applied last, so it sits inside the border.
         cardModifier = cardModifier.padding(horizontal = 14.dp, vertical = 10.dp)
 
@@ -106,7 +106,7 @@ internal class KhataTransactionItem(
                     else -> "Credit Sale"
                 }
 
-                Text(text = friendlyDesc, color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(text = friendlyDesc, color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(3.dp))
 
                 Row(
@@ -115,7 +115,7 @@ internal class KhataTransactionItem(
                 ) {
                     // tx.date is read as milliseconds since the epoch.
                     val text = df.format(Date(tx.date))
-                    Text(text = text, color = themeTextMuted, fontSize = 11.sp)
+                    Text(text = text, color = ThemeTextMuted, fontSize = 11.sp)
 
                     if (isPaidBill) {
                         Surface(
@@ -158,15 +158,15 @@ internal class KhataTransactionItem(
                 if (invId != null && invId > 0) {
                     // The action is kept across recompositions and rebuilt only when state or
                     // invId changes.
-                    val onClick = remember(state, invId) { InvoiceOpenAction(state, invId) }
+                    val onClick = remember(state, invId) { PrintInvoiceCallback(state, invId) }
                     OutlinedButton(
                         modifier = Modifier.height(28.dp),
                         onClick = onClick,
                         shape = RoundedCornerShape(6.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = fendeDorRed
+                            contentColor = FendeDorRed
                         ),
-                        border = BorderStroke(1.dp, fendeDorRed),
+                        border = BorderStroke(1.dp, FendeDorRed),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
                     ) {
                         Icon(Icons.Rounded.Visibility, contentDescription = null, modifier = Modifier.size(14.dp))

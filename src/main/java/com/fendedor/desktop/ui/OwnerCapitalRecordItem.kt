@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -24,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fendedor.desktop.data.model.OwnerCapitalRecord
-import com.fendedor.desktop.theme.themeBorderSubtle
+import com.fendedor.desktop.theme.ThemeBorderSubtle
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,7 +55,7 @@ class OwnerCapitalRecordItem(
             Text(
                 sdf.format(Date(rec.date)),
                 modifier = Modifier.weight(1.8f),
-                color = com.fendedor.desktop.theme.themeText,
+                color = com.fendedor.desktop.theme.ThemeText,
                 fontSize = 12.sp
             )
 
@@ -68,20 +71,26 @@ class OwnerCapitalRecordItem(
                     shape = RoundedCornerShape(4.dp),
                     color = (if (isInvest) Color(0xFF10B981) else Color(0xFFF97316)).copy(alpha = 0.15f)
                 ) {
-                    StatusBadge(isInvest)
+                    Text(
+                        if (isInvest) "INVESTMENT" else "DRAWING",
+                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                        color = if (isInvest) Color(0xFF10B981) else Color(0xFFF97316),
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Bold
+                    )
                 }
             }
 
             Text(
                 rec.paymentMode,
                 modifier = Modifier.weight(1.2f),
-                color = com.fendedor.desktop.theme.themeTextMuted,
+                color = com.fendedor.desktop.theme.ThemeTextMuted,
                 fontSize = 12.sp
             )
 
-            Text(rec.notes.ifBlank { "-" }, modifier = Modifier.weight(2.5f), color = com.fendedor.desktop.theme.themeTextMuted, fontSize = 12.sp)
+            Text(rec.notes.ifBlank { "-" }, modifier = Modifier.weight(2.5f), color = com.fendedor.desktop.theme.ThemeTextMuted, fontSize = 12.sp)
 
-            Text(rec.createdBy.ifBlank { "Owner" }, modifier = Modifier.weight(1.4f), color = com.fendedor.desktop.theme.themeTextMuted, fontSize = 12.sp)
+            Text(rec.createdBy.ifBlank { "Owner" }, modifier = Modifier.weight(1.4f), color = com.fendedor.desktop.theme.ThemeTextMuted, fontSize = 12.sp)
 
             Text(
                 (if (isInvest) "+" else "-") + String.format("₹%.2f", rec.amount),
@@ -95,11 +104,11 @@ class OwnerCapitalRecordItem(
             Box(Modifier.width(60.dp), contentAlignment = Alignment.Center) {
                 // Marks this record as pending deletion
                 IconButton(onClick = { recordToDelete.value = rec }, Modifier.size(28.dp)) {
-                    DeleteIcon()
+                    Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444), modifier = Modifier.size(16.dp))
                 }
             }
         }
         // Drawn under every row, including the last one.
-        HorizontalDivider(color = themeBorderSubtle)
+        HorizontalDivider(color = ThemeBorderSubtle)
     }
 }

@@ -16,9 +16,9 @@ import com.fendedor.desktop.data.model.Product
 internal class ProductTypeLabel(
     private val product: Product,
     private val isService: Boolean
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = product.type,
             color = if (isService) Color(0xFF1E40AF) else Color(0xFF2E7D32),

@@ -23,10 +23,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fendedor.desktop.data.model.ReportRow
-import com.fendedor.desktop.theme.fendeDorRed
-import com.fendedor.desktop.theme.themeBorderSubtle
-import com.fendedor.desktop.theme.themeText
-import com.fendedor.desktop.theme.themeTextMuted
+import com.fendedor.desktop.theme.FendeDorRed
+import com.fendedor.desktop.theme.ThemeBorderSubtle
+import com.fendedor.desktop.theme.ThemeText
+import com.fendedor.desktop.theme.ThemeTextMuted
+import com.fendedor.desktop.theme.VibrantBlue
 import com.fendedor.desktop.viewmodel.DesktopAppState
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -45,34 +46,31 @@ fun ReportRowItem(items: List<ReportRow>, df: SimpleDateFormat, state: DesktopAp
         // Date(Long) reads row.date as epoch milliseconds. The seven column weights add up to
         // 1.00, so changing one means rebalancing the others to keep columns aligned with the
         // header.
-        Text(df.format(Date(row.date)), modifier = Modifier.weight(0.15f), color = themeTextMuted, fontSize = 12.sp)
-        Text(row.id, modifier = Modifier.weight(0.18f), color = fendeDorRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Text(row.party, modifier = Modifier.weight(0.25f), color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        Text(row.type, modifier = Modifier.weight(0.12f), color = themeTextMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+        Text(df.format(Date(row.date)), modifier = Modifier.weight(0.15f), color = ThemeTextMuted, fontSize = 12.sp)
+        Text(row.id, modifier = Modifier.weight(0.18f), color = FendeDorRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(row.party, modifier = Modifier.weight(0.25f), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(row.type, modifier = Modifier.weight(0.12f), color = ThemeTextMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
         // Locale.US keeps '.' as the decimal separator whatever the default locale is, with no
         // grouping, e.g. 1234.5 -> "₹ 1234.50".
-        Text("₹ ${String.format(Locale.US, "%.2f", row.tax)}", modifier = Modifier.weight(0.10f), color = themeTextMuted, fontSize = 12.sp, textAlign = TextAlign.End)
-        Text("₹ ${String.format(Locale.US, "%.2f", row.amount)}", modifier = Modifier.weight(0.12f), color = themeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+        Text("₹ ${String.format(Locale.US, "%.2f", row.tax)}", modifier = Modifier.weight(0.10f), color = ThemeTextMuted, fontSize = 12.sp, textAlign = TextAlign.End)
+        Text("₹ ${String.format(Locale.US, "%.2f", row.amount)}", modifier = Modifier.weight(0.12f), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
         Row(modifier = Modifier.weight(0.08f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Recent invoice whose bill number matches this report row, if any
             val invoice = state.recentInvoices.find { it.billNumber == row.id }
-            // Printing is offered even when no invoice matched; print then receives a null invoice
-            // and only the row id.
-            IconButton(onClick = { state.print("", row.id, invoice, ThermalPrinterDevice.PrinterSelection.A4) }, modifier = Modifier.size(26.dp)) {
+            // Printing is offered even when no invoice matched; the bill is then built from the
+            // row's figures.
+            IconButton(onClick = ReportRowPrintAction(invoice, state, row), modifier = Modifier.size(26.dp)) {
                 Icon(imageVector = Icons.Default.Description, contentDescription = "Print A4", modifier = Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)), tint = VibrantBlue)
             }
-            // The view button appears only when a matching recent invoice exists, because the
-            // dialog needs one to show.
+            // The view button appears only when a matching recent invoice exists; it opens that
+            // stored bill's document.
             if (invoice != null) {
-                IconButton(onClick = {
-                    state.selectedInvoice = invoice
-                    state.showInvoiceDialog = true
-                }, modifier = Modifier.size(26.dp)) {
+                IconButton(onClick = { state.printInvoice(invoice) }, modifier = Modifier.size(26.dp)) {
                     Icon(imageVector = Icons.Default.Visibility, contentDescription = "View", modifier = Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)), tint = VibrantBlue)
                 }
             }
         }
     }
     // Drawn after every row, including the last.
-    HorizontalDivider(color = themeBorderSubtle)
+    HorizontalDivider(color = ThemeBorderSubtle)
 }

@@ -21,14 +21,14 @@ internal class ReportRowPrintAction(
         state.printInvoice(
             with(row) {
                 Invoice(
-                    invoiceNumber = id,
+                    billNumber = id,
                     customerName = party,
                     date          = date,
-                    totalAmount   = amount,
+                    grandTotal    = amount,
                     subTotal      = amount - tax,
-                    cgst          = tax / 2,
-                    sgst          = tax / 2,
-                    invoiceType   = type
+                    cgstAmount    = tax / 2,
+                    sgstAmount    = tax / 2,
+                    type          = type
                 )
             }
         )

@@ -16,9 +16,9 @@ import kotlinx.coroutines.withContext
  * states; the exporting flag is cleared on every path, including failure and cancelled save.
  */
 internal suspend fun runTallyExport(state: DesktopAppState, isExporting: MutableState<Boolean>, selectedPeriod: MutableState<Int>, lastSavedFile: MutableState<File?>, exportStatusMessage: MutableState<String>) {
-        setIsExporting(isExporting, true)
+        isExporting.value = true
                     try {
-                        val range = calculateDateRange(getSelectedPeriod(selectedPeriod))
+                        val range = calculateDateRange(selectedPeriod.value)
                         // The range pair is taken as start then end, limited to the active shop.
                         val invoices = state.repository.getInvoicesInRange(range.first, range.second, state.activeShopId)
                         // Items are fetched in one call for all invoice ids rather than per
@@ -45,14 +45,14 @@ internal suspend fun runTallyExport(state: DesktopAppState, isExporting: Mutable
                             withContext(Dispatchers.IO) {
                                 writeCsvFile(savedFile, xmlData)
                             }
-                            setLastSavedFile(lastSavedFile, savedFile)
-                            setExportStatusMessage(exportStatusMessage, "Tally XML saved successfully (${invoices.size} vouchers exported)!")
+                            lastSavedFile.value = savedFile
+                            exportStatusMessage.value = "Tally XML saved successfully (${invoices.size} vouchers exported)!"
                         }
                     } catch (e: Exception) {
                         // Any exception from the query, XML build or write ends here, so the
                         // caller only sees the status text.
-                        setExportStatusMessage(exportStatusMessage, "Export failed: ${e.message}")
+                        exportStatusMessage.value = "Export failed: ${e.message}"
                     } finally {
-                        setIsExporting(isExporting, false)
+                        isExporting.value = false
                     }
 }

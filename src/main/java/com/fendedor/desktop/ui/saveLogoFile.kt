@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * The stored copy is keyed by the current profile id, and the caller saves its absolute path as
- * logoPath.
+ * logoUri.
  */
 internal suspend fun saveLogoFile(chosen: File, profile: MutableState<BusinessProfile>): File {
     return DesktopFilePicker.processAndStoreLogo(

@@ -24,7 +24,7 @@ internal suspend fun uploadStoreLogo(
             }
         } catch (e: Throwable) {
             System.err.println("[LogoUpload] Failed: ${e.message}")
-            state.setStatusMessage("Logo upload failed: ${e.message ?: "Invalid image file"}")
+            state.statusMessage = "Logo upload failed: ${e.message ?: "Invalid image file"}"
             null
         } ?: return
 
@@ -33,17 +33,17 @@ internal suspend fun uploadStoreLogo(
                 saveLogoFile(chosen, profile)
             }
 
-            // This runs only after the store succeeds, so a failed save leaves logoPath and the
+            // This runs only after the store succeeds, so a failed save leaves logoUri and the
             // persisted profile unchanged.
             profile.value = profile.value.copy(
-                logoPath = storedLogo.absolutePath
+                logoUri = storedLogo.absolutePath
             )
 
             state.updateBusinessProfile(profile.value)
-            state.setStatusMessage("Store logo uploaded & updated successfully!")
+            state.statusMessage = "Store logo uploaded & updated successfully!"
         } catch (e: Throwable) {
             System.err.println("[LogoUpload] Failed: ${e.message}")
-            state.setStatusMessage("Logo upload failed: ${e.message ?: "Invalid image file"}")
+            state.statusMessage = "Logo upload failed: ${e.message ?: "Invalid image file"}"
         }
     } finally {
         isUploadingLogo.value = false

@@ -22,6 +22,9 @@ object DesktopCsvHelper {
         return DesktopFilePicker.chooseSaveCsvFile(defaultName, title)
     }
 
+    /** Rupee amount with two decimals and a dot separator, e.g. "₹1234.50". */
+    fun formatCurrency(amount: Double): String = "₹" + String.format(Locale.US, "%.2f", amount)
+
     fun showOpenFileDialog(title: String = "Select CSV File to Import"): File? {
         return DesktopFilePicker.chooseOpenCsvFile(title)
     }

@@ -175,6 +175,23 @@ object DesktopFilePicker {
     }
 
     /**
+     * Opens a native save file dialog for a database backup, ensuring the .db extension.
+     */
+    fun chooseSaveDbFile(defaultName: String, title: String = "Save Database Backup"): File? {
+        return try {
+            val dialog = FileDialog(getActiveWindowFrame(), title, FileDialog.SAVE)
+            dialog.file = defaultName
+            dialog.isVisible = true
+            val directory = dialog.directory
+            val fileName = dialog.file
+            if (directory.isNullOrBlank() || fileName.isNullOrBlank()) null
+            else if (fileName.lowercase().endsWith(".db")) File(directory, fileName) else File(directory, "$fileName.db")
+        } catch (t: Throwable) {
+            fallbackSwingSaveChooser(defaultName, title, "db")
+        }
+    }
+
+    /**
      * Opens a native save file dialog filtered for saving PNG images.
      */
     fun chooseSavePngFile(defaultName: String, title: String = "Save Visiting Card as PNG"): File? {
