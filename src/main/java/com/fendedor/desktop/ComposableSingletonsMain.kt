@@ -1,6 +1,7 @@
 package com.fendedor.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -233,6 +234,9 @@ object ComposableSingletonsMain {
                         onExit = ::exitApplication
                     )
                 }
+                // The menu bar comes and goes with sign-in while the window is already shown, so the
+                // window is laid out again to make room for it (or to take the room back).
+                LaunchedEffect(currentUserAcc != null) { window.revalidate() }
                 
                 FendedorDesktopTheme {
                     // licenseInfo is read inside the theme block, so a license change recomposes

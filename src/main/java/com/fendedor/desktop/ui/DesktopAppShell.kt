@@ -77,6 +77,7 @@ import com.fendedor.desktop.theme.SidebarText
 import com.fendedor.desktop.theme.SidebarTextMuted
 import com.fendedor.desktop.theme.ThemeBg
 import com.fendedor.desktop.theme.ThemeBorder
+import com.fendedor.desktop.theme.ThemeCardBg
 import com.fendedor.desktop.theme.ThemeText
 import com.fendedor.desktop.theme.ThemeTextMuted
 import com.fendedor.desktop.theme.TopBarBg
@@ -119,7 +120,7 @@ fun DesktopAppShell(
     var isCollapsed by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxSize().background(ThemeBg)) {
         // Sidebar
-        Column(Modifier.width(if (isCollapsed) 64.dp else 230.dp).fillMaxHeight().background(SidebarBg)) {
+        Column(Modifier.width(if (isCollapsed) 64.dp else 240.dp).fillMaxHeight().background(SidebarBg)) {
             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Image(painterResource("icons/app_logo.png"), contentDescription = null, modifier = Modifier.size(32.dp).clickable { isCollapsed = !isCollapsed })
                 if (!isCollapsed) {
@@ -237,7 +238,7 @@ fun SidebarNavItem(target: DesktopNavTarget, icon: ImageVector, isSelected: Bool
         Icon(icon, target.title, tint = tint, modifier = Modifier.size(20.dp))
         if (!isCollapsed) {
             Spacer(Modifier.width(12.dp))
-            Text(target.title, color = tint, fontSize = 13.sp, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.weight(1f))
+            Text(target.title, color = tint, fontSize = 13.sp, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             if (!isAuthorized) Icon(Icons.Default.Lock, "No access", tint = tint, modifier = Modifier.size(14.dp))
             else if (target.shortcutDesc.isNotEmpty()) Text(target.shortcutDesc, color = if (isSelected) Color.White else SidebarTextMuted, fontSize = 10.sp)
         }
@@ -257,6 +258,7 @@ internal fun ScreenPlaceholder(target: DesktopNavTarget) {
 private fun ShortcutsHelpDialog(onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
+        containerColor = ThemeCardBg,
         confirmButton = { TextButton(onClick = onClose) { Text("Close", color = FendeDorRed) } },
         title = { Text("Keyboard Shortcuts & Help", fontWeight = FontWeight.Bold) },
         text = {
@@ -288,10 +290,11 @@ private fun CaExportDialog(appState: DesktopAppState, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { if (!isExporting.value) onDismiss() },
+        containerColor = ThemeCardBg,
         confirmButton = { TextButton(onClick = onDismiss, enabled = !isExporting.value) { Text("Close", color = FendeDorRed) } },
         title = { Text("CA / Tally Export Center", fontWeight = FontWeight.Bold) },
         text = {
-            Column(Modifier.width(440.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(Modifier.width(500.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Period", color = ThemeTextMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 caExportPeriods.forEachIndexed { i, label ->
                     Row(Modifier.fillMaxWidth().clickable { selectedPeriod.value = i }, verticalAlignment = Alignment.CenterVertically) {
