@@ -1,6 +1,7 @@
 package com.fendedor.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -197,16 +198,15 @@ object ComposableSingletonsMain {
                 // screens.
                 if (currentUserAcc != null) {
                     FendedorMenuBar(
-                        scope = this@Window,
                         onNavigate = { target ->
                             currentNav = target
                         },
-                        onGenerateReport = { reportType ->
+                        onNavigateReport = { reportType ->
                             appState.activeReportType = reportType
                             currentNav = DesktopNavTarget.REPORTS
                         },
                         onNewBill = { currentNav = DesktopNavTarget.BILLING },
-                        onPrintInvoice = { 
+                        onPrint = { 
                             if (appState.cart.isNotEmpty()) {
                                 // Matches the Ctrl+P behaviour: sell and print when the cart has
                                 // items, otherwise reprint the first recent invoice if there is
@@ -222,18 +222,21 @@ object ComposableSingletonsMain {
                             isFullscreen = !isFullscreen
                             windowState.placement = if (isFullscreen) WindowPlacement.Fullscreen else WindowPlacement.Floating
                         },
-                        onGoToDialog = { appState.showGoToDialog = true },
-                        onCaExport = { appState.showCaExportDialog = true },
-                        onAgingReport = { 
+                        onOpenGoTo = { appState.showGoToDialog = true },
+                        onOpenCaExport = { appState.showCaExportDialog = true },
+                        onOpenAgingAnalysis = { 
                             appState.activeReportType = "AGING"
                             appState.selectedReportTab = 6
                             currentNav = DesktopNavTarget.REPORTS 
                         },
-                        onAbout = { showHelpDialog = true },
-                        onActivate = { appState.showActivationDialog = true },
+                        onOpenHelp = { showHelpDialog = true },
+                        onOpenLicense = { appState.showActivationDialog = true },
                         onExit = ::exitApplication
                     )
                 }
+                // The menu bar comes and goes with sign-in while the window is already shown, so the
+                // window is laid out again to make room for it (or to take the room back).
+                LaunchedEffect(currentUserAcc != null) { window.revalidate() }
                 
                 FendedorDesktopTheme {
                     // licenseInfo is read inside the theme block, so a license change recomposes
