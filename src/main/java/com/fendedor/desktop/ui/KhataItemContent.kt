@@ -41,7 +41,7 @@ class KhataItemContent(
                 .fillMaxWidth()
                 .padding(vertical = 4.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .clickable { state.selectCustomer(cust) },
+                .clickable(onClick = CustomerSelectAction(state, cust)),
             color = if (isSelected) ThemeAccentLight
         else Color(0xFFF8FAFC),
             border = BorderStroke(
