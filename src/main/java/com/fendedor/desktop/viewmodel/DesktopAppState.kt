@@ -1215,6 +1215,8 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         showCancelInvoiceDialog = false
         scope.launch {
             try {
+                // The bill's khata entries, read before the cancel deletes them, so their cloud documents go too.
+                val khataTxs = linkedKhataTransactions(id)
                 val success = repository.cancelInvoice(id, reason)
                 if (success) {
                     invoiceToDelete = null
@@ -1239,6 +1241,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
                         if (updatedInv != null && username != null) {
                             val items = repository.getInvoiceItems(id)
                             DesktopCloudSync.pushInvoice(updatedInv, items, username)
+                            pushKhataReversal(khataTxs, username)
                             items.forEach { item ->
                                 if (item.productId > 0 && !item.itemType.equals("SERVICE", ignoreCase = true)) {
                                     val prod = repository.getProductById(item.productId)
@@ -1272,6 +1275,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             // Items are read before the delete because the product push below still needs them
             // once the invoice is gone.
             val items = repository.getInvoiceItems(id)
+            val khataTxs = linkedKhataTransactions(id)
             repository.deleteInvoice(id, restoreStock)
             invoiceToDelete = null
             statusMessage = "Bill voided and deleted. Stock restored."
@@ -1286,6 +1290,8 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             // With no signed-in user the local delete stands and no cloud call is made.
             val username = currentUserAccount?.username ?: return@launch
             DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/invoices/$id")
+            items.forEach { DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/invoiceItems/${it.id}") }
+            pushKhataReversal(khataTxs, username)
             // Products are pushed only when their stock was restored locally.
             if (restoreStock) {
                 items.forEach { item ->
@@ -1297,6 +1303,17 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
                 }
             }
         }
+    }
+
+    /** A bill's stored khata entries (the ledger's rows for bills without one carry a negative id). */
+    private suspend fun linkedKhataTransactions(invoiceId: Int): List<KhataTransaction> =
+        repository.getInvoiceById(invoiceId)?.takeIf { it.customerId > 0 }
+            ?.let { inv -> repository.getTransactionsForCustomer(inv.customerId).filter { it.invoiceId == invoiceId && it.id > 0 } }.orEmpty()
+
+    /** After a cancel or delete: the bill's khata entries leave the cloud and its customer's reversed balance goes up. */
+    private suspend fun pushKhataReversal(khataTxs: List<KhataTransaction>, username: String) {
+        khataTxs.forEach { DesktopCloudSync.deleteCloudDoc("users/$username/shops/${it.shopId}/transactions/${it.id}") }
+        khataTxs.map { it.customerId }.distinct().forEach { id -> repository.getCustomerById(id)?.let { DesktopCloudSync.pushCustomer(it, username) } }
     }
 
     fun deleteExpense(id: Int) {
