@@ -192,6 +192,22 @@ object DesktopFilePicker {
     }
 
     /**
+     * Opens a native dialog to pick a database backup (.db) to restore from.
+     */
+    fun chooseOpenDbFile(title: String = "Select Database Backup to Restore"): File? {
+        return try {
+            val dialog = FileDialog(getActiveWindowFrame(), title, FileDialog.LOAD)
+            dialog.setFilenameFilter { _, name -> name.lowercase().endsWith(".db") }
+            dialog.file = "*.db"
+            dialog.isVisible = true
+            val selected = if (dialog.directory.isNullOrBlank() || dialog.file.isNullOrBlank()) null else File(dialog.directory, dialog.file)
+            selected?.takeIf { it.isFile }
+        } catch (t: Throwable) {
+            fallbackSwingOpenChooser(title, "Database Backup (*.db)", "db")
+        }
+    }
+
+    /**
      * Opens a native save file dialog filtered for saving PNG images.
      */
     fun chooseSavePngFile(defaultName: String, title: String = "Save Visiting Card as PNG"): File? {

@@ -407,6 +407,9 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             // The shop is pushed to the cloud only when a user is logged in. Otherwise it stays
             // local.
             if (username != null) {
+                // Once the cloud holds a shop, the sync drops local shops it lacks, so the shops so
+                // far only local (the seeded first one) go up before the new one.
+                allShops.forEach { DesktopCloudSync.pushBusinessProfile(it, username) }
                 DesktopCloudSync.pushBusinessProfile(created, username)
             }
         }
@@ -545,7 +548,14 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
     fun restoreDatabase(sourceFile: java.io.File) {
         scope.launch {
-            RestoreDatabaseAction(sourceFile, this@DesktopAppState)()
+            val restored = RestoreDatabaseAction(sourceFile, this@DesktopAppState)()
+            val username = currentUserAccount?.username
+            // The poll pulls the cloud over local rows, so the restored rows are pushed first
+            // while the poll is held off.
+            if (restored && username != null) {
+                isSyncingCloud = true
+                try { DesktopCloudSync.pushAllLocalData(username) } finally { isSyncingCloud = false }
+            }
         }
     }
 
@@ -1451,6 +1461,10 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
                 loadProducts()
                 loadStockTransfers()
                 loadMetrics()
+                // The sync keeps what the cloud holds, so both shops' copies of the product go up.
+                currentUserAccount?.username?.let { username ->
+                    listOf(fromShopId, toShopId).forEach { id -> repository.getProducts(product.name, "PRODUCT", id).forEach { DesktopCloudSync.pushProduct(it, username) } }
+                }
                 onResult(true, "Transfer completed successfully!")
             } else {
                 onResult(false, "Transfer failed! Please check that source stock has at least $quantity ${product.unit}.")

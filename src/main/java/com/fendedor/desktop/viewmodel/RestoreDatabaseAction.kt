@@ -7,7 +7,7 @@ internal class RestoreDatabaseAction(
     private val sourceFile: File,
     private val state: DesktopAppState,
 ) {
-    operator fun invoke() {
+    operator fun invoke(): Boolean {
         val success = DesktopDatabase.restoreDatabaseFrom(sourceFile)
         if (success) {
             // Reload state only after a successful restore, so views reflect the restored file; on
@@ -17,5 +17,6 @@ internal class RestoreDatabaseAction(
         } else {
             state.statusMessage = "Failed to restore database from selected file."
         }
+        return success
     }
 }

@@ -589,7 +589,7 @@ object DesktopCloudSync {
         return deleteCloudDoc("users/$username/shops/$shopId/staffMembers/$id")
     }
 
-    private suspend fun pushAllLocalData(username: String) {
+    internal suspend fun pushAllLocalData(username: String) {
         val repo = DesktopRepository()
         for (shop in repo.getAllShops()) {
             pushBusinessProfile(shop, username)
