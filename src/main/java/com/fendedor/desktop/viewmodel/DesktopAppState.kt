@@ -514,6 +514,9 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             if (success) {
                 statusMessage = "Capital transaction removed."
                 loadCapitalRecords()
+                currentUserAccount?.username?.let { username ->
+                    DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/capital/$id")
+                }
             }
         }
     }

@@ -1,0 +1,92 @@
+package com.fendedor.desktop.viewmodel
+
+import com.fendedor.desktop.CloudStub
+import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
+import com.fendedor.desktop.data.db.DesktopDatabase
+import com.fendedor.desktop.data.model.Product
+import com.fendedor.desktop.data.model.UserAccount
+import com.fendedor.desktop.data.repository.DesktopRepository
+import com.fendedor.desktop.data.sync.DesktopCloudSync
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Dashboard metrics, GST payments and owner capital through the state, signed out. */
+class DashboardReportsCapitalStateTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun initDb() {
+            DesktopDatabase.initializeDatabase()
+            DesktopFirebaseAuth.logoutLocally()
+        }
+    }
+
+    private val tag = System.nanoTime().toString().takeLast(7)
+
+    private fun withState(block: suspend DesktopAppState.() -> Unit) = runBlocking {
+        val job = Job(coroutineContext.job)
+        val state = DesktopAppState(DesktopRepository(), CoroutineScope(coroutineContext + job))
+        try { state.settle(); state.block() } finally { job.cancelAndJoin() }
+    }
+
+    private suspend fun DesktopAppState.settle() = withTimeout(10_000) {
+        while (scope.coroutineContext.job.children.count() > 1) delay(5)
+    }
+
+    @Test
+    fun dashboardCountsTodaysCashSale() = withState {
+        val before = metrics
+        addProductOrService(Product(name = "Tea $tag", rate = 40.0, currentStock = 10.0)); settle()
+        addItemToCart(products.first { it.name == "Tea $tag" })
+        billingPaymentMode = "CASH"
+        var saved = ""
+        completeSaleAndPrint { saved = it.billNumber }; settle()
+        assertEquals(before.todaySales + 40.0, metrics.todaySales, 1e-9)
+        assertEquals(before.todayInvoiceCount + 1, metrics.todayInvoiceCount)
+        assertEquals(before.cashInHand + 40.0, metrics.cashInHand, 1e-9)
+        assertEquals(saved, recentInvoices.first().billNumber)
+    }
+
+    @Test
+    fun gstPaymentIsRecordedAndDeleted() = withState {
+        recordGstPayment(500.0, "Jan", "CH-$tag", ""); settle()
+        val payment = gstPayments.first { it.referenceNo == "CH-$tag" }
+        assertEquals(500.0, payment.amount)
+        gstPaymentToDelete = payment
+        deleteGstPayment(payment.id); settle()
+        assertTrue(gstPayments.none { it.referenceNo == "CH-$tag" })
+        assertNull(gstPaymentToDelete)
+    }
+
+    @Test
+    fun investAndDrawNetBeforeProfitThenDelete() = withState {
+        val before = capitalSummary.netCapital - capitalSummary.netProfit
+        addCapitalTransaction(1000.0, "INVESTMENT", notes = "in $tag"); settle()
+        addCapitalTransaction(300.0, "DRAWING", notes = "out $tag"); settle()
+        assertEquals(before + 700.0, capitalSummary.netCapital - capitalSummary.netProfit, 1e-9)
+        deleteCapitalRecord(capitalRecords.first { it.notes == "out $tag" }.id); settle()
+        assertEquals(before + 1000.0, capitalSummary.netCapital - capitalSummary.netProfit, 1e-9)
+    }
+
+    @Test
+    fun deletedCapitalStaysDeletedAfterCloudSync() = CloudStub().use {
+        withState {
+            DesktopCloudSync.pushBusinessProfile(businessProfile, "ram")
+            onLoginSuccess(UserAccount(username = "ram")); settle()
+            addCapitalTransaction(300.0, "DRAWING", notes = "gone $tag"); settle()
+            deleteCapitalRecord(capitalRecords.first { it.notes == "gone $tag" }.id); settle()
+            syncCloud(); settle()
+            assertTrue(capitalRecords.none { it.notes == "gone $tag" })
+        }
+    }
+}
