@@ -7,13 +7,6 @@ import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.UserAccount
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -33,15 +26,7 @@ class DashboardReportsCapitalStateTest {
 
     private val tag = System.nanoTime().toString().takeLast(7)
 
-    private fun withState(block: suspend DesktopAppState.() -> Unit) = runBlocking {
-        val job = Job(coroutineContext.job)
-        val state = DesktopAppState(DesktopRepository(), CoroutineScope(coroutineContext + job))
-        try { state.settle(); state.block() } finally { job.cancelAndJoin() }
-    }
 
-    private suspend fun DesktopAppState.settle() = withTimeout(10_000) {
-        while (scope.coroutineContext.job.children.count() > 1) delay(5)
-    }
 
     @Test
     fun dashboardCountsTodaysCashSale() = withState {

@@ -7,13 +7,6 @@ import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.StaffMember
 import com.fendedor.desktop.data.repository.DesktopRepository
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -33,17 +26,7 @@ class DesktopAppStateTest {
 
     private val tag = System.nanoTime().toString().takeLast(7)
 
-    /** Built as ComposableSingletonsMain builds it, on a scope the test waits for and cancels. */
-    private fun withState(block: suspend DesktopAppState.() -> Unit) = runBlocking {
-        val job = Job(coroutineContext.job)
-        val state = DesktopAppState(DesktopRepository(), CoroutineScope(coroutineContext + job))
-        try { state.settle(); state.block() } finally { job.cancelAndJoin() }
-    }
 
-    /** Waits until only the never-ending init loop is left on the state's scope. */
-    private suspend fun DesktopAppState.settle() = withTimeout(10_000) {
-        while (scope.coroutineContext.job.children.count() > 1) delay(5)
-    }
 
     /** Sells 2 x 50.0 of a new 10-piece product on credit to a new customer. */
     private suspend fun DesktopAppState.sellOnCredit(): Invoice {

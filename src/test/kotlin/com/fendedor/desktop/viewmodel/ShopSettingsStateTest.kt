@@ -8,13 +8,7 @@ import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -34,15 +28,7 @@ class ShopSettingsStateTest {
     private val tag = System.nanoTime().toString().takeLast(7)
     private val repo = DesktopRepository()
 
-    private fun withState(block: suspend DesktopAppState.() -> Unit) = runBlocking {
-        val job = Job(coroutineContext.job)
-        val state = DesktopAppState(repo, CoroutineScope(coroutineContext + job))
-        try { state.settle(); state.block() } finally { job.cancelAndJoin() }
-    }
 
-    private suspend fun DesktopAppState.settle() = withTimeout(10_000) {
-        while (scope.coroutineContext.job.children.count() > 1 || isSyncingCloud) delay(5)
-    }
 
     /** A new branch, then 3 of a new 10-piece product moved into it from shop 1. */
     private suspend fun DesktopAppState.branchWithTransfer(): BusinessProfile {
@@ -59,7 +45,7 @@ class ShopSettingsStateTest {
     private suspend fun stockOf(shopId: Int) = repo.getProducts("Rice $tag", "ALL", shopId).single().currentStock
 
     @Test
-    fun transferMovesStockToTheOtherShop() = withState {
+    fun transferMovesStockToTheOtherShop() = withState(repo) {
         val branch = branchWithTransfer()
         assertEquals(7.0, products.first { it.name == "Rice $tag" }.currentStock)
         assertEquals("Branch $tag", stockTransfers.first { it.productName == "Rice $tag" }.toShopName)
@@ -68,7 +54,7 @@ class ShopSettingsStateTest {
     }
 
     @Test
-    fun nextBillCarriesTheSavedNameAndPrefix() = withState {
+    fun nextBillCarriesTheSavedNameAndPrefix() = withState(repo) {
         updateBusinessProfile(businessProfile.copy(name = "Ram Stores $tag", invoicePrefix = "RS$tag-")); settle()
         addProductOrService(Product(name = "Salt $tag", rate = 20.0, currentStock = 5.0)); settle()
         addItemToCart(products.first { it.name == "Salt $tag" })
@@ -80,7 +66,7 @@ class ShopSettingsStateTest {
     }
 
     @Test
-    fun backupThenRestoreBringsTheOldProfileBack() = withState {
+    fun backupThenRestoreBringsTheOldProfileBack() = withState(repo) {
         val file = File(System.getProperty("user.home"), "backup_$tag.db")
         backupDatabase(file); settle()
         val before = businessProfile.name
@@ -91,7 +77,7 @@ class ShopSettingsStateTest {
     }
 
     @Test
-    fun productsCsvOfThreeRowsImportsThree() = withState {
+    fun productsCsvOfThreeRowsImportsThree() = withState(repo) {
         val csv = File(System.getProperty("user.home"), "products_$tag.csv")
         csv.writeText("Product Name,Selling Rate,Purchase Price,Current Stock,Tax %,HSN Code,Unit,Category\n" +
             "Milk $tag,60,52,50,0,0401,packet,Dairy\nDal $tag,120,100,20,5,0713,kg,Grocery\nTea $tag,90,70,30,5,0902,box,Grocery\n")
@@ -111,7 +97,7 @@ class ShopSettingsStateTest {
                 assertTrue(DesktopFirebaseAuth.signIn("ram", "secret").isSuccess)
             }
             try {
-                withState {
+                withState(repo) {
                     val backup = File(System.getProperty("user.home"), "signed_$tag.db")
                     val branch = branchWithTransfer()
                     assertTrue(DesktopCloudSync.syncAllDataForUser("ram").success)

@@ -1,0 +1,22 @@
+package com.fendedor.desktop.viewmodel
+
+import com.fendedor.desktop.data.repository.DesktopRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** Built as ComposableSingletonsMain builds it, on a scope the test waits for and cancels. */
+internal fun withState(repo: DesktopRepository = DesktopRepository(), block: suspend DesktopAppState.() -> Unit) = runBlocking {
+    val job = Job(coroutineContext.job)
+    val state = DesktopAppState(repo, CoroutineScope(coroutineContext + job))
+    try { state.settle(); state.block() } finally { job.cancelAndJoin() }
+}
+
+/** Waits until only the never-ending init loop is left on the state's scope and no sync runs. */
+internal suspend fun DesktopAppState.settle() = withTimeout(10_000) {
+    while (scope.coroutineContext.job.children.count() > 1 || isSyncingCloud) delay(5)
+}
