@@ -2,7 +2,6 @@ package com.fendedor.desktop.viewmodel
 
 import com.fendedor.desktop.CloudStub
 import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
-import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.BusinessProfile
 import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
@@ -10,7 +9,6 @@ import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.CloudEndpoints
 import com.fendedor.desktop.data.sync.DesktopCloudSync
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.net.HttpURLConnection
@@ -19,20 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** Billing (job 9), a return filled from its bill (job 10), and the register's cancel / delete against the cloud (job 11). */
-class BillingJobsTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun initDb() {
-            DesktopDatabase.initializeDatabase()
-            DesktopFirebaseAuth.logoutLocally()
-        }
-    }
-
-    private val tag = System.nanoTime().toString().takeLast(7)
-
-
-
+class BillingJobsTest : StateTest() {
     private fun DesktopAppState.stock(name: String) = products.first { it.name == name }.currentStock
     private fun DesktopAppState.balance() = customers.first { it.name == "Buyer $tag" }.khataBalance
 

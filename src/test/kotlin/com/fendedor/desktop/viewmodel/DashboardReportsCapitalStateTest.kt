@@ -1,33 +1,17 @@
 package com.fendedor.desktop.viewmodel
 
 import com.fendedor.desktop.CloudStub
-import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
-import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.UserAccount
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Dashboard metrics, GST payments and owner capital through the state, signed out. */
-class DashboardReportsCapitalStateTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun initDb() {
-            DesktopDatabase.initializeDatabase()
-            DesktopFirebaseAuth.logoutLocally()
-        }
-    }
-
-    private val tag = System.nanoTime().toString().takeLast(7)
-
-
-
+class DashboardReportsCapitalStateTest : StateTest() {
     @Test
     fun dashboardCountsTodaysCashSale() = withState {
         val before = metrics

@@ -1,33 +1,17 @@
 package com.fendedor.desktop.viewmodel
 
-import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
-import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.BusinessProfile
 import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.StaffMember
 import com.fendedor.desktop.data.repository.DesktopRepository
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** The state's jobs, signed out (no cloud calls), on the real database. */
-class DesktopAppStateTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun initDb() {
-            DesktopDatabase.initializeDatabase()
-            DesktopFirebaseAuth.logoutLocally()
-        }
-    }
-
-    private val tag = System.nanoTime().toString().takeLast(7)
-
-
-
+class DesktopAppStateTest : StateTest() {
     /** Sells 2 x 50.0 of a new 10-piece product on credit to a new customer. */
     private suspend fun DesktopAppState.sellOnCredit(): Invoice {
         addProductOrService(Product(name = "Soap $tag", rate = 50.0, currentStock = 10.0)); settle()

@@ -1,31 +1,15 @@
 package com.fendedor.desktop.viewmodel
 
-import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
-import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.util.DesktopHsnGstMapper
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 /** The Khata screen's customer search/edit/delete and the Products screen's jobs, through the state, signed out. */
-class KhataProductsScreenJobsTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun initDb() {
-            DesktopDatabase.initializeDatabase()
-            DesktopFirebaseAuth.logoutLocally()
-        }
-    }
-
-    private val tag = System.nanoTime().toString().takeLast(7)
-
-
-
+class KhataProductsScreenJobsTest : StateTest() {
     @Test
     fun customerSearchEditDelete() = withState {
         addCustomer("Asha $tag", "90$tag", "", "", 0.0); settle()

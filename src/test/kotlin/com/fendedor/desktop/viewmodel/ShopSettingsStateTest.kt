@@ -9,26 +9,13 @@ import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The jobs of the staff, shops, transfer and settings screens, through the state. */
-class ShopSettingsStateTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun initDb() {
-            DesktopDatabase.initializeDatabase()
-            DesktopFirebaseAuth.logoutLocally()
-        }
-    }
-
-    private val tag = System.nanoTime().toString().takeLast(7)
+class ShopSettingsStateTest : StateTest() {
     private val repo = DesktopRepository()
-
-
 
     /** A new branch, then 3 of a new 10-piece product moved into it from shop 1. */
     private suspend fun DesktopAppState.branchWithTransfer(): BusinessProfile {

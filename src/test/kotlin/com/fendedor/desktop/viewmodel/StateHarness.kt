@@ -1,5 +1,7 @@
 package com.fendedor.desktop.viewmodel
 
+import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
+import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.repository.DesktopRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -8,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.BeforeAll
 
 /** Built as ComposableSingletonsMain builds it, on a scope the test waits for and cancels. */
 internal fun withState(repo: DesktopRepository = DesktopRepository(), block: suspend DesktopAppState.() -> Unit) = runBlocking {
@@ -19,4 +22,18 @@ internal fun withState(repo: DesktopRepository = DesktopRepository(), block: sus
 /** Waits until only the never-ending init loop is left on the state's scope and no sync runs. */
 internal suspend fun DesktopAppState.settle() = withTimeout(10_000) {
     while (scope.coroutineContext.job.children.count() > 1 || isSyncingCloud) delay(5)
+}
+
+/** A view-model test class: the database opened once, signed out, and a tag that keeps its rows apart. */
+abstract class StateTest {
+    companion object {
+        @JvmStatic
+        @BeforeAll
+        fun openSignedOut() {
+            DesktopDatabase.initializeDatabase()
+            DesktopFirebaseAuth.logoutLocally()
+        }
+    }
+
+    protected val tag = System.nanoTime().toString().takeLast(7)
 }
