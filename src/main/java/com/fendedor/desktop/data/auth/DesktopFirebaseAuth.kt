@@ -3,8 +3,6 @@ package com.fendedor.desktop.data.auth
 import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.UserAccount
 import com.fendedor.desktop.data.sync.CloudEndpoints
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -21,18 +19,10 @@ object DesktopFirebaseAuth {
             return@withContext Result.failure(Exception("Please enter your email or username and password."))
         }
         try {
-            val conn = URL(CloudEndpoints.authUrl("accounts:signInWithPassword")).openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
             val body = JSONObject().put("email", id).put("password", password).put("returnSecureToken", true)
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() } ?: ""
+            val (code, text) = CloudEndpoints.postJson(CloudEndpoints.authUrl("accounts:signInWithPassword"), body)
             if (code !in 200..299) {
-                val reason = runCatching { JSONObject(text).getJSONObject("error").getString("message") }.getOrDefault("HTTP $code")
+                val reason = CloudEndpoints.errorReason(code, text)
                 val message = when {
                     reason.startsWith("USER_DISABLED") -> "This account has been banned. Please contact support."
                     reason.startsWith("INVALID") || reason.startsWith("EMAIL_NOT_FOUND") -> "Incorrect email/username or password."

@@ -4,8 +4,6 @@ import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
 import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.AppLicenseInfo
 import com.fendedor.desktop.data.sync.CloudEndpoints
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -54,19 +52,10 @@ object DesktopLicenseManager {
     private suspend fun askServer(function: String, key: String): Result<AppLicenseInfo> = withContext(Dispatchers.IO) {
         try {
             val username = DesktopFirebaseAuth.getLocalLoggedInUser()?.username ?: ""
-            val conn = URL(CloudEndpoints.licenseUrl(function)).openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-            conn.connectTimeout = 8000
-            conn.readTimeout = 8000
             val body = JSONObject().put("activationKey", key).put("username", username)
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() } ?: ""
+            val (code, text) = CloudEndpoints.postJson(CloudEndpoints.licenseUrl(function), body)
             if (code !in 200..299) {
-                val reason = runCatching { JSONObject(text).getJSONObject("error").getString("message") }.getOrDefault("HTTP $code")
-                return@withContext Result.failure(Exception("Licence server refused: $reason"))
+                return@withContext Result.failure(Exception("Licence server refused: ${CloudEndpoints.errorReason(code, text)}"))
             }
             val json = JSONObject(text)
             DesktopDatabase.connection.use { db ->
