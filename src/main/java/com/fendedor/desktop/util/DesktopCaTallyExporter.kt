@@ -96,16 +96,15 @@ object DesktopCaTallyExporter {
             sb.append("        </TALLYMESSAGE>\n")
         }
 
-        // 2. Write Customer Ledgers
-        val usedCustomers = if (customers.isNotEmpty()) customers else {
-            invoices.map { inv ->
-                Customer(
-                    id = inv.customerId,
-                    name = inv.customerName,
-                    phone = inv.customerPhone
-                )
-            }.distinctBy { it.name }
-        }
+        // 2. Write Customer Ledgers: the customers given, then each other name a bill carries (a
+        // typed walk-in or supplier), so every party ledger a voucher names has its master.
+        val usedCustomers = customers + invoices.map { inv ->
+            Customer(
+                id = inv.customerId,
+                name = inv.customerName,
+                phone = inv.customerPhone
+            )
+        }.distinctBy { it.name }.filter { party -> customers.none { it.name == party.name } }
 
         for (cust in usedCustomers) {
             val name = cust.name.ifBlank { "Walk-in Customer" }

@@ -37,6 +37,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class DesktopAppState(val repository: DesktopRepository, coroutineScope: CoroutineScope) {
 
@@ -52,6 +54,11 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
      * the Compose state writes on the UI thread, and cancelling it cancels this scope too.
      */
     val scope = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext[Job]) + exceptionHandler)
+
+    /** Held by each cloud pull and by each local change with its push, so a pull never runs between the two. */
+    private val syncLock = Mutex()
+
+    private fun launchChange(block: suspend CoroutineScope.() -> Unit) = scope.launch { syncLock.withLock { block() } }
 
     var currentUserAccount by mutableStateOf<UserAccount?>(null)
         private set
@@ -246,7 +253,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
                 currentUserAccount?.username?.let { username ->
                     if (username.isNotBlank() && !isSyncingCloud) {
-                        val syncResult = DesktopCloudSync.syncAllDataForUser(username)
+                        val syncResult = syncLock.withLock { DesktopCloudSync.syncAllDataForUser(username) }
                         // A failed sync leaves all current lists as they were.
                         if (syncResult.success) {
                             refreshAll()
@@ -332,7 +339,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         if (username.isBlank() || isSyncingCloud) return
         scope.launch {
             isSyncingCloud = true
-            val res = DesktopCloudSync.syncAllDataForUser(username)
+            val res = syncLock.withLock { DesktopCloudSync.syncAllDataForUser(username) }
             // The flag is cleared before the result is checked, so both the success and the
             // failure paths leave a new sync allowed.
             isSyncingCloud = false
@@ -352,6 +359,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // database.
         DesktopDatabase.clearAllShopData()
         currentUserAccount = null
+        logoutStaff()
         cart.clear()
         refreshAll()
         statusMessage = "You have been logged out."
@@ -394,7 +402,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun createShop(profile: BusinessProfile) {
-        scope.launch {
+        launchChange {
             val created = repository.createShop(profile)
             showAddShopDialog = false
             statusMessage = "Shop '${created.name}' created!"
@@ -416,7 +424,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun updateShop(profile: BusinessProfile) {
-        scope.launch {
+        launchChange {
             repository.updateBusinessProfile(profile)
             editingShop = null
             statusMessage = "Shop '${profile.name}' updated successfully!"
@@ -436,12 +444,12 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // Cleared before the coroutine starts, so the pending deletion is dismissed even when
         // deletion is refused or fails.
         shopToDelete = null
-        scope.launch {
+        launchChange {
             // The check uses the cached allShops list, so the last remaining store can never be
             // deleted here.
             if (allShops.size <= 1) {
                 statusMessage = "Cannot delete store! At least one store must remain."
-                return@launch
+                return@launchChange
             }
             // The name is read before deletion so the message can still show it; "#id" is used if
             // the shop is not in the cached list.
@@ -487,7 +495,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun addCapitalTransaction(amount: Double, type: String, paymentMode: String = "CASH", notes: String = "") {
-        scope.launch {
+        launchChange {
             // Uses shopkeeperName unless it is blank, then username. "Owner" is used when there is
             // no account or no username.
             val ownerName = currentUserAccount?.shopkeeperName?.ifBlank { currentUserAccount?.username } ?: "Owner"
@@ -511,7 +519,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun deleteCapitalRecord(id: Int) {
-        scope.launch {
+        launchChange {
             val success = repository.deleteCapitalRecord(id)
             // On failure, state and statusMessage are left unchanged.
             if (success) {
@@ -526,19 +534,19 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     // ── Data Interoperability (CSV Imports, Backup & Restore) ──
 
     fun importProductsFromCsv(file: java.io.File, onDone: (Int) -> Unit) {
-        scope.launch {
+        launchChange {
             com.fendedor.desktop.viewmodel.importProductsFromCsv(file, this@DesktopAppState, onDone)
         }
     }
 
     fun importCustomersFromCsv(file: java.io.File, onDone: (Int) -> Unit) {
-        scope.launch {
+        launchChange {
             com.fendedor.desktop.viewmodel.importCustomersFromCsv(file, this@DesktopAppState, onDone)
         }
     }
 
     fun importExpensesFromCsv(file: java.io.File, onDone: (Int) -> Unit) {
-        scope.launch {
+        launchChange {
             com.fendedor.desktop.viewmodel.importExpensesFromCsv(file, this@DesktopAppState, onDone)
         }
     }
@@ -550,14 +558,14 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun restoreDatabase(sourceFile: java.io.File) {
-        scope.launch {
+        launchChange {
             val restored = RestoreDatabaseAction(sourceFile, this@DesktopAppState)()
             val username = currentUserAccount?.username
-            // The poll pulls the cloud over local rows, so the restored rows are pushed first
-            // while the poll is held off.
+            // The poll pulls the cloud over local rows, so, while the lock holds it off, the cloud
+            // is made to hold just the restored rows.
             if (restored && username != null) {
-                isSyncingCloud = true
-                try { DesktopCloudSync.pushAllLocalData(username) } finally { isSyncingCloud = false }
+                DesktopCloudSync.deleteCloudDocsMissingLocally(username)
+                DesktopCloudSync.pushAllLocalData(username)
             }
         }
     }
@@ -598,7 +606,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun addCustomer(name: String, phone: String, address: String, gstin: String, openingBalance: Double) {
-        scope.launch {
+        launchChange {
             val newCustomer = repository.addCustomer(name, phone, address, gstin, openingBalance, activeShopId)
             showAddCustomerDialog = false
             statusMessage = "Customer '${newCustomer.name}' added successfully!"
@@ -608,9 +616,10 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             loadMetrics()
             selectCustomer(newCustomer) // Auto select new customer
 
-            // Trigger Cloud Sync if user logged in
+            // Trigger Cloud Sync if user logged in, with the opening balance entry
             currentUserAccount?.username?.let { uid ->
                 DesktopCloudSync.pushCustomer(newCustomer, uid)
+                repository.getTransactionsForCustomer(newCustomer.id).forEach { DesktopCloudSync.pushKhataTransaction(it, uid) }
             }
         }
     }
@@ -619,7 +628,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // The customer is captured at call time, so the entry goes to them even if the selection
         // changes before the coroutine runs.
         val cust = selectedCustomer ?: return
-        scope.launch {
+        launchChange {
             repository.recordKhataTransaction(cust.id, type, amount, description, null, activeShopId)
             // Any type other than "UDHAAR" closes the jama dialog.
             if (type == "UDHAAR") {
@@ -652,7 +661,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun addProductOrService(p: Product) {
-        scope.launch {
+        launchChange {
             val pWithShop = p.copy(shopId = activeShopId)
             val insertedProduct = repository.addProductOrService(pWithShop)
             showAddProductDialog = false
@@ -671,7 +680,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
     fun deleteProduct(id: Int) {
         productToDelete = null
-        scope.launch {
+        launchChange {
             repository.deleteProduct(id)
             productToDelete = null
             statusMessage = "Item deleted from catalog."
@@ -694,7 +703,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun addOrUpdateStaff(staff: StaffMember) {
-        scope.launch {
+        launchChange {
             val updated = repository.addOrUpdateStaff(staff.copy(shopId = activeShopId))
             showAddStaffDialog = false
             statusMessage = "Staff '${updated.name}' saved!"
@@ -710,7 +719,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun deleteStaff(id: Int) {
-        scope.launch {
+        launchChange {
             repository.deleteStaff(id)
             statusMessage = "Staff member removed."
             if (activeStaffMember?.id == id) {
@@ -938,7 +947,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         val invDateMillis = parseBillingDateToMillis(billingInvoiceDate)
         val customNumber = billingCustomInvoiceNumber.trim()
 
-        scope.launch {
+        launchChange {
             isSavingInvoice = true
             try {
                 val invoice = repository.saveInvoice(
@@ -1080,13 +1089,18 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         invoice: Invoice,
         onLinkReady: (String) -> Unit = {}
     ) {
-        scope.launch {
-            val items = repository.getInvoiceItems(invoice.id)
+        launchChange {
+            // The stored row carries the token of an earlier share, which the caller's copy may lack.
+            val current = repository.getInvoiceById(invoice.id) ?: invoice
+            val items = repository.getInvoiceItems(current.id)
             // Only a failed Result sets the error message. An exception from getInvoiceItems is
             // not caught here. onLinkReady runs only on success.
-            repository.generateAndPublishInvoiceShareLink(invoice, items)
+            repository.generateAndPublishInvoiceShareLink(current, items)
                 .onSuccess { url ->
                     latestShareLink = url
+                    loadRecentInvoices()
+                    // The bill goes up with its token, so the pull keeps it.
+                    currentUserAccount?.username?.let { u -> repository.getInvoiceById(current.id)?.let { DesktopCloudSync.pushInvoice(it, items, u) } }
                     statusMessage = "Online invoice link generated!"
                     onLinkReady(url)
                 }
@@ -1112,7 +1126,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun addExpense(title: String, category: String, amount: Double, notes: String) {
-        scope.launch {
+        launchChange {
             val saved = repository.addExpense(title, category, amount, notes, activeShopId)
             showAddExpenseDialog = false
             statusMessage = "Expense '₹${amount} - ${title}' recorded!"
@@ -1151,7 +1165,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
     // Update business profile settings and sync to Cloud
     fun updateBusinessProfile(updated: BusinessProfile) {
-        scope.launch {
+        launchChange {
             // The local save runs first, so if it throws, state stays unchanged and nothing is
             // pushed to the cloud.
             repository.updateBusinessProfile(updated)
@@ -1169,7 +1183,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun updateCustomer(customer: Customer) {
-        scope.launch {
+        launchChange {
             repository.updateCustomer(customer)
             editingCustomer = null
             statusMessage = "Customer '${customer.name}' updated!"
@@ -1188,7 +1202,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // This is cleared before the launch so the confirmation closes at once, not after the
         // delete finishes.
         customerToDelete = null
-        scope.launch {
+        launchChange {
             repository.deleteCustomer(id)
             customerToDelete = null
             if (selectedCustomer?.id == id) {
@@ -1205,7 +1219,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     }
 
     fun updateProduct(product: Product) {
-        scope.launch {
+        launchChange {
             repository.updateProduct(product)
             editingProduct = null
             statusMessage = "Item '${product.name}' updated successfully!"
@@ -1226,7 +1240,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // succeeds.
         invoiceToDelete = null
         showCancelInvoiceDialog = false
-        scope.launch {
+        launchChange {
             try {
                 // The bill's khata entries, read before the cancel deletes them, so their cloud documents go too.
                 val khataTxs = linkedKhataTransactions(id)
@@ -1284,7 +1298,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
     fun deleteInvoice(id: Int, restoreStock: Boolean = true) {
         invoiceToDelete = null
-        scope.launch {
+        launchChange {
             // Items are read before the delete because the product push below still needs them
             // once the invoice is gone.
             val items = repository.getInvoiceItems(id)
@@ -1301,7 +1315,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
                 customerTransactions = repository.getTransactionsForCustomer(selectedCustomer!!.id)
             }
             // With no signed-in user the local delete stands and no cloud call is made.
-            val username = currentUserAccount?.username ?: return@launch
+            val username = currentUserAccount?.username ?: return@launchChange
             DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/invoices/$id")
             items.forEach { DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/invoiceItems/${it.id}") }
             pushKhataReversal(khataTxs, username)
@@ -1331,7 +1345,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
 
     fun deleteExpense(id: Int) {
         expenseToDelete = null
-        scope.launch {
+        launchChange {
             com.fendedor.desktop.viewmodel.deleteExpense(id, this@DesktopAppState)
         }
     }
@@ -1468,7 +1482,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         notes: String = "",
         onResult: (Boolean, String) -> Unit
     ) {
-        scope.launch {
+        launchChange {
             // Falls back to "Admin" when no user account is set.
             val user = currentUserAccount?.shopkeeperName ?: "Admin"
             val success = repository.executeStockTransfer(

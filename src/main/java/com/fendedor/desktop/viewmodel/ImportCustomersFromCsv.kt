@@ -18,6 +18,7 @@ suspend fun importCustomersFromCsv(file: File, appState: DesktopAppState, onDone
             // remaining rows.
             appState.currentUserAccount?.username?.let { username ->
                 DesktopCloudSync.pushCustomer(saved, username)
+                appState.repository.getTransactionsForCustomer(saved.id).forEach { DesktopCloudSync.pushKhataTransaction(it, username) }
             }
             count++
         }

@@ -1,14 +1,10 @@
 package com.fendedor.desktop.viewmodel
 
-import com.fendedor.desktop.CloudStub
-import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
-import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.BusinessProfile
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -76,29 +72,16 @@ class ShopSettingsStateTest : StateTest() {
 
     /** The 5 s poll pulls the cloud over local rows: what these jobs change locally must be there first. */
     @Test
-    fun signedInShopTransferAndRestoreSurviveTheNextCloudPull() {
-        CloudStub("ram,ram@shop.test,secret").use {
-            runBlocking {
-                DesktopDatabase.clearAllShopData()
-                DesktopDatabase.initializeDatabase()
-                assertTrue(DesktopFirebaseAuth.signIn("ram", "secret").isSuccess)
-            }
-            try {
-                withState(repo) {
-                    val backup = File(System.getProperty("user.home"), "signed_$tag.db")
-                    val branch = branchWithTransfer()
-                    assertTrue(DesktopCloudSync.syncAllDataForUser("ram").success)
-                    assertEquals(listOf(1, branch.id), repo.getAllShops().map { it.id })
-                    assertEquals(listOf(7.0, 3.0), listOf(stockOf(1), stockOf(branch.id)))
-                    backupDatabase(backup); settle()
-                    updateBusinessProfile(businessProfile.copy(name = "Changed $tag")); settle()
-                    restoreDatabase(backup); settle()
-                    assertTrue(DesktopCloudSync.syncAllDataForUser("ram").success)
-                    assertTrue(repo.getBusinessProfile(1).name != "Changed $tag")
-                }
-            } finally {
-                DesktopFirebaseAuth.logoutLocally()
-            }
-        }
+    fun signedInShopTransferAndRestoreSurviveTheNextCloudPull() = signedInState(repo) {
+        val backup = File(System.getProperty("user.home"), "signed_$tag.db")
+        val branch = branchWithTransfer()
+        assertTrue(DesktopCloudSync.syncAllDataForUser("ram").success)
+        assertEquals(listOf(1, branch.id), repo.getAllShops().map { it.id })
+        assertEquals(listOf(7.0, 3.0), listOf(stockOf(1), stockOf(branch.id)))
+        backupDatabase(backup); settle()
+        updateBusinessProfile(businessProfile.copy(name = "Changed $tag")); settle()
+        restoreDatabase(backup); settle()
+        assertTrue(DesktopCloudSync.syncAllDataForUser("ram").success)
+        assertTrue(repo.getBusinessProfile(1).name != "Changed $tag")
     }
 }

@@ -19,6 +19,7 @@ import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.ReportRow
 import com.fendedor.desktop.data.model.StaffMember
 import com.fendedor.desktop.data.model.StockTransferRecord
+import com.fendedor.desktop.data.sync.DesktopCloudSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -381,7 +382,8 @@ class DesktopRepository {
     }
 
     suspend fun addExpense(title: String, category: String, amount: Double, notes: String, shopId: Int = 1): BusinessExpense = withContext(Dispatchers.IO) {
-        addExpenseDb(shopId, title, category, amount, notes)
+        // An id that a new expense takes no longer counts as deleted, or the next pull would delete it.
+        addExpenseDb(shopId, title, category, amount, notes).also { DesktopCloudSync.deletedExpenseIds.remove(it.id) }
     }
 
     suspend fun deleteExpense(id: Int): Boolean = withContext(Dispatchers.IO) {

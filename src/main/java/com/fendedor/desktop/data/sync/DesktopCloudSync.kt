@@ -570,10 +570,7 @@ object DesktopCloudSync {
         // the local delete empties are emptied here too.
         withContext(Dispatchers.IO) {
             for (collection in listOf("products", "customers", "invoiceItems", "invoices", "transactions", "expenses", "staffMembers")) {
-                val docs = httpGet("$baseUrl/$shop/$collection?pageSize=1000&key=$API_KEY")?.optJSONArray("documents") ?: continue
-                for (index in 0 until docs.length()) {
-                    httpDelete("$baseUrl/$shop/$collection/${docs.getJSONObject(index).optString("name").substringAfterLast("/")}?key=$API_KEY")
-                }
+                docKeys("$shop/$collection").forEach { httpDelete("$baseUrl/$shop/$collection/$it?key=$API_KEY") }
             }
         }
         return deleteCloudDoc("users/$username/shops/$shopId")
@@ -600,6 +597,42 @@ object DesktopCloudSync {
             repo.getExpenses(shop.id).forEach { pushExpense(it, username) }
             repo.getStaffMembers(shop.id).forEach { pushStaff(it, username) }
             repo.getCapitalRecords(shop.id).forEach { pushCapital(it, username) }
+        }
+    }
+
+    /**
+     * After a restore: deletes each of the user's cloud documents whose row the local database
+     * lacks, so that with pushAllLocalData the cloud holds just the local rows, and forgets the
+     * ids deleted before it, which the restored rows may hold again.
+     */
+    internal suspend fun deleteCloudDocsMissingLocally(username: String) = withContext(Dispatchers.IO) {
+        listOf(deletedShopIds, deletedProductIds, deletedExpenseIds, deletedStaffIds).forEach { it.clear() }
+        val tables = mapOf(
+            "customers" to "Customer", "products" to "Product", "invoices" to "Invoice", "invoiceItems" to "InvoiceItem",
+            "transactions" to "KhataTransaction", "expenses" to "BusinessExpense", "staffMembers" to "StaffMember", "capital" to "OwnerCapital"
+        )
+        val shops = "${userRoot(username)}/shops"
+        val localShopIds = localIds("SELECT id FROM BusinessProfile")
+        for (shop in (docKeys(shops) + localShopIds.map { it.toString() }).distinct()) {
+            for ((collection, table) in tables) {
+                val local = shop.toIntOrNull()?.let { localIds("SELECT id FROM $table WHERE shopId = ?", it) }.orEmpty()
+                docKeys("$shops/$shop/$collection").filter { it.toIntOrNull() !in local }
+                    .forEach { httpDelete("$baseUrl/$shops/$shop/$collection/$it?key=$API_KEY") }
+            }
+            if (shop.toIntOrNull() !in localShopIds) httpDelete("$baseUrl/$shops/$shop?key=$API_KEY")
+        }
+    }
+
+    /** The document keys of the collection at [path] below the documents root. */
+    private fun docKeys(path: String): List<String> {
+        val docs = httpGet("$baseUrl/$path?pageSize=1000&key=$API_KEY")?.optJSONArray("documents") ?: return emptyList()
+        return (0 until docs.length()).map { docs.getJSONObject(it).optString("name").substringAfterLast("/") }
+    }
+
+    private fun localIds(sql: String, shopId: Int? = null): Set<Int> = DesktopDatabase.connection.use { connection ->
+        connection.prepareStatement(sql).use { stmt ->
+            shopId?.let { stmt.setInt(1, it) }
+            stmt.executeQuery().use { rs -> buildSet { while (rs.next()) add(rs.getInt(1)) } }
         }
     }
 
