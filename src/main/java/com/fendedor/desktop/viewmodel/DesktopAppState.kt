@@ -1203,6 +1203,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
         // delete finishes.
         customerToDelete = null
         launchChange {
+            val entries = repository.getTransactionsForCustomer(id)
             repository.deleteCustomer(id)
             customerToDelete = null
             if (selectedCustomer?.id == id) {
@@ -1213,6 +1214,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
             loadCustomers()
             loadMetrics()
             currentUserAccount?.username?.let { username ->
+                entries.forEach { DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/transactions/${it.id}") }
                 DesktopCloudSync.deleteCloudDoc("users/$username/shops/$activeShopId/customers/$id")
             }
         }

@@ -1,6 +1,7 @@
 package com.fendedor.desktop.viewmodel
 
 import com.fendedor.desktop.data.auth.DesktopFirebaseAuth
+import com.fendedor.desktop.data.db.DesktopDatabase
 import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.model.StaffMember
@@ -85,5 +86,59 @@ class CloudPullStateTest : StateTest() {
         onLoginSuccess(DesktopFirebaseAuth.signIn("ram", "secret").getOrThrow()); settle()
         assertNull(activeStaffMember)
         assertEquals("", billingStaffName)
+    }
+
+    @Test
+    fun ownRowsNamedLikeTheOldDemoSurviveRestartAndRestore() = signedInState(repo) {
+        for (name in listOf("Basmati Rice 5kg", "Tata Salt 1kg")) {
+            addProductOrService(Product(name = name, rate = 100.0, currentStock = 10.0)); settle()
+        }
+        products.forEach { addItemToCart(it) }
+        var bill: Invoice? = null
+        completeSaleAndPrint { bill = it }; settle()
+        assertEquals("DL-1001", bill!!.billNumber)
+        val backup = File(System.getProperty("user.home"), "demo_$tag.db")
+        backupDatabase(backup); settle()
+        DesktopDatabase.initializeDatabase()
+        assertEquals(bill, repo.getInvoiceById(bill!!.id))
+        restoreDatabase(backup); settle()
+        pull()
+        assertEquals(setOf("Basmati Rice 5kg", "Tata Salt 1kg"), repo.getProducts("", "ALL", 1).map { it.name }.toSet())
+        assertEquals(bill, repo.getInvoiceById(bill!!.id))
+        assertEquals(listOf("${bill!!.id}"), cloudKeys("users/ram/shops/1/invoices"))
+    }
+
+    @Test
+    fun everyPageOfAnImportedListStays() = signedInState(repo) {
+        val csv = File(System.getProperty("user.home"), "customers_$tag.csv")
+        csv.writeText((1..501).joinToString("\n") { "Buyer $it,9000$it" })
+        importCustomersFromCsv(csv) {}; settle()
+        pull()
+        assertEquals(501, repo.getCustomers("", 1).size)
+        assertEquals(501, cloudKeys("users/ram/shops/1/customers").size)
+    }
+
+    @Test
+    fun deletedCustomersEntriesStayDeleted() = signedInState(repo) {
+        addCustomer("Gone $tag", "", "", "", 150.0); settle()
+        deleteCustomer(selectedCustomer!!.id); settle()
+        pull()
+        assertEquals(emptyList(), repo.getKhataTransactionsBetween(0L, Long.MAX_VALUE, 1))
+        assertEquals(emptyList(), cloudKeys("users/ram/shops/1/transactions"))
+    }
+
+    @Test
+    fun capitalFollowsTheCloudAndLeavesWithTheAccount() = signedInState(repo) {
+        addCapitalTransaction(500.0, "INVESTMENT"); settle()
+        addCapitalTransaction(200.0, "DRAWING"); settle()
+        val (drawing, investment) = capitalRecords.sortedBy { it.amount }
+        DesktopCloudSync.deleteCloudDoc("users/ram/shops/1/capital/${drawing.id}")
+        pull()
+        assertEquals(listOf(investment.id), repo.getCapitalRecords(1).map { it.id })
+        addProductOrService(Product(name = "Oil $tag", rate = 10.0, currentStock = 5.0)); settle()
+        transferStock(1, "Main", 2, "Branch", products.single(), 1.0) { ok, _ -> assertTrue(ok) }; settle()
+        logout {}
+        assertEquals(emptyList(), repo.getCapitalRecords(1))
+        assertEquals(emptyList(), repo.getStockTransfers())
     }
 }

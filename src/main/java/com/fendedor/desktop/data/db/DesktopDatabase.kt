@@ -547,7 +547,7 @@ object DesktopDatabase {
     /**
      * Customer and Invoice rows are deleted before their children. With foreign keys on, the
      * cascade already removes those child rows, and the later deletes clear any orphans.
-     * UserAccount, StockTransfer, OwnerCapital and AppLicense are kept.
+     * UserAccount and AppLicense are kept.
      */
     fun clearAllShopData() {
         getConnection().use { conn ->
@@ -563,17 +563,25 @@ object DesktopDatabase {
                 // row again.
                 stmt.execute("DELETE FROM BusinessProfile;")
                 stmt.execute("DELETE FROM GstPayment;")
+                stmt.execute("DELETE FROM OwnerCapital;")
+                stmt.execute("DELETE FROM StockTransfer;")
             }
         }
     }
 
     /**
-     * Runs on every init, so a user's own rows with these SKUs, names, phones or titles are
-     * deleted too. LIKE patterns match anywhere in the name, ignoring ASCII case.
+     * Runs only while the seeded demo customers are there, so a database without the old sample
+     * data keeps its own rows. LIKE patterns match anywhere in the name, ignoring ASCII case.
      */
     private fun purgeDemoDataIfPresent() {
         getConnection().use { conn ->
             conn.createStatement().use { stmt ->
+                val demoSeeded = stmt.executeQuery("""
+                    SELECT COUNT(*) FROM Customer
+                    WHERE phone IN ('5550100001', '5550100002', '5550100003', '5550100004')
+                      AND name IN ('Demo Customer One', 'Demo Confectionery', 'Demo Wholesale Traders', 'Demo Grocer (Retail)');
+                """.trimIndent()).use { it.next() && it.getInt(1) > 0 }
+                if (!demoSeeded) return
                 // Delete old seeded demo products
                 stmt.execute("""
                     DELETE FROM Product 

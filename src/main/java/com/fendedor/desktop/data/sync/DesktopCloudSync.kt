@@ -42,7 +42,7 @@ object DesktopCloudSync {
             
             // 1. Fetch Business Profiles from Cloud
             val profilesUrl = "$baseUrl/users/$encodedUser/shops?pageSize=50&key=$API_KEY"
-            val profileJson = httpGet(profilesUrl)
+            val profileJson = httpGetAllPages(profilesUrl)
             var profilesLoaded = 0
             var customersLoaded = 0
             var productsLoaded = 0
@@ -135,7 +135,7 @@ object DesktopCloudSync {
             for (shopId in loadedBusinessIds) {
                 // 2. Fetch Customers
                 val customersUrl = "$baseUrl/users/$encodedUser/shops/$shopId/customers?pageSize=500&key=$API_KEY"
-                val customersJson = httpGet(customersUrl)
+                val customersJson = httpGetAllPages(customersUrl)
                 // Reconciliation runs only when the fetch returned a body. A null response leaves
                 // local customers untouched. A body without "documents" leaves cloudCustomerIds
                 // empty, so every local customer of this shop is deleted.
@@ -192,7 +192,7 @@ object DesktopCloudSync {
 
                 // 3. Fetch Products
                 val productsUrl = "$baseUrl/users/$encodedUser/shops/$shopId/products?pageSize=500&key=$API_KEY"
-                val productsJson = httpGet(productsUrl)
+                val productsJson = httpGetAllPages(productsUrl)
                 if (productsJson != null) {
                     val cloudProductIds = mutableSetOf<Int>()
                     val productsDocs = productsJson.optJSONArray("documents")
@@ -242,7 +242,7 @@ object DesktopCloudSync {
 
                 // 4. Fetch Invoices
                 val invoicesUrl = "$baseUrl/users/$encodedUser/shops/$shopId/invoices?pageSize=500&key=$API_KEY"
-                val invoicesJson = httpGet(invoicesUrl)
+                val invoicesJson = httpGetAllPages(invoicesUrl)
                 if (invoicesJson != null) {
                     val cloudInvoiceIds = mutableSetOf<Int>()
                     val invoicesDocs = invoicesJson.optJSONArray("documents")
@@ -295,7 +295,7 @@ object DesktopCloudSync {
 
                 // 5. Fetch all InvoiceItems for this Shop and insert them
                 val itemsUrl = "$baseUrl/users/$encodedUser/shops/$shopId/invoiceItems?pageSize=1000&key=$API_KEY"
-                val itemsJson = httpGet(itemsUrl)
+                val itemsJson = httpGetAllPages(itemsUrl)
                 if (itemsJson != null) {
                     val itemsDocs = itemsJson.optJSONArray("documents")
                     if (itemsDocs != null) {
@@ -322,7 +322,7 @@ object DesktopCloudSync {
 
                 // 6. Fetch all KhataTransactions for this Shop and insert them
                 val txsUrl = "$baseUrl/users/$encodedUser/shops/$shopId/transactions?pageSize=500&key=$API_KEY"
-                val txsJson = httpGet(txsUrl)
+                val txsJson = httpGetAllPages(txsUrl)
                 if (txsJson != null) {
                     val cloudTxIds = mutableSetOf<Int>()
                     val txsDocs = txsJson.optJSONArray("documents")
@@ -363,7 +363,7 @@ object DesktopCloudSync {
 
                 // 7. Fetch all BusinessExpenses for this Shop and insert them
                 val expensesUrl = "$baseUrl/users/$encodedUser/shops/$shopId/expenses?pageSize=500&key=$API_KEY"
-                val expensesJson = httpGet(expensesUrl)
+                val expensesJson = httpGetAllPages(expensesUrl)
                 if (expensesJson != null) {
                     val cloudExpIds = mutableSetOf<Int>()
                     val expensesDocs = expensesJson.optJSONArray("documents")
@@ -411,7 +411,7 @@ object DesktopCloudSync {
 
                 // 8. Fetch all StaffMembers for this Shop and insert them
                 val staffUrl = "$baseUrl/users/$encodedUser/shops/$shopId/staffMembers?pageSize=200&key=$API_KEY"
-                val staffJson = httpGet(staffUrl)
+                val staffJson = httpGetAllPages(staffUrl)
                 if (staffJson != null) {
                     // Unlike the other keep-sets this one is a List, so membership checks are
                     // linear. The results are the same as with a set.
@@ -461,19 +461,31 @@ object DesktopCloudSync {
 
                 // 9. Fetch all BusinessCapital for this Shop and insert them
                 val capUrl = "$baseUrl/users/$encodedUser/shops/$shopId/capital?pageSize=200&key=$API_KEY"
-                val capJson = httpGet(capUrl)
-                // Capital records are only upserted. No local capital is ever deleted here, even
-                // if it is missing from the cloud.
+                val capJson = httpGetAllPages(capUrl)
+                // Capital records are reconciled as expenses are: local records missing from the
+                // cloud are deleted.
                 if (capJson != null) {
+                    val cloudCapIds = mutableSetOf<Int>()
                     val capDocs = capJson.optJSONArray("documents")
                     if (capDocs != null) {
                         for (index in 0 until capDocs.length()) {
                             try {
                                 val doc = capDocs.getJSONObject(index)
                                 val cap = parseCapital(doc, shopId)
+                                cloudCapIds.add(cap.id)
                                 upsertCapitalLocally(cap)
                             } catch (e: Exception) {
                                 println("Error syncing capital #$index: ${e.message}")
+                            }
+                        }
+                    }
+                    // CLEANUP
+                    val staleCapIds = localIds("SELECT id FROM OwnerCapital WHERE shopId = ?", shopId) - cloudCapIds
+                    DesktopDatabase.connection.use { connection ->
+                        for (localId in staleCapIds) {
+                            connection.prepareStatement("DELETE FROM OwnerCapital WHERE id = ?").use { delStmt ->
+                                delStmt.setInt(1, localId)
+                                delStmt.executeUpdate()
                             }
                         }
                     }
@@ -625,7 +637,7 @@ object DesktopCloudSync {
 
     /** The document keys of the collection at [path] below the documents root. */
     private fun docKeys(path: String): List<String> {
-        val docs = httpGet("$baseUrl/$path?pageSize=1000&key=$API_KEY")?.optJSONArray("documents") ?: return emptyList()
+        val docs = httpGetAllPages("$baseUrl/$path?pageSize=1000&key=$API_KEY")?.optJSONArray("documents") ?: return emptyList()
         return (0 until docs.length()).map { docs.getJSONObject(it).optString("name").substringAfterLast("/") }
     }
 
@@ -649,6 +661,17 @@ object DesktopCloudSync {
         if (conn.responseCode in 200..299) JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) else null
     } catch (e: Exception) {
         null
+    }
+
+    /** The list at [url] with the documents of every further page (nextPageToken) added; null if any page fails. */
+    private fun httpGetAllPages(url: String): JSONObject? {
+        val all = httpGet(url) ?: return null
+        var page: JSONObject = all
+        while (page.optString("nextPageToken").isNotEmpty()) {
+            page = httpGet("$url&pageToken=${URLEncoder.encode(page.getString("nextPageToken"), "UTF-8")}") ?: return null
+            page.optJSONArray("documents")?.forEach { all.append("documents", it) }
+        }
+        return all
     }
 
     private fun httpDelete(url: String): Boolean = try {
