@@ -30,6 +30,7 @@ import com.fendedor.desktop.ui.DesktopAppShell
 import com.fendedor.desktop.ui.DesktopLoginScreen
 import com.fendedor.desktop.ui.DesktopNavTarget
 import com.fendedor.desktop.ui.FendedorMenuBar
+import com.fendedor.desktop.ui.navigateAsSidebar
 import com.fendedor.desktop.viewmodel.DesktopAppState
 
 object ComposableSingletonsMain {
@@ -50,6 +51,8 @@ object ComposableSingletonsMain {
             var currentNav by remember { mutableStateOf(DesktopNavTarget.DASHBOARD) }
             var showHelpDialog by remember { mutableStateOf(false) }
             var isFullscreen by remember { mutableStateOf(false) }
+            // Keys, the menu bar, the sidebar and Go To all open a screen through the sidebar's permission check.
+            val navigate: (DesktopNavTarget) -> Unit = { target -> appState.navigateAsSidebar(target) { currentNav = it } }
             
             val logoPainter = painterResource("icons/app_logo.png")
 
@@ -69,23 +72,25 @@ object ComposableSingletonsMain {
                             // added below them would never be reached.
                             keyEvent.key == Key.F1 -> { showHelpDialog = true; true }
                             
-                            keyEvent.key == Key.F2 -> { currentNav = DesktopNavTarget.BILLING; true }
+                            keyEvent.key == Key.F2 -> { navigate(DesktopNavTarget.BILLING); true }
                             
-                            keyEvent.key == Key.F3 -> { currentNav = DesktopNavTarget.KHATA; true }
+                            keyEvent.key == Key.F3 -> { navigate(DesktopNavTarget.KHATA); true }
                             
                             // Alt+F4 is left to the system to close the window
-                            keyEvent.key == Key.F4 && !alt -> { currentNav = DesktopNavTarget.PRODUCTS; true }
+                            keyEvent.key == Key.F4 && !alt -> { navigate(DesktopNavTarget.PRODUCTS); true }
                             
                             // Unlike Alt+R and Alt+5, F5 also calls refreshAll after loading the
                             // report, so it reloads all data as well.
                             keyEvent.key == Key.F5 -> { 
-                                currentNav = DesktopNavTarget.REPORTS; 
-                                appState.loadReport(); 
-                                appState.refreshAll();
+                                appState.navigateAsSidebar(DesktopNavTarget.REPORTS) {
+                                    currentNav = DesktopNavTarget.REPORTS; 
+                                    appState.loadReport(); 
+                                    appState.refreshAll();
+                                }
                                 true 
                             }
                             
-                            keyEvent.key == Key.F6 -> { currentNav = DesktopNavTarget.EXPENSES; true }
+                            keyEvent.key == Key.F6 -> { navigate(DesktopNavTarget.EXPENSES); true }
                             
                             // isFullscreen is toggled and then copied to the window placement. The
                             // menu bar and the app shell toggle the same flag the same way, so all
@@ -99,31 +104,31 @@ object ComposableSingletonsMain {
                             // The digit row, the numpad digit and a letter alias all map to one
                             // target. For example, Alt+1, Alt+NumPad1 and Alt+D all open the
                             // Dashboard.
-                            alt && (keyEvent.key == Key.One || keyEvent.key == Key.NumPad1 || keyEvent.key == Key.D) -> { currentNav = DesktopNavTarget.DASHBOARD; true }
-                            alt && (keyEvent.key == Key.Two || keyEvent.key == Key.NumPad2) -> { currentNav = DesktopNavTarget.STAFF; true }
-                            alt && (keyEvent.key == Key.Three || keyEvent.key == Key.NumPad3) -> { currentNav = DesktopNavTarget.SHOPS; true }
-                            alt && (keyEvent.key == Key.Four || keyEvent.key == Key.NumPad4 || keyEvent.key == Key.T) -> { currentNav = DesktopNavTarget.STOCK_TRANSFER; true }
-                            alt && (keyEvent.key == Key.Five || keyEvent.key == Key.NumPad5 || keyEvent.key == Key.R) -> { currentNav = DesktopNavTarget.REPORTS; appState.loadReport(); true }
+                            alt && (keyEvent.key == Key.One || keyEvent.key == Key.NumPad1 || keyEvent.key == Key.D) -> { navigate(DesktopNavTarget.DASHBOARD); true }
+                            alt && (keyEvent.key == Key.Two || keyEvent.key == Key.NumPad2) -> { navigate(DesktopNavTarget.STAFF); true }
+                            alt && (keyEvent.key == Key.Three || keyEvent.key == Key.NumPad3) -> { navigate(DesktopNavTarget.SHOPS); true }
+                            alt && (keyEvent.key == Key.Four || keyEvent.key == Key.NumPad4 || keyEvent.key == Key.T) -> { navigate(DesktopNavTarget.STOCK_TRANSFER); true }
+                            alt && (keyEvent.key == Key.Five || keyEvent.key == Key.NumPad5 || keyEvent.key == Key.R) -> { appState.navigateAsSidebar(DesktopNavTarget.REPORTS) { currentNav = it; appState.loadReport() }; true }
                             // Plain E needs Ctrl to be up here, so Ctrl+Alt+E falls through to the
                             // CA export toggle further down rather than opening Expenses.
-                            alt && (keyEvent.key == Key.Six || keyEvent.key == Key.NumPad6 || (keyEvent.key == Key.E && !ctrl)) -> { currentNav = DesktopNavTarget.EXPENSES; true }
-                            alt && (keyEvent.key == Key.Seven || keyEvent.key == Key.NumPad7 || keyEvent.key == Key.S) -> { currentNav = DesktopNavTarget.SETTINGS; true }
+                            alt && (keyEvent.key == Key.Six || keyEvent.key == Key.NumPad6 || (keyEvent.key == Key.E && !ctrl)) -> { navigate(DesktopNavTarget.EXPENSES); true }
+                            alt && (keyEvent.key == Key.Seven || keyEvent.key == Key.NumPad7 || keyEvent.key == Key.S) -> { navigate(DesktopNavTarget.SETTINGS); true }
                             
-                            (alt && keyEvent.key == Key.N) || (alt && keyEvent.key == Key.B) -> { currentNav = DesktopNavTarget.BILLING; true }
-                            alt && keyEvent.key == Key.K -> { currentNav = DesktopNavTarget.KHATA; true }
-                            alt && keyEvent.key == Key.P -> { currentNav = DesktopNavTarget.PRODUCTS; true }
-                            alt && keyEvent.key == Key.C -> { currentNav = DesktopNavTarget.OWNER_CAPITAL; true }
+                            (alt && keyEvent.key == Key.N) || (alt && keyEvent.key == Key.B) -> { navigate(DesktopNavTarget.BILLING); true }
+                            alt && keyEvent.key == Key.K -> { navigate(DesktopNavTarget.KHATA); true }
+                            alt && keyEvent.key == Key.P -> { navigate(DesktopNavTarget.PRODUCTS); true }
+                            alt && keyEvent.key == Key.C -> { navigate(DesktopNavTarget.OWNER_CAPITAL); true }
                             // Switches to Khata and opens the give-udhaar dialog in one step, so
                             // the dialog appears on its own screen. Alt+J and Alt+A follow the
                             // same pattern for their screens.
-                            alt && keyEvent.key == Key.U -> { currentNav = DesktopNavTarget.KHATA; appState.showGiveUdhaarDialog = true; true }
-                            alt && keyEvent.key == Key.J -> { currentNav = DesktopNavTarget.KHATA; appState.showReceiveJamaDialog = true; true }
-                            alt && keyEvent.key == Key.A -> { currentNav = DesktopNavTarget.PRODUCTS; appState.showAddProductDialog = true; true }
+                            alt && keyEvent.key == Key.U -> { appState.navigateAsSidebar(DesktopNavTarget.KHATA) { currentNav = it; appState.showGiveUdhaarDialog = true }; true }
+                            alt && keyEvent.key == Key.J -> { appState.navigateAsSidebar(DesktopNavTarget.KHATA) { currentNav = it; appState.showReceiveJamaDialog = true }; true }
+                            alt && keyEvent.key == Key.A -> { appState.navigateAsSidebar(DesktopNavTarget.PRODUCTS) { currentNav = it; appState.showAddProductDialog = true }; true }
                             
                             (alt || ctrl) && keyEvent.key == Key.G -> { appState.showGoToDialog = !appState.showGoToDialog; true }
                             ctrl && alt && keyEvent.key == Key.E -> { appState.showCaExportDialog = !appState.showCaExportDialog; true }
                             
-                            ctrl && keyEvent.key == Key.N -> { currentNav = DesktopNavTarget.BILLING; true }
+                            ctrl && keyEvent.key == Key.N -> { navigate(DesktopNavTarget.BILLING); true }
                             // Checked after the Ctrl+Alt+E branch so that branch wins when both
                             // modifiers are held. The Ctrl+P branch sits after every Alt+P branch,
                             // so Alt+Ctrl+P opens Products instead of printing.
@@ -154,7 +159,7 @@ object ComposableSingletonsMain {
                                 }
                                 true
                             }
-                            ctrl && keyEvent.key == Key.Comma -> { currentNav = DesktopNavTarget.SETTINGS; true }
+                            ctrl && keyEvent.key == Key.Comma -> { navigate(DesktopNavTarget.SETTINGS); true }
                             
                             // Escape closes the topmost open dialog or pending action
                             keyEvent.key == Key.Escape -> {
@@ -193,19 +198,18 @@ object ComposableSingletonsMain {
                 window.minimumSize = java.awt.Dimension(1024, 640)
                 
                 val currentUserAcc = appState.currentUserAccount
-                // The menu bar is only shown once a user is logged in. The key shortcuts above are
-                // not gated on login, so they can still change state on the login and activation
-                // screens.
+                // The menu bar is only shown once a user is logged in. Its items, like the key
+                // shortcuts above, open a screen only if the staff permissions allow it.
                 if (currentUserAcc != null) {
                     FendedorMenuBar(
-                        onNavigate = { target ->
-                            currentNav = target
-                        },
+                        onNavigate = navigate,
                         onNavigateReport = { reportType ->
-                            appState.activeReportType = reportType
-                            currentNav = DesktopNavTarget.REPORTS
+                            appState.navigateAsSidebar(DesktopNavTarget.REPORTS) {
+                                appState.activeReportType = reportType
+                                currentNav = DesktopNavTarget.REPORTS
+                            }
                         },
-                        onNewBill = { currentNav = DesktopNavTarget.BILLING },
+                        onNewBill = { navigate(DesktopNavTarget.BILLING) },
                         onPrint = { 
                             if (appState.cart.isNotEmpty()) {
                                 // Matches the Ctrl+P behaviour: sell and print when the cart has
@@ -225,9 +229,11 @@ object ComposableSingletonsMain {
                         onOpenGoTo = { appState.showGoToDialog = true },
                         onOpenCaExport = { appState.showCaExportDialog = true },
                         onOpenAgingAnalysis = { 
-                            appState.activeReportType = "AGING"
-                            appState.selectedReportTab = 6
-                            currentNav = DesktopNavTarget.REPORTS 
+                            appState.navigateAsSidebar(DesktopNavTarget.REPORTS) {
+                                appState.activeReportType = "AGING"
+                                appState.selectedReportTab = 6
+                                currentNav = DesktopNavTarget.REPORTS 
+                            }
                         },
                         onOpenHelp = { showHelpDialog = true },
                         onOpenLicense = { appState.showActivationDialog = true },
@@ -268,10 +274,8 @@ object ComposableSingletonsMain {
                         DesktopAppShell(
                             appState = appState,
                             currentNav = currentNav,
-                            onNavigate = { target ->
-                                currentNav = target
-                            },
-                            onNewBill = { currentNav = DesktopNavTarget.BILLING },
+                            onNavigate = navigate,
+                            onNewBill = { navigate(DesktopNavTarget.BILLING) },
                             onPrintLast = { 
                                 if (appState.recentInvoices.isNotEmpty()) {
                                     // onPrintLast only reprints. It never completes a pending cart

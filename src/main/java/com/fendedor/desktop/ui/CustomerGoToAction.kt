@@ -7,6 +7,6 @@ class CustomerGoToAction(private val onDismiss: () -> Unit, private val onNaviga
     override fun invoke() {
         // Closes the dialog first, then switches to the Khata screen and selects this customer
         // there.
-        onDismiss(); onNavigate(DesktopNavTarget.KHATA); state.selectCustomer(customer)
+        onDismiss(); state.navigateAsSidebar(DesktopNavTarget.KHATA) { onNavigate(it); state.selectCustomer(customer) }
     }
 }

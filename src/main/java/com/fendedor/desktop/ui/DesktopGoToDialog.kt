@@ -112,10 +112,9 @@ fun DesktopGoToDialog(
             GoToItem("Financial Reports & P&L", "Sales, profit & loss, balance sheet, GST statements", "Navigation", Icons.Default.Assessment, Color(0xFF8B5CF6)) { 
                 // The page is switched before the report is loaded, so the report starts loading
                 // after the navigation call returns.
-                onNavigate(DesktopNavTarget.REPORTS)
-                state.loadReport()
+                state.navigateAsSidebar(DesktopNavTarget.REPORTS) { onNavigate(it); state.loadReport() }
             },
-            GoToItem("Aging Analysis (उधारी उम्र - 30/60/90+)", "FIFO overdue credit age brackets & WhatsApp payment reminder", "Navigation", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { onNavigate(DesktopNavTarget.REPORTS); state.activeReportType = "AGING"; state.selectedReportTab = 6 },
+            GoToItem("Aging Analysis (उधारी उम्र - 30/60/90+)", "FIFO overdue credit age brackets & WhatsApp payment reminder", "Navigation", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { state.navigateAsSidebar(DesktopNavTarget.REPORTS) { onNavigate(it); state.activeReportType = "AGING"; state.selectedReportTab = 6 } },
             GoToItem("CA / Tally Export Center", "Generate 1-click Tally XML and CA Audit Excel sheets", "Navigation", Icons.Default.FileDownload, Color(0xFF0D9488)) { state.showCaExportDialog = true },
             GoToItem("Day Book (Daily Ledger)", "Chronological daily audit trail & cash in hand", "Navigation", Icons.Default.Today, Color(0xFFF97316)) { onNavigate(DesktopNavTarget.REPORTS) },
             GoToItem("Daily Business Expenses", "Record store expenses, chai, rent, maintenance", "Navigation", Icons.Default.Payments, Color(0xFFEF4444)) { onNavigate(DesktopNavTarget.EXPENSES) },
@@ -132,21 +131,18 @@ fun DesktopGoToDialog(
     val actionItems = remember {
         listOf(
             GoToItem("Export Data for CA / Tally", "Generate Tally XML & CA Audit Excel Pack in 1 Click", "Action", Icons.Default.FileDownload, Color(0xFF0D9488)) { state.showCaExportDialog = true },
-            GoToItem("View Aging Analysis (उधारी उम्र)", "Analyze 30/60/90+ days overdue & send WhatsApp reminders", "Action", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { onNavigate(DesktopNavTarget.REPORTS); state.activeReportType = "AGING"; state.selectedReportTab = 6 },
+            GoToItem("View Aging Analysis (उधारी उम्र)", "Analyze 30/60/90+ days overdue & send WhatsApp reminders", "Action", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { state.navigateAsSidebar(DesktopNavTarget.REPORTS) { onNavigate(it); state.activeReportType = "AGING"; state.selectedReportTab = 6 } },
             GoToItem("Add New Product", "Quickly create product in catalog", "Action", Icons.Default.AddCircle, FendeDorRed) {
                 // Navigation happens first and the add-product flag is set afterwards, so the flag
                 // is raised on the state the products screen reads. The same order is used for
                 // customers and expenses below.
-                onNavigate(DesktopNavTarget.PRODUCTS)
-                state.showAddProductDialog = true
+                state.navigateAsSidebar(DesktopNavTarget.PRODUCTS) { onNavigate(it); state.showAddProductDialog = true }
             },
             GoToItem("Add New Customer / Party", "Add a new ledger party to Khata", "Action", Icons.Default.PersonAdd, Color(0xFF10B981)) {
-                onNavigate(DesktopNavTarget.KHATA)
-                state.showAddCustomerDialog = true
+                state.navigateAsSidebar(DesktopNavTarget.KHATA) { onNavigate(it); state.showAddCustomerDialog = true }
             },
             GoToItem("Record Business Expense", "Log shop or counter expense", "Action", Icons.Default.MoneyOff, Color(0xFFEF4444)) {
-                onNavigate(DesktopNavTarget.EXPENSES)
-                state.showAddExpenseDialog = true
+                state.navigateAsSidebar(DesktopNavTarget.EXPENSES) { onNavigate(it); state.showAddExpenseDialog = true }
             },
             GoToItem("Export Database Backup (.db)", "Take immediate offline backup of all data", "Action", Icons.Default.Save, Color(0xFF2563EB)) {
                 // The pattern yyyyMMdd_HHmmss uses the US locale so the digits stay ASCII on any

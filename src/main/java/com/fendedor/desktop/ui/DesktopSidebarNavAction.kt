@@ -23,3 +23,12 @@ internal class DesktopSidebarNavAction(private val isAuthorized: Boolean, privat
         }
     }
 }
+
+/**
+ * Runs the sidebar's action for target, authorized now, so the keys, the menu bar and Go To open a
+ * screen only as the sidebar does; onNavigate runs only when the target is allowed.
+ */
+internal fun DesktopAppState.navigateAsSidebar(target: DesktopNavTarget, onNavigate: (DesktopNavTarget) -> Unit) {
+    val reqAuth = getRequiredAuthorityForNav(target)
+    DesktopSidebarNavAction(reqAuth == null || hasPermission(reqAuth), this, target, onNavigate, reqAuth)()
+}

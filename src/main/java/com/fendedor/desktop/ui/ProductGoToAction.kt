@@ -7,6 +7,6 @@ class ProductGoToAction(private val onDismiss: () -> Unit, private val onNavigat
     override fun invoke() {
         // Closes the dialog, opens Products, and fills the search box with the product name so the
         // list loads filtered to it.
-        onDismiss(); onNavigate(DesktopNavTarget.PRODUCTS); state.productSearchQuery = product.name; state.loadProducts(product.name)
+        onDismiss(); state.navigateAsSidebar(DesktopNavTarget.PRODUCTS) { onNavigate(it); state.productSearchQuery = product.name; state.loadProducts(product.name) }
     }
 }

@@ -145,7 +145,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
     var walkInCustomerName by mutableStateOf("Walk-in Cash Customer")
     var walkInCustomerPhone by mutableStateOf("")
     /**
-     * The date is formatted once, when the state is created, so it stays fixed until reassigned.
+     * Today's date, set when the state is created and again after each saved bill.
      * Locale.US keeps the digits ASCII in the dd-MM-yyyy text.
      */
     var billingInvoiceDate by mutableStateOf(SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date()))
@@ -971,6 +971,7 @@ class DesktopAppState(val repository: DesktopRepository, coroutineScope: Corouti
                 clearReferenceInvoice()
                 billingDiscountValue = 0.0
                 billingCustomInvoiceNumber = ""
+                billingInvoiceDate = SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())
 
                 statusMessage = "Invoice #${invoice.billNumber} saved successfully (₹${String.format(Locale.US, "%.2f", invoice.grandTotal)})!"
                 loadRecentInvoices()

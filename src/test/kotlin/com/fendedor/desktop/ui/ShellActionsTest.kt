@@ -49,6 +49,17 @@ class ShellActionsTest {
     }
 
     @Test
+    fun keysMenuAndGoToMeetTheSidebarCheck() = withState {
+        val opened = mutableListOf<DesktopNavTarget>()
+        activeStaffMember = StaffMember(name = "Asha", permissions = "CREATE_BILL")
+        DesktopNavTarget.entries.forEach { target -> navigateAsSidebar(target) { opened += it } }
+        ProductGoToAction({}, { opened += it }, this, Product(name = "Basmati Rice", rate = 350.0))()
+        assertEquals(listOf(DesktopNavTarget.DASHBOARD, DesktopNavTarget.BILLING, DesktopNavTarget.VISITING_CARD), opened)
+        assertEquals("", productSearchQuery)
+        assertEquals("Access Denied: Staff 'Asha' does not have 'Inventory & Products' authority. Please switch to Owner account.", statusMessage)
+    }
+
+    @Test
     fun goToOpensTheCustomerAndTheProduct() = withState {
         val opened = mutableListOf<DesktopNavTarget>()
         var dismissed = 0

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -62,6 +65,15 @@ class BillingJobsTest : StateTest() {
         val ret = recentInvoices.first { it.termsNotes == "Ref: ${inv.billNumber}" }
         assertEquals(listOf("SALE_RETURN", 250.0), listOf(ret.type, ret.grandTotal))
         assertEquals(listOf(10.0, 5.0, 0.0), listOf(stock("Pen $tag"), stock("Ink $tag"), balance()))
+    }
+
+    @Test
+    fun theBillAfterABackDatedOneIsDatedToday() = withState {
+        val day = SimpleDateFormat("dd-MM-yyyy", Locale.US)
+        billingInvoiceDate = "01-01-2024"
+        val backDated = sellPenAndInk()
+        val next = sellPenAndInk()
+        assertEquals(listOf("01-01-2024", day.format(Date())), listOf(day.format(Date(backDated.date)), day.format(Date(next.date))))
     }
 
     private fun cloudHas(path: String) =
