@@ -88,9 +88,9 @@ internal class DesktopBillingPosItemContent(
                     modifier = Modifier.size(24.dp)
                 ) { Icon(Icons.Default.Remove, contentDescription = null, tint = ThemeAccentLight, modifier = Modifier.size(16.dp)) }
                 
-                // Quantity is truncated to an integer for display, so a fractional quantity such
-                // as 1.5 shows as 1.
-                Text(item.quantity.toInt().toString(), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
+                // A whole quantity drops the decimal, a fractional one keeps it: 2.0 gives "2",
+                // 1.5 gives "1.5".
+                Text(if (item.quantity % 1.0 == 0.0) item.quantity.toInt().toString() else item.quantity.toString(), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
                 
                 // Increment adds 1 and keeps the custom rate, as the decrement does. No upper
                 // bound against currentStock is applied here.
@@ -153,9 +153,8 @@ internal class DesktopBillingPosItemContent(
                                         rate == 0.0 -> "0%"
                                         // Under the regular scheme the rate is shown split evenly
                                         // into two halves. For example, 18.0 shows as
-                                        // 9%CGST+9%SGST. toInt on the half truncates, so an odd
-                                        // rate would lose its fraction in the label.
-                                        state.businessProfile.showGstSplit -> "${(rate/2).toInt()}%CGST+${(rate/2).toInt()}%SGST"
+                                        // 9%CGST+9%SGST and 5.0 as 2.5%CGST+2.5%SGST.
+                                        state.businessProfile.showGstSplit -> (rate / 2).let { h -> if (h % 1.0 == 0.0) "${h.toInt()}%" else "$h%" }.let { "${it}CGST+${it}SGST" }
                                         else -> "${rate.toInt()}% IGST"
                                     }
                                     Text(labeled, fontSize = 11.sp)

@@ -57,17 +57,14 @@ fun ReportRowItem(items: List<ReportRow>, df: SimpleDateFormat, state: DesktopAp
         Row(modifier = Modifier.weight(0.08f), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Recent invoice whose bill number matches this report row, if any
             val invoice = state.recentInvoices.find { it.billNumber == row.id }
-            // Printing is offered even when no invoice matched; the bill is then built from the
-            // row's figures.
+            // Printing is offered even when no recent invoice matched; the stored bill is then
+            // looked up by its number.
             IconButton(onClick = ReportRowPrintAction(invoice, state, row), modifier = Modifier.size(26.dp)) {
                 Icon(imageVector = Icons.Default.Description, contentDescription = "Print A4", modifier = Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)), tint = VibrantBlue)
             }
-            // The view button appears only when a matching recent invoice exists; it opens that
-            // stored bill's document.
-            if (invoice != null) {
-                IconButton(onClick = { state.printInvoice(invoice) }, modifier = Modifier.size(26.dp)) {
-                    Icon(imageVector = Icons.Default.Visibility, contentDescription = "View", modifier = Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)), tint = VibrantBlue)
-                }
+            // The view button opens the same stored bill's document.
+            IconButton(onClick = ReportRowPrintAction(invoice, state, row), modifier = Modifier.size(26.dp)) {
+                Icon(imageVector = Icons.Default.Visibility, contentDescription = "View", modifier = Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)), tint = VibrantBlue)
             }
         }
     }

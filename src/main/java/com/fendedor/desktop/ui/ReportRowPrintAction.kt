@@ -3,9 +3,10 @@ package com.fendedor.desktop.ui
 import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.ReportRow
 import com.fendedor.desktop.viewmodel.DesktopAppState
+import kotlinx.coroutines.launch
 
 /**
- * Prints the stored invoice when one matched the report row, otherwise builds one from the row.
+ * Prints the stored invoice when one matched the report row, otherwise the stored bill looked up by its number.
  */
 internal class ReportRowPrintAction(
     private val matchedInvoice: Invoice?,
@@ -17,20 +18,7 @@ internal class ReportRowPrintAction(
             state.printInvoice(matchedInvoice)
             return
         }
-        // No stored invoice for this row: build one from the report figures, splitting tax evenly.
-        state.printInvoice(
-            with(row) {
-                Invoice(
-                    billNumber = id,
-                    customerName = party,
-                    date          = date,
-                    grandTotal    = amount,
-                    subTotal      = amount - tax,
-                    cgstAmount    = tax / 2,
-                    sgstAmount    = tax / 2,
-                    type          = type
-                )
-            }
-        )
+        // Not among the recent invoices: print the stored bill with this number in the active shop.
+        state.scope.launch { state.repository.getInvoiceByBillNumber(row.id, state.activeShopId)?.let { state.printInvoice(it) } }
     }
 }

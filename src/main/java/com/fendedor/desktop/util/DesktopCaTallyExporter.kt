@@ -136,9 +136,9 @@ object DesktopCaTallyExporter {
             // step 2.
             if (inv.status == "CANCELLED") continue // Skip cancelled
 
-            // PURCHASE_RETURN counts as both purchase and return, so it takes the purchase branch.
-            // Inside that branch isReturn is never read, which means a debit note posts with the
-            // same signs as a purchase.
+            // PURCHASE_RETURN counts as both purchase and return, so it takes the purchase branch,
+            // where isReturn flips every sign: a debit note debits the supplier and credits
+            // Purchase Account and the input tax ledgers.
             val isPurchase = inv.type == "PURCHASE" || inv.type == "PURCHASE_RETURN"
             val isReturn = inv.type == "SALE_RETURN" || inv.type == "RETURN" || inv.type == "PURCHASE_RETURN"
 
@@ -171,15 +171,16 @@ object DesktopCaTallyExporter {
             sb.append("            <PARTYLEDGERNAME>").append(escapeXml(partyName)).append("</PARTYLEDGERNAME>\n")
             sb.append("            <NARRATION>Lotus POS Bill #").append(escapeXml(vchNumber)).append(" (").append(escapeXml(inv.customerName)).append(")</NARRATION>\n")
 
+            val taxableVal = if (inv.subTotal > 0) inv.subTotal - inv.discountAmount else inv.grandTotal - inv.taxAmount
             if (isPurchase) {
-                // Debit Purchase Expense / Asset
+                // Debit Purchase Expense / Asset (Credit on Purchase Return), net of the discount
                 sb.append("            <ALLLEDGERENTRIES.LIST>\n")
                 sb.append("              <LEDGERNAME>Purchase Account</LEDGERNAME>\n")
-                sb.append("              <ISDEEMEDPOSITIVE>Yes</ISDEEMEDPOSITIVE>\n")
-                sb.append("              <AMOUNT>-").append(String.format(Locale.US, "%.2f", inv.subTotal)).append("</AMOUNT>\n")
+                sb.append("              <ISDEEMEDPOSITIVE>").append(if (isReturn) "No" else "Yes").append("</ISDEEMEDPOSITIVE>\n")
+                sb.append("              <AMOUNT>").append(if (isReturn) "" else "-").append(String.format(Locale.US, "%.2f", taxableVal.coerceAtLeast(0.0))).append("</AMOUNT>\n")
                 sb.append("            </ALLLEDGERENTRIES.LIST>\n")
 
-                // Debit input GST, split evenly between CGST and SGST
+                // Debit input GST (Credit on Purchase Return), split evenly between CGST and SGST
                 if (inv.taxAmount > 0.01) {
                     // Input tax is always split equally here; purchase vouchers ignore cgstAmount
                     // and sgstAmount. For example, taxAmount 18.00 becomes 9.00 CGST and 9.00
@@ -187,22 +188,22 @@ object DesktopCaTallyExporter {
                     val halfTax = inv.taxAmount / 2.0
                     sb.append("            <ALLLEDGERENTRIES.LIST>\n")
                     sb.append("              <LEDGERNAME>CGST</LEDGERNAME>\n")
-                    sb.append("              <ISDEEMEDPOSITIVE>Yes</ISDEEMEDPOSITIVE>\n")
-                    sb.append("              <AMOUNT>-").append(String.format(Locale.US, "%.2f", halfTax)).append("</AMOUNT>\n")
+                    sb.append("              <ISDEEMEDPOSITIVE>").append(if (isReturn) "No" else "Yes").append("</ISDEEMEDPOSITIVE>\n")
+                    sb.append("              <AMOUNT>").append(if (isReturn) "" else "-").append(String.format(Locale.US, "%.2f", halfTax)).append("</AMOUNT>\n")
                     sb.append("            </ALLLEDGERENTRIES.LIST>\n")
 
                     sb.append("            <ALLLEDGERENTRIES.LIST>\n")
                     sb.append("              <LEDGERNAME>SGST</LEDGERNAME>\n")
-                    sb.append("              <ISDEEMEDPOSITIVE>Yes</ISDEEMEDPOSITIVE>\n")
-                    sb.append("              <AMOUNT>-").append(String.format(Locale.US, "%.2f", halfTax)).append("</AMOUNT>\n")
+                    sb.append("              <ISDEEMEDPOSITIVE>").append(if (isReturn) "No" else "Yes").append("</ISDEEMEDPOSITIVE>\n")
+                    sb.append("              <AMOUNT>").append(if (isReturn) "" else "-").append(String.format(Locale.US, "%.2f", halfTax)).append("</AMOUNT>\n")
                     sb.append("            </ALLLEDGERENTRIES.LIST>\n")
                 }
 
-                // Credit Party
+                // Credit Party (Debit on Purchase Return)
                 sb.append("            <ALLLEDGERENTRIES.LIST>\n")
                 sb.append("              <LEDGERNAME>").append(escapeXml(partyName)).append("</LEDGERNAME>\n")
-                sb.append("              <ISDEEMEDPOSITIVE>No</ISDEEMEDPOSITIVE>\n")
-                sb.append("              <AMOUNT>").append(String.format(Locale.US, "%.2f", inv.grandTotal)).append("</AMOUNT>\n")
+                sb.append("              <ISDEEMEDPOSITIVE>").append(if (isReturn) "Yes" else "No").append("</ISDEEMEDPOSITIVE>\n")
+                sb.append("              <AMOUNT>").append(if (isReturn) "-" else "").append(String.format(Locale.US, "%.2f", inv.grandTotal)).append("</AMOUNT>\n")
                 sb.append("            </ALLLEDGERENTRIES.LIST>\n")
 
             } else {
@@ -218,7 +219,6 @@ object DesktopCaTallyExporter {
                 sb.append("            </ALLLEDGERENTRIES.LIST>\n")
 
                 // Sales Account (Credit on normal Sale, Debit on Sales Return)
-                val taxableVal = if (inv.subTotal > 0) inv.subTotal - inv.discountAmount else inv.grandTotal - inv.taxAmount
                 sb.append("            <ALLLEDGERENTRIES.LIST>\n")
                 sb.append("              <LEDGERNAME>Sales Account</LEDGERNAME>\n")
                 sb.append("              <ISDEEMEDPOSITIVE>").append(if (isReturn) "Yes" else "No").append("</ISDEEMEDPOSITIVE>\n")

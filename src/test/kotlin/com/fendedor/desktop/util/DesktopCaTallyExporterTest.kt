@@ -21,4 +21,19 @@ class DesktopCaTallyExporterTest {
         assertTrue(masters.containsAll(parties), masters.toString())
         assertEquals(1, masters.count { it == "Asha" })
     }
+
+    @Test
+    fun `a debit note posts against a purchase and a discounted purchase balances`() {
+        val invoices = listOf(
+            Invoice(id = 1, billNumber = "P1", customerName = "Gupta", type = "PURCHASE", subTotal = 100.0, discountAmount = 10.0, taxAmount = 18.0, grandTotal = 108.0),
+            Invoice(id = 2, billNumber = "PR1", customerName = "Gupta", type = "PURCHASE_RETURN", subTotal = 100.0, taxAmount = 18.0, grandTotal = 118.0)
+        )
+        val xml = DesktopCaTallyExporter.buildTallyXml("Shop", invoices, emptyMap(), emptyList())
+        val vouchers = Regex("<VOUCHER .*?</VOUCHER>", RegexOption.DOT_MATCHES_ALL).findAll(xml).map { v ->
+            Regex("<LEDGERNAME>(.*?)</LEDGERNAME>\\s*<ISDEEMEDPOSITIVE>.*?</ISDEEMEDPOSITIVE>\\s*<AMOUNT>(.*?)</AMOUNT>").findAll(v.value)
+                .associate { it.groupValues[1] to it.groupValues[2].toDouble() }
+        }.toList()
+        assertEquals(mapOf("Purchase Account" to -90.0, "CGST" to -9.0, "SGST" to -9.0, "Gupta" to 108.0), vouchers[0])
+        assertEquals(mapOf("Purchase Account" to 100.0, "CGST" to 9.0, "SGST" to 9.0, "Gupta" to -118.0), vouchers[1])
+    }
 }

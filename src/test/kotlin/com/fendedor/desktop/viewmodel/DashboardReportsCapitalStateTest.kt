@@ -1,11 +1,15 @@
 package com.fendedor.desktop.viewmodel
 
 import com.fendedor.desktop.CloudStub
+import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
+import com.fendedor.desktop.data.model.ReportRow
 import com.fendedor.desktop.data.model.UserAccount
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
+import com.fendedor.desktop.ui.ReportRowPrintAction
 import org.junit.jupiter.api.Test
+import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -24,6 +28,18 @@ class DashboardReportsCapitalStateTest : StateTest() {
         assertEquals(before.todayInvoiceCount + 1, metrics.todayInvoiceCount)
         assertEquals(before.cashInHand + 40.0, metrics.cashInHand, 1e-9)
         assertEquals(saved, recentInvoices.first().billNumber)
+    }
+
+    @Test
+    fun reportRowNotAmongTheRecentBillsPrintsTheStoredBill() = withState {
+        addProductOrService(Product(name = "Dal $tag", rate = 90.0, currentStock = 10.0)); settle()
+        addItemToCart(products.first { it.name == "Dal $tag" })
+        var saved: Invoice? = null
+        completeSaleAndPrint { saved = it }; settle()
+        val bill = saved!!.billNumber
+        val html = File(System.getProperty("java.io.tmpdir"), "Fendedor/invoices/Invoice_$bill.html").apply { delete() }
+        ReportRowPrintAction(null, this, ReportRow(bill, saved!!.date, "", "", "BILL", "CASH", 0.0, 90.0))(); settle()
+        assertTrue("Dal $tag" in html.readText())
     }
 
     @Test

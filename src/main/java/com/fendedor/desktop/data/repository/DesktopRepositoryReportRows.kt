@@ -19,17 +19,17 @@ suspend fun DesktopRepository.getReportRowsDb(
     DesktopDatabase.getConnection().use { conn ->
         when (reportType) {
             "DAY_BOOK" -> {
-                // The day book takes every invoice row, including cancelled ones and purchases,
-                // because this query filters on neither status nor type.
+                // The day book takes every invoice row, including cancelled ones and purchases;
+                // each row carries its bill's own type and cancelled state.
                 conn.prepareStatement(
-                    "SELECT billNumber, date, customerName, paymentMode, grandTotal FROM Invoice WHERE shopId = ? AND date BETWEEN ? AND ?"
+                    "SELECT billNumber, date, customerName, paymentMode, grandTotal, type, status FROM Invoice WHERE shopId = ? AND date BETWEEN ? AND ?"
                 ).use { stmt ->
                     stmt.setInt(1, shopId); stmt.setLong(2, startDate); stmt.setLong(3, endDate)
                     val rs = stmt.executeQuery()
                     while (rs.next()) {
                         // The bill number is used both as the row key and in the label, and the
                         // tax column is fixed at 0.0.
-                        rows.add(ReportRow(rs.getString(1), rs.getLong(2), "Sales #${rs.getString(1)}", rs.getString(3), "SALE", rs.getString(4), 0.0, rs.getDouble(5)))
+                        rows.add(ReportRow(rs.getString(1), rs.getLong(2), "${rs.getString(6)} #${rs.getString(1)}", rs.getString(3), rs.getString(6), rs.getString(4), 0.0, rs.getDouble(5), rs.getString(7) == "CANCELLED"))
                     }
                 }
                 // Expense rows go into the same list after the invoices; the final sort
@@ -46,16 +46,18 @@ suspend fun DesktopRepository.getReportRowsDb(
                 }
             }
             "GST" -> {
-                // Cancelled invoices are left out, but every invoice type is kept.
+                // Cancelled invoices are left out, and so are purchases and purchase returns: GSTR-1
+                // lists outward supplies only.
                 conn.prepareStatement(
-                    "SELECT billNumber, date, customerName, subTotal, taxAmount, grandTotal FROM Invoice WHERE shopId = ? AND status != 'CANCELLED' AND date BETWEEN ? AND ?"
+                    "SELECT billNumber, date, customerName, subTotal, taxAmount, grandTotal, type FROM Invoice WHERE shopId = ? AND status != 'CANCELLED' AND date BETWEEN ? AND ? AND type NOT IN (?, ?)"
                 ).use { stmt ->
-                    stmt.setInt(1, shopId); stmt.setLong(2, startDate); stmt.setLong(3, endDate)
+                    stmt.setInt(1, shopId); stmt.setLong(2, startDate); stmt.setLong(3, endDate); stmt.setString(4, "PURCHASE"); stmt.setString(5, "PURCHASE_RETURN")
                     val rs = stmt.executeQuery()
                     while (rs.next()) {
-                        // Each row carries taxAmount as its tax and grandTotal as its amount;
-                        // subTotal is read but never used.
-                        rows.add(ReportRow(rs.getString(1), rs.getLong(2), "GSTR-1 #${rs.getString(1)}", rs.getString(3), "GST", "GST Split (CGST+SGST)", rs.getDouble(5), rs.getDouble(6)))
+                        // Each row carries taxAmount as its tax and grandTotal as its amount, both
+                        // negative on a sale return; subTotal is read but never used.
+                        val sign = if (rs.getString(7) == "SALE_RETURN") -1 else 1
+                        rows.add(ReportRow(rs.getString(1), rs.getLong(2), "GSTR-1 #${rs.getString(1)}", rs.getString(3), "GST", "GST Split (CGST+SGST)", sign * rs.getDouble(5), sign * rs.getDouble(6)))
                     }
                 }
             }

@@ -32,13 +32,16 @@ class ReportRowsTest {
         assertEquals(18.0, sales[0].tax, 1e-9)
         assertEquals(118.0, sales[0].amount, 1e-9)
         assertEquals(sales, rows("BILL"))
-        // GST: every live invoice type, newest first.
-        assertEquals(listOf("T-1001", "SR-1001", "PUR-1001"), rows("GST").map { it.id })
-        assertEquals(listOf(18.0, 18.0, 18.0), rows("GST").map { it.tax })
+        // GST: live outward supplies, newest first, a sale return counted against the sales.
+        assertEquals(listOf("T-1001", "SR-1001"), rows("GST").map { it.id })
+        assertEquals(listOf(18.0, -18.0), rows("GST").map { it.tax })
+        assertEquals(0.0, rows("GST").sumOf { it.amount }, 1e-9)
         assertEquals(listOf("PUR-1001"), rows("PURCHASE").map { it.id })
-        // Day book: every invoice, cancelled too, and expenses as negative amounts.
+        // Day book: every invoice with its own type and cancelled state, and expenses as negative amounts.
         val day = rows("DAY_BOOK")
         assertEquals(listOf("EXP", "T-1001", "T-1002", "SR-1001", "PUR-1001"), day.map { it.id })
+        assertEquals(listOf("EXPENSE", "BILL", "BILL", "SALE_RETURN", "PURCHASE"), day.map { it.type })
+        assertEquals(listOf(false, false, true, false, false), day.map { it.cancelled })
         assertEquals(-250.0, day[0].amount, 1e-9)
     }
 }
