@@ -116,7 +116,7 @@ fun DesktopGoToDialog(
             },
             GoToItem("Aging Analysis (उधारी उम्र - 30/60/90+)", "FIFO overdue credit age brackets & WhatsApp payment reminder", "Navigation", Icons.Default.HourglassBottom, Color(0xFFEA580C)) { state.navigateAsSidebar(DesktopNavTarget.REPORTS) { onNavigate(it); state.activeReportType = "AGING"; state.selectedReportTab = 6 } },
             GoToItem("CA / Tally Export Center", "Generate 1-click Tally XML and CA Audit Excel sheets", "Navigation", Icons.Default.FileDownload, Color(0xFF0D9488)) { state.showCaExportDialog = true },
-            GoToItem("Day Book (Daily Ledger)", "Chronological daily audit trail & cash in hand", "Navigation", Icons.Default.Today, Color(0xFFF97316)) { onNavigate(DesktopNavTarget.REPORTS); state.activeReportType = "DAY_BOOK"; state.selectedReportTab = 3 },
+            GoToItem("Day Book (Daily Ledger)", "Chronological daily audit trail & cash in hand", "Navigation", Icons.Default.Today, Color(0xFFF97316)) { state.navigateAsSidebar(DesktopNavTarget.REPORTS) { onNavigate(it); state.activeReportType = "DAY_BOOK"; state.selectedReportTab = 3 } },
             GoToItem("Daily Business Expenses", "Record store expenses, chai, rent, maintenance", "Navigation", Icons.Default.Payments, Color(0xFFEF4444)) { onNavigate(DesktopNavTarget.EXPENSES) },
             GoToItem("Inter-Shop Stock Transfer", "Move products between godown and shops", "Navigation", Icons.Default.SwapHoriz, Color(0xFF06B6D4)) { onNavigate(DesktopNavTarget.STOCK_TRANSFER) },
             GoToItem("Owner Capital & Equity", "Track capital investments and owner drawings", "Navigation", Icons.Default.AccountBalance, Color(0xFF14B8A6)) { onNavigate(DesktopNavTarget.OWNER_CAPITAL) },
