@@ -88,9 +88,7 @@ internal class DesktopBillingPosItemContent(
                     modifier = Modifier.size(24.dp)
                 ) { Icon(Icons.Default.Remove, contentDescription = null, tint = ThemeAccentLight, modifier = Modifier.size(16.dp)) }
                 
-                // A whole quantity drops the decimal, a fractional one keeps it: 2.0 gives "2",
-                // 1.5 gives "1.5".
-                Text(if (item.quantity % 1.0 == 0.0) item.quantity.toInt().toString() else item.quantity.toString(), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
+                Text(plainNumber(item.quantity), color = ThemeText, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
                 
                 // Increment adds 1 and keeps the custom rate, as the decrement does. No upper
                 // bound against currentStock is applied here.
@@ -154,7 +152,7 @@ internal class DesktopBillingPosItemContent(
                                         // Under the regular scheme the rate is shown split evenly
                                         // into two halves. For example, 18.0 shows as
                                         // 9%CGST+9%SGST and 5.0 as 2.5%CGST+2.5%SGST.
-                                        state.businessProfile.showGstSplit -> (rate / 2).let { h -> if (h % 1.0 == 0.0) "${h.toInt()}%" else "$h%" }.let { "${it}CGST+${it}SGST" }
+                                        state.businessProfile.showGstSplit -> "${plainNumber(rate / 2)}%CGST+${plainNumber(rate / 2)}%SGST"
                                         else -> "${rate.toInt()}% IGST"
                                     }
                                     Text(labeled, fontSize = 11.sp)

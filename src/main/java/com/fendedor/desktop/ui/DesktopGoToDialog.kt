@@ -291,7 +291,7 @@ fun DesktopGoToDialog(
                             SectionHeaderLabel(Icons.Default.Inventory2, "MATCHING PRODUCTS / INVENTORY CATALOG")
                         }
                         items(matchingProducts) { product ->
-                            val stockVal = if (product.type == "SERVICE") "SERVICE" else "${if (product.currentStock % 1.0 == 0.0) product.currentStock.toInt().toString() else product.currentStock.toString()} ${product.unit}"
+                            val stockVal = if (product.type == "SERVICE") "SERVICE" else "${plainNumber(product.currentStock)} ${product.unit}"
                             SearchResultRow(
                                 title = product.name,
                                 subtitle = "SKU/Barcode: ${product.sku.ifBlank { "N/A" }} • Stock: $stockVal • HSN: ${product.hsnCode.ifBlank { "N/A" }}",

@@ -83,8 +83,7 @@ internal class DesktopProductsItemContent(
             Text(codeDisplay, modifier = Modifier.weight(if (showPurchase) 0.20f else 0.23f), color = ThemeTextMuted, fontSize = 11.sp)
             if (showPurchase) { Text("₹ ${p.purchasePrice}", modifier = Modifier.weight(0.12f), color = ThemeTextMuted, fontSize = 12.sp) }
             Text("₹ ${p.rate}", modifier = Modifier.weight(0.12f), color = FendeDorRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-            // A whole stock drops the decimal, a fractional one keeps it: 10.0 gives "10", 8.5 gives "8.5".
-            val stockText = if (isService) "Unlimited" else "${if (p.currentStock % 1.0 == 0.0) p.currentStock.toInt().toString() else p.currentStock.toString()} ${p.unit}"
+            val stockText = if (isService) "Unlimited" else "${plainNumber(p.currentStock)} ${p.unit}"
             // Goods with a stock of 10 or less are highlighted in red; services never run low.
             val stockColor = if (isService || p.currentStock > 10) Color(0xFF2E7D32) else Color(0xFFDC2626)
             Text(stockText, modifier = Modifier.weight(0.10f), color = stockColor, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
@@ -100,3 +99,6 @@ internal class DesktopProductsItemContent(
         HorizontalDivider(color = ThemeBorderSubtle)
     }
 }
+
+/** A whole number without its decimal, a fractional one with it: 10.0 gives "10", 8.5 gives "8.5". */
+internal fun plainNumber(value: Double): String = if (value % 1.0 == 0.0) value.toInt().toString() else value.toString()
