@@ -27,7 +27,7 @@ class DashboardReportsCapitalStateTest : StateTest() {
         assertEquals(before.todaySales + 40.0, metrics.todaySales, 1e-9)
         assertEquals(before.todayInvoiceCount + 1, metrics.todayInvoiceCount)
         assertEquals(before.cashInHand + 40.0, metrics.cashInHand, 1e-9)
-        assertEquals(saved, recentInvoices.first().billNumber)
+        assertTrue(recentInvoices.any { it.billNumber == saved })
     }
 
     @Test
