@@ -7,6 +7,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,9 @@ internal suspend fun runCaPackageExport(
         lastSavedFile.value = savedFile
         exportStatusMessage.value = "Complete CA Package ZIP created successfully!"
 
+    } catch (e: CancellationException) {
+        // A cancelled caller is not an export failure: the cancellation goes on up.
+        throw e
     } catch (e: Exception) {
         // Any failure, including from the queries or the dialog, ends up here; a null message
         // shows as "null".

@@ -95,10 +95,10 @@ fun DesktopGoToDialog(
         focusRequester.requestFocus()
     }
 
-    // Item titles and subtitles are lowercased with the JVM default locale, the same as the query
+    // Item titles and subtitles are lowercased with the locale-neutral rule, the same as the query
     // here. Changing one side's locale alone can break matches for locale-sensitive letters such
     // as the Turkish dotted and dotless i.
-    val queryTrimmed = searchQuery.trim().lowercase(Locale.getDefault())
+    val queryTrimmed = searchQuery.trim().lowercase()
 
     // 1. Define Navigation Options
     val allNavItems = remember {

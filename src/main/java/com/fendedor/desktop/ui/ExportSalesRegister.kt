@@ -8,6 +8,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,9 @@ suspend fun exportSalesRegister(
             lastSavedFile.value = targetFile
             exportStatusMessage.value = "Sales Register saved! Opens directly in Excel."
             
+        } catch (e: CancellationException) {
+            // A cancelled caller is not an export failure: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
             // Any exception, including from loading, ends up here; the previous lastSavedFile is
             // left untouched.

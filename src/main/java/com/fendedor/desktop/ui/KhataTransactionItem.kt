@@ -98,11 +98,12 @@ internal class KhataTransactionItem(
                 modifier = Modifier.weight(1f).padding(end = 8.dp),
             ) {
                 val friendlyDesc = when {
-                    // A non-blank description always wins. Otherwise any type other than JAMA or
-                    // INVOICE falls back to "Credit Sale".
+                    // A non-blank description always wins. Otherwise any type other than JAMA,
+                    // INVOICE or RETURN falls back to "Credit Sale".
                     tx.description.isNotBlank() -> tx.description
                     isJama -> "Payment Received"
                     isPaidBill -> "Invoice Sale (Paid)"
+                    isReturn -> "Sales Return"
                     else -> "Credit Sale"
                 }
 

@@ -8,6 +8,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,9 @@ internal suspend fun runTallyExport(state: DesktopAppState, isExporting: Mutable
                             lastSavedFile.value = savedFile
                             exportStatusMessage.value = "Tally XML saved successfully (${invoices.size} vouchers exported)!"
                         }
+                    } catch (e: CancellationException) {
+                        // A cancelled caller is not an export failure: the cancellation goes on up.
+                        throw e
                     } catch (e: Exception) {
                         // Any exception from the query, XML build or write ends here, so the
                         // caller only sees the status text.

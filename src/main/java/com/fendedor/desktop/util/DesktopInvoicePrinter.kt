@@ -24,8 +24,7 @@ object DesktopInvoicePrinter {
         profile: BusinessProfile,
         customer: Customer? = null
     ) {
-        // Every failure is only printed. The caller gets no exception and no result, even when the
-        // file could not be written or opened.
+        // A failure to write or open the file is thrown on to the caller, which shows it.
         try {
             val html = generateInvoiceHtml(invoice, items, profile, customer)
             
@@ -71,11 +70,11 @@ object DesktopInvoicePrinter {
                     // it, a quoted path would be taken as the title.
                     ProcessBuilder("cmd.exe", "/c", "start", "", invoiceFile.absolutePath).start()
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    throw IllegalStateException("No browser could open ${invoiceFile.absolutePath}", e)
                 }
             }
         } catch (e: Exception) {
-            e.printStackTrace()
+            throw e
         }
     }
 
@@ -143,10 +142,12 @@ object DesktopInvoicePrinter {
     }
 
     private fun convertNumberToWords(amount: Double): String {
-        val n = amount.toLong()
-        // Paise are the fractional part scaled to hundredths and rounded, so 1250.75 gives n =
-        // 1250 and paise = 75; the paise part is then worded like any number below one hundred.
-        val paise = Math.round((amount - n) * 100)
+        // The amount is rounded to whole paise first, then split, so 1250.75 gives n = 1250 and
+        // paise = 75, and 28.999999999999996 gives n = 29 and paise = 0; the paise part is then
+        // worded like any number below one hundred.
+        val totalPaise = Math.round(amount * 100)
+        val n = totalPaise / 100
+        val paise = totalPaise % 100
         // Only an amount with no rupees and no paise returns this fixed phrase. An amount of paise
         // only, such as 0.50, becomes "Rupees and Fifty Paise Only", because the rupee part is
         // empty before the trim.

@@ -3,6 +3,7 @@ package com.fendedor.desktop.util
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -15,6 +16,8 @@ import javax.imageio.ImageIO
  * size.
  */
 object DesktopQrGenerator {
+    // Without it the writer encodes Latin-1, and any other character becomes a question mark.
+    private val utf8 = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8")
 
     /**
      * Generates a QR code as a Compose-compatible [ImageBitmap].
@@ -25,7 +28,7 @@ object DesktopQrGenerator {
             val writer = QRCodeWriter()
             // The matrix is requested at size by size, so the loops below read every index without
             // going out of range.
-            val bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size)
+            val bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size, utf8)
             val bufferedImage = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
             for (x in 0 until size) {
                 for (y in 0 until size) {
@@ -51,7 +54,7 @@ object DesktopQrGenerator {
         if (content.isBlank()) return null
         return try {
             val writer = QRCodeWriter()
-            val bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size)
+            val bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size, utf8)
             val bufferedImage = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
             for (x in 0 until size) {
                 for (y in 0 until size) {

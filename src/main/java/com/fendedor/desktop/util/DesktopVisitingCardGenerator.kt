@@ -55,7 +55,7 @@ object DesktopVisitingCardGenerator {
             if (watermarkImg == null) {
                 val resStream = DesktopVisitingCardGenerator::class.java.classLoader.getResourceAsStream("icons/app_logo.png")
                 if (resStream != null) {
-                    watermarkImg = ImageIO.read(resStream)
+                    watermarkImg = resStream.use { ImageIO.read(it) }
                 }
             }
 

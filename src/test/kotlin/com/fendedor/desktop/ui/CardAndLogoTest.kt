@@ -2,7 +2,12 @@ package com.fendedor.desktop.ui
 
 import androidx.compose.runtime.mutableStateOf
 import com.fendedor.desktop.data.model.BusinessProfile
+import com.fendedor.desktop.util.DesktopQrGenerator
 import com.fendedor.desktop.util.DesktopVisitingCardGenerator
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -33,5 +38,13 @@ class CardAndLogoTest {
             assertTrue(ImageIO.write(it, "PNG", png))
             assertEquals(listOf(1050, 600), ImageIO.read(png).let { r -> listOf(r.width, r.height) })
         }
+    }
+
+    @Test
+    fun cardQrReadsBackANameBeyondLatin1() {
+        val text = "upi://pay?pa=ram@upi&pn=राम%20स्टोर्स&cu=INR"
+        val img = DesktopQrGenerator.generateQrAwtImage(text, 280)!!
+        val pixels = img.getRGB(0, 0, 280, 280, null, 0, 280)
+        assertEquals(text, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(280, 280, pixels)))).text)
     }
 }

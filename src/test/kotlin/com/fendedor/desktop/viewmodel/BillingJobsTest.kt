@@ -8,6 +8,7 @@ import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.CloudEndpoints
 import com.fendedor.desktop.data.sync.DesktopCloudSync
+import com.fendedor.desktop.util.DesktopInvoicePrinter
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -54,6 +55,13 @@ class BillingJobsTest : StateTest() {
         assertEquals(listOf(8.0, 4.0, 234.0), listOf(stock("Pen $tag"), stock("Ink $tag"), balance()))
         val html = File(System.getProperty("java.io.tmpdir"), "Fendedor/invoices/Invoice_DL-1001.html").readText()
         assertTrue(listOf("Pen $tag", "Ink $tag", "250.00", "25.00", "234.00").all { it in html })
+    }
+
+    @Test
+    fun aTotalJustBelowAWholeRupeeIsWordedAsThatRupee() {
+        // 100 x 0.29 is 28.999999999999996 in floating point.
+        val html = DesktopInvoicePrinter.generateInvoiceHtml(Invoice(billNumber = "W-1", customerName = "Ravi", grandTotal = 100 * 0.29), emptyList(), BusinessProfile(invoiceTemplate = "GST Compliant"))
+        assertTrue("Twenty Nine Rupees Only" in html)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.fendedor.desktop.viewmodel
 
 import com.fendedor.desktop.data.model.BusinessProfile
+import com.fendedor.desktop.data.model.Invoice
 import com.fendedor.desktop.data.model.Product
 import com.fendedor.desktop.data.repository.DesktopRepository
 import com.fendedor.desktop.data.sync.DesktopCloudSync
 import java.io.File
+import java.sql.DriverManager
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -57,6 +59,40 @@ class ShopSettingsStateTest : StateTest() {
         restoreDatabase(file); settle()
         assertEquals(before, businessProfile.name)
         assertEquals(before, repo.getBusinessProfile(activeShopId).name)
+
+        // A file that is no database is refused and the live one kept.
+        restoreDatabase(File(System.getProperty("user.home"), "notes_$tag.txt").apply { writeText("not a database") }); settle()
+        assertEquals("Failed to restore database from selected file.", statusMessage)
+        assertEquals(before, repo.getBusinessProfile(activeShopId).name)
+    }
+
+    @Test
+    fun restoringABackupWhoseBillNumbersAreUniqueKeepsEveryBillItem() = withState(repo) {
+        addProductOrService(Product(name = "Oil $tag", rate = 150.0, currentStock = 4.0)); settle()
+        addItemToCart(products.first { it.name == "Oil $tag" })
+        billingCustomInvoiceNumber = "OLD-$tag"
+        var bill: Invoice? = null
+        completeSaleAndPrint { bill = it }; settle()
+        val keep = File(System.getProperty("user.home"), "keep_$tag.db")
+        val old = File(System.getProperty("user.home"), "old_$tag.db")
+        backupDatabase(keep); settle()
+        keep.copyTo(old)
+        // The old schema: billNumber UNIQUE, which the start-up migration rebuilds the table to drop.
+        DriverManager.getConnection("jdbc:sqlite:$old").use { c ->
+            c.createStatement().use { s ->
+                val sql = s.executeQuery("SELECT sql FROM sqlite_master WHERE name = 'Invoice'").use { it.next(); it.getString(1) }
+                s.execute(sql.replace("Invoice (", "Invoice_old (").replace("billNumber TEXT NOT NULL", "billNumber TEXT NOT NULL UNIQUE"))
+                s.execute("INSERT OR IGNORE INTO Invoice_old SELECT * FROM Invoice")
+                s.execute("DROP TABLE Invoice")
+                s.execute("ALTER TABLE Invoice_old RENAME TO Invoice")
+            }
+        }
+        try {
+            restoreDatabase(old); settle()
+            assertEquals(listOf("Oil $tag"), repo.getInvoiceItems(bill!!.id).map { it.productName })
+        } finally {
+            restoreDatabase(keep); settle()
+        }
     }
 
     @Test

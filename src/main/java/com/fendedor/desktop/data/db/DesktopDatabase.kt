@@ -87,6 +87,11 @@ object DesktopDatabase {
             // An empty or missing backup is refused before anything is touched, so the live
             // database is never replaced by a zero-byte file.
             if (!sourceFile.exists() || sourceFile.length() == 0L) return false
+            // A file that is not an SQLite database fails this read, so it is refused before the
+            // live database is overwritten.
+            DriverManager.getConnection("jdbc:sqlite:${sourceFile.absolutePath}").use { conn ->
+                conn.createStatement().use { it.executeQuery("SELECT COUNT(*) FROM sqlite_master").close() }
+            }
             // Before the copy, a TRUNCATE checkpoint moves pending WAL frames into the main file
             // and empties the -wal file. If it fails, the restore still goes ahead.
             try {
@@ -533,9 +538,12 @@ object DesktopDatabase {
                         // new table.
                         stmt.execute("INSERT OR IGNORE INTO Invoice_temp SELECT * FROM Invoice;")
                         // The old table is dropped before the copy is renamed. Until the rename,
-                        // no table named Invoice exists.
+                        // no table named Invoice exists. Foreign keys are off meanwhile, or the drop
+                        // would cascade to every InvoiceItem row.
+                        stmt.execute("PRAGMA foreign_keys = OFF;")
                         stmt.execute("DROP TABLE Invoice;")
                         stmt.execute("ALTER TABLE Invoice_temp RENAME TO Invoice;")
+                        stmt.execute("PRAGMA foreign_keys = ON;")
                     }
                 }
             } catch (e: Exception) {

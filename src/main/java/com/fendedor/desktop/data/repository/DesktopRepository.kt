@@ -357,7 +357,9 @@ class DesktopRepository {
                     "DELETE FROM Invoice WHERE shopId = ?",
                     "DELETE FROM KhataTransaction WHERE shopId = ?",
                     "DELETE FROM BusinessExpense WHERE shopId = ?",
-                    "DELETE FROM StaffMember WHERE shopId = ?"
+                    "DELETE FROM StaffMember WHERE shopId = ?",
+                    "DELETE FROM GstPayment WHERE shopId = ?",
+                    "DELETE FROM OwnerCapital WHERE shopId = ?"
                 )
                 for (sql in tablesToClean) {
                     conn.prepareStatement(sql).use { stmt ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Reverses an invoice's stock and khata effects and marks it CANCELLED in one transaction; returns
- * false when no Invoice row has invoiceId.
+ * false when no Invoice row has invoiceId or the invoice is already CANCELLED.
  */
 internal suspend fun DesktopRepository.cancelInvoiceDb(invoiceId: Int, reason: String): Boolean {
     return withContext(Dispatchers.IO) {
@@ -22,8 +22,9 @@ internal suspend fun DesktopRepository.cancelInvoiceDb(invoiceId: Int, reason: S
                 var balanceDue = 0.0
                 var type = "BILL"
                 var termsNotes = ""
+                var status = ""
 
-                db.prepareStatement("SELECT customerId, balanceDue, type, termsNotes FROM Invoice WHERE id = ?").use { stmt ->
+                db.prepareStatement("SELECT customerId, balanceDue, type, termsNotes, status FROM Invoice WHERE id = ?").use { stmt ->
                     stmt.setInt(1, invoiceId)
                     val rs = stmt.executeQuery()
                     if (rs.next()) {
@@ -31,8 +32,11 @@ internal suspend fun DesktopRepository.cancelInvoiceDb(invoiceId: Int, reason: S
                         balanceDue = rs.getDouble("balanceDue")
                         type = rs.getString("type") ?: "BILL"
                         termsNotes = rs.getString("termsNotes") ?: ""
+                        status = rs.getString("status") ?: ""
                     }
                 }
+                // A bill already cancelled has had its effects reversed once; it is left as it is.
+                if (status == "CANCELLED") return@withContext false
 
                 // ── 1. REVERSE ALL STOCK ENTRIES (all invoice types) ────────────
                 val itemList = mutableListOf<Pair<Int, Double>>()

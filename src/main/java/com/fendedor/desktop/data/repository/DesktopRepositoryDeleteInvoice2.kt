@@ -16,19 +16,22 @@ suspend fun deleteInvoiceDb(invoiceId: Int, restoreStock: Boolean): Boolean = wi
             var customerId = 0
             var balanceDue = 0.0
             var type = "BILL"
+            // A cancelled bill's stock and khata were reversed by the cancel, so only its rows go.
+            var cancelled = false
 
-            conn.prepareStatement("SELECT customerId, balanceDue, type FROM Invoice WHERE id = ?").use { stmt ->
+            conn.prepareStatement("SELECT customerId, balanceDue, type, status FROM Invoice WHERE id = ?").use { stmt ->
                 stmt.setInt(1, invoiceId)
                 val rs = stmt.executeQuery()
                 if (rs.next()) {
                     customerId = rs.getInt("customerId")
                     balanceDue = rs.getDouble("balanceDue")
                     type = rs.getString("type") ?: "BILL"
+                    cancelled = rs.getString("status") == "CANCELLED"
                 }
             }
 
             // Step 1: Restore stock
-            if (restoreStock) {
+            if (restoreStock && !cancelled) {
                 val items = mutableListOf<Pair<Int, Double>>()
                 conn.prepareStatement("SELECT productId, quantity FROM InvoiceItem WHERE invoiceId = ? AND itemType = 'PRODUCT'").use { stmt ->
                     stmt.setInt(1, invoiceId)
@@ -60,7 +63,7 @@ suspend fun deleteInvoiceDb(invoiceId: Int, restoreStock: Boolean): Boolean = wi
             }
 
             // Step 2: Reverse Khata Balance
-            if (customerId > 0) {
+            if (customerId > 0 && !cancelled) {
                 // Remove KhataTransaction linked to this invoice
                 conn.prepareStatement("DELETE FROM KhataTransaction WHERE invoiceId = ?").use { stmt ->
                     stmt.setInt(1, invoiceId)

@@ -213,13 +213,13 @@ internal class SaveInvoiceBlock(
                     val khataTxType = if (isCredit) {
                         if (isDebitToCustomer) "UDHAAR" else "JAMA"
                     } else {
-                        if (invoiceType == "SALE_RETURN" || invoiceType == "RETURN") "RETURN" else "INVOICE"
+                        if (invoiceType == "SALE_RETURN" || invoiceType == "RETURN" || invoiceType == "SALES_RET") "RETURN" else "INVOICE"
                     }
                     
                     val khataDesc = when (invoiceType) {
                         "PURCHASE" -> if (isCredit) "Bill #$billNumber Purchase from Vendor (Credit)" else "Bill #$billNumber Purchase (Paid - $paymentMode)"
                         "PURCHASE_RETURN" -> if (isCredit) "Debit Note #$billNumber (Purchase Return)${if (termsNotes.isNotBlank()) " [$termsNotes]" else ""}" else "Debit Note #$billNumber Return ($paymentMode)"
-                        "SALE_RETURN", "RETURN" -> if (isCredit) "Credit Note #$billNumber (Sales Return)${if (termsNotes.isNotBlank()) " [$termsNotes]" else ""}" else "Credit Note #$billNumber Return (Refunded - $paymentMode)"
+                        "SALE_RETURN", "RETURN", "SALES_RET" -> if (isCredit) "Credit Note #$billNumber (Sales Return)${if (termsNotes.isNotBlank()) " [$termsNotes]" else ""}" else "Credit Note #$billNumber Return (Refunded - $paymentMode)"
                         else -> if (isCredit) "Invoice #$billNumber Sale on Credit" else "Invoice #$billNumber Sale (Paid - $paymentMode)"
                     }
                     

@@ -39,6 +39,12 @@ object DesktopCloudSync {
             // URLEncoder produces form encoding, which turns spaces into "+". Replacing "+" with
             // "%20" makes the name valid inside a URL path segment.
             val encodedUser = URLEncoder.encode(cleanUser, "UTF-8").replace("+", "%20")
+
+            // First Step: Push Local to Cloud (if requested), before the pull below deletes the
+            // local rows the cloud lacks. A failed push ends the sync before that cleanup.
+            if (pushLocal && !pushAllLocalData(cleanUser)) {
+                return@withContext SyncSummary(success = false, username = username, message = "Sync failed: local data could not be pushed to the cloud.")
+            }
             
             // 1. Fetch Business Profiles from Cloud
             val profilesUrl = "$baseUrl/users/$encodedUser/shops?pageSize=50&key=$API_KEY"
@@ -145,8 +151,8 @@ object DesktopCloudSync {
                     if (customersDocs != null) {
                         for (index in 0 until customersDocs.length()) {
                             // A failure while parsing or saving one document is logged and
-                            // skipped, and the loop goes on. Its id is not added to the keep-set,
-                            // so the matching local row is deleted by the cleanup.
+                            // skipped, and the loop goes on. The id is added to the keep-set
+                            // before the save, so a failed save leaves the local row in place.
                             try {
                                 val doc = customersDocs.getJSONObject(index)
                                 val customer = parseCustomer(doc, shopId)
@@ -492,15 +498,6 @@ object DesktopCloudSync {
                 }
             }
 
-            // Final Step: Push Local to Cloud (if requested)
-            if (pushLocal) {
-                try {
-                    pushAllLocalData(cleanUser)
-                } catch (e: Exception) {
-                    println("Push to cloud error: ${e.message}")
-                }
-            }
-
             // The counts cover only documents accepted in this run across all shops. Skipped,
             // failed or deleted-zombie documents are not counted.
             SyncSummary(
@@ -581,7 +578,7 @@ object DesktopCloudSync {
         // Firestore keeps child documents when their parent goes, so the collections whose tables
         // the local delete empties are emptied here too.
         withContext(Dispatchers.IO) {
-            for (collection in listOf("products", "customers", "invoiceItems", "invoices", "transactions", "expenses", "staffMembers")) {
+            for (collection in listOf("products", "customers", "invoiceItems", "invoices", "transactions", "expenses", "staffMembers", "capital")) {
                 docKeys("$shop/$collection").forEach { httpDelete("$baseUrl/$shop/$collection/$it?key=$API_KEY") }
             }
         }
@@ -598,18 +595,21 @@ object DesktopCloudSync {
         return deleteCloudDoc("users/$username/shops/$shopId/staffMembers/$id")
     }
 
-    internal suspend fun pushAllLocalData(username: String) {
+    /** Pushes every local row; false when the store did not take one of the writes. */
+    internal suspend fun pushAllLocalData(username: String): Boolean {
         val repo = DesktopRepository()
+        var ok = true
         for (shop in repo.getAllShops()) {
-            pushBusinessProfile(shop, username)
-            repo.getCustomers("", shop.id).forEach { pushCustomer(it, username) }
-            repo.getProducts("", "ALL", shop.id).forEach { pushProduct(it, username) }
-            repo.getInvoicesInRange(0L, Long.MAX_VALUE, shop.id).forEach { pushInvoice(it, repo.getInvoiceItems(it.id), username) }
-            repo.getKhataTransactionsBetween(0L, Long.MAX_VALUE, shop.id).forEach { pushKhataTransaction(it.first, username) }
-            repo.getExpenses(shop.id).forEach { pushExpense(it, username) }
-            repo.getStaffMembers(shop.id).forEach { pushStaff(it, username) }
-            repo.getCapitalRecords(shop.id).forEach { pushCapital(it, username) }
+            ok = pushBusinessProfile(shop, username) && ok
+            repo.getCustomers("", shop.id).forEach { ok = pushCustomer(it, username) && ok }
+            repo.getProducts("", "ALL", shop.id).forEach { ok = pushProduct(it, username) && ok }
+            repo.getInvoicesInRange(0L, Long.MAX_VALUE, shop.id).forEach { ok = pushInvoice(it, repo.getInvoiceItems(it.id), username) && ok }
+            repo.getKhataTransactionsBetween(0L, Long.MAX_VALUE, shop.id).forEach { ok = pushKhataTransaction(it.first, username) && ok }
+            repo.getExpenses(shop.id).forEach { ok = pushExpense(it, username) && ok }
+            repo.getStaffMembers(shop.id).forEach { ok = pushStaff(it, username) && ok }
+            repo.getCapitalRecords(shop.id).forEach { ok = pushCapital(it, username) && ok }
         }
+        return ok
     }
 
     /**

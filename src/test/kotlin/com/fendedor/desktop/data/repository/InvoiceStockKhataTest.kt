@@ -59,6 +59,10 @@ class InvoiceStockKhataTest {
                         if (cancel) {
                             assertEquals(true, shop.repo.cancelInvoice(inv.id, "test"), what)
                             assertEquals("CANCELLED", shop.repo.getInvoiceById(inv.id)!!.status, what)
+                            // A second cancel, or a delete after it, reverses nothing again.
+                            assertEquals(false, shop.repo.cancelInvoice(inv.id, "again"), what)
+                            assertEquals(listOf(50.0, 0.0), listOf(shop.stock(p), shop.balance(c)), what)
+                            assertEquals(true, shop.repo.deleteInvoice(inv.id), what)
                         } else {
                             assertEquals(true, shop.repo.deleteInvoice(inv.id), what)
                             assertNull(shop.repo.getInvoiceById(inv.id), what)

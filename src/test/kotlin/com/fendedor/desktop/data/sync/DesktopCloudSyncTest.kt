@@ -71,6 +71,16 @@ class DesktopCloudSyncTest {
     }
 
     @Test
+    fun `a sync with push keeps and uploads the rows the cloud has not had yet`() = runBlocking {
+        CloudStub().use {
+            val (product, invoice) = saleOfSoap()
+            assertTrue(DesktopCloudSync.syncAllDataForUser("ram", pushLocal = true).success)
+            assertEquals(listOf(product, invoice), listOf(repo.getProductById(product.id), repo.getInvoiceById(invoice.id)))
+            assertEquals(invoice.billNumber, cloudDoc("users/ram/shops/1/invoices/${invoice.id}")!!.field("billNumber"))
+        }
+    }
+
+    @Test
     fun `share link publishes sharedInvoices token and marks the invoice shared`() = runBlocking {
         CloudStub().use {
             val (_, invoice) = saleOfSoap()
