@@ -43,10 +43,10 @@ suspend fun deleteInvoiceDb(invoiceId: Int, restoreStock: Boolean): Boolean = wi
 
                 // PURCHASE / SALE_RETURN / RETURN added stock, so deleting it means stock goes DOWN (-).
                 // For any other type, deleting it means stock goes UP (+).
-                val isPurchase = type == "PURCHASE" || type == "SALE_RETURN" || type == "RETURN"
+                val isStockAdded = type == "PURCHASE" || type == "SALE_RETURN" || type == "RETURN"
                 // The operator is spliced into the SQL text, but it can only be "+" or "-", never
                 // caller input.
-                val stockOp = if (isPurchase) "-" else "+"
+                val stockOp = if (isStockAdded) "-" else "+"
 
                 for ((productId, qty) in items) {
                     // Lines with productId 0 or less, for example a missing product, are skipped.
