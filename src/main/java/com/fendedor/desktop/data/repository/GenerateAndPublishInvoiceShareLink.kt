@@ -91,8 +91,7 @@ internal suspend fun DesktopRepository.publishInvoiceShareLinkDb(
         requestBodyJson.put("fields", fieldsMap)
 
         // Send REST call to Firebase Firestore API
-        val apiKey = "YOUR_API_KEY"
-        val endpoint = "${CloudEndpoints.firestoreBase}/sharedInvoices/$token?key=$apiKey"
+        val endpoint = "${CloudEndpoints.firestoreBase}/sharedInvoices/$token?key=${CloudEndpoints.API_KEY}"
         val url = URL(endpoint)
         val conn = url.openConnection() as HttpURLConnection
         // PATCH on a named document path creates it if absent and replaces the listed fields if
