@@ -90,15 +90,15 @@ suspend fun getDashboardMetricsDb(shopId: Int): DashboardMetrics {
             val rs = stmt.executeQuery()
             while (rs.next()) {
                 // A null type is counted as a product.
-                val t = rs.getString(1) ?: "PRODUCT"
-                val st = rs.getDouble(2)
+                val type = rs.getString(1) ?: "PRODUCT"
+                val stock = rs.getDouble(2)
                 // Services are never counted as low stock. For products, the limit of 5 is
                 // inclusive and also covers zero and negative stock.
-                if (t == "SERVICE") {
+                if (type == "SERVICE") {
                     servCount++
                 } else {
                     prodCount++
-                    if (st <= 5.0) lowStock++ // define low stock as 5 or less
+                    if (stock <= 5.0) lowStock++ // define low stock as 5 or less
                 }
             }
         }
