@@ -13,7 +13,7 @@ suspend fun searchInvoicesDb(query: String, type: String?, shopId: Int, limit: I
     val resultList = mutableListOf<Invoice>()
     // Wraps the trimmed query in % wildcards so it matches anywhere in the column; an empty query
     // becomes "%%" and matches every non-null value.
-    val trimmedQuery = "%${query.trim()}%"
+    val likePattern = "%${query.trim()}%"
     
     DesktopDatabase.getConnection().use { conn ->
         // Filter by invoice type only when one is given
@@ -28,15 +28,15 @@ suspend fun searchInvoicesDb(query: String, type: String?, shopId: Int, limit: I
             // Placeholder positions shift by one when the type filter is present, so this branch
             // must mirror the SQL choice above exactly or values land in the wrong columns.
             if (type.isNullOrBlank()) {
-                stmt.setString(2, trimmedQuery)
-                stmt.setString(3, trimmedQuery)
-                stmt.setString(4, trimmedQuery)
+                stmt.setString(2, likePattern)
+                stmt.setString(3, likePattern)
+                stmt.setString(4, likePattern)
                 stmt.setInt(5, limit)
             } else {
                 stmt.setString(2, type)
-                stmt.setString(3, trimmedQuery)
-                stmt.setString(4, trimmedQuery)
-                stmt.setString(5, trimmedQuery)
+                stmt.setString(3, likePattern)
+                stmt.setString(4, likePattern)
+                stmt.setString(5, likePattern)
                 stmt.setInt(6, limit)
             }
             
