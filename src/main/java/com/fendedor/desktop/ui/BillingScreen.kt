@@ -112,7 +112,7 @@ private fun NewBill(appState: DesktopAppState) {
                 items(
                     count = products.size,
                     key = BillingPOSProductKey({ (it as Product).id }, products),
-                    contentType = BillingPOSProductContentType(billingPOSProductDefaultKey, products)
+                    contentType = BillingPOSProductContentType(billingPOSProductDefaultContentType, products)
                 ) { index -> tile(this, index) }
             }
         }
@@ -163,7 +163,7 @@ private fun NewBill(appState: DesktopAppState) {
                     items(
                         count = cart.size,
                         key = BillingPOSLineKey({ (it as CartItem).product.id }, cart),
-                        contentType = BillingPOSLineContentType(billingPOSLineDefaultKey, cart)
+                        contentType = BillingPOSLineContentType(billingPOSLineDefaultContentType, cart)
                     ) { index ->
                         // A click on the line (outside its buttons) opens its quantity / rate / GST editor.
                         Box(Modifier.clickable { editingLineId = cart[index].product.id }) { with(line) { invoke(index) } }
@@ -198,7 +198,7 @@ private fun ReturnReference(appState: DesktopAppState) {
             items(
                 count = suggestions.size,
                 key = SuggestionKeyByIndex({ (it as Invoice).id }, suggestions),
-                contentType = SuggestionContentType(SuggestionDefaultKey, suggestions)
+                contentType = SuggestionContentType(SuggestionDefaultContentType, suggestions)
             ) { index -> with(card) { invoke(index) } }
         }
     }
@@ -310,7 +310,7 @@ private fun InvoiceRegister(appState: DesktopAppState) {
         items(
             count = invoices.size,
             key = InvoiceListKeyByIndex({ (it as Invoice).id }, invoices),
-            contentType = InvoiceListContentType(InvoiceListDefaultKey, invoices)
+            contentType = InvoiceListContentType(InvoiceListDefaultContentType, invoices)
         ) { index ->
             val inv = invoices[index]
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -36,7 +36,7 @@ fun ExpensesScreen(appState: DesktopAppState) {
         if (expenses.isEmpty()) Text("No expenses recorded.", color = ThemeTextMuted, fontSize = 12.sp)
         val rows = ExpenseItemContent(expenses, df, appState)
         LazyColumn(Modifier.fillMaxSize()) {
-            items(expenses.size, ExpensesItemKey({ (it as BusinessExpense).id }, expenses), ExpensesItemContentType(ExpensesDefaultItemKey, expenses)) { i ->
+            items(expenses.size, ExpensesItemKey({ (it as BusinessExpense).id }, expenses), ExpensesItemContentType(ExpensesDefaultContentType, expenses)) { i ->
                 with(rows) { ExpenseRow(i) }
             }
         }

@@ -1,4 +1,4 @@
 package com.fendedor.desktop.ui
 
 // Default content type for product items: none.
-internal val billingPOSProductDefaultKey: (Any?) -> Any? = { null }
+internal val billingPOSProductDefaultContentType: (Any?) -> Any? = { null }

@@ -1,4 +1,4 @@
 package com.fendedor.desktop.ui
 
 // Default content type for bill line items: none.
-internal val billingPOSLineDefaultKey: (Any?) -> Any? = { null }
+internal val billingPOSLineDefaultContentType: (Any?) -> Any? = { null }
