@@ -3,7 +3,7 @@ package com.fendedor.desktop.ui
 /**
  * Maps an index to its item's content type; null is a valid result.
  */
-class ItemContentType3(
+class GoToCustomerRowContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

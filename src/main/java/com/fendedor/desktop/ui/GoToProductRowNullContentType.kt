@@ -3,6 +3,6 @@ package com.fendedor.desktop.ui
 /**
  * Every item gets the same null content type; the argument is ignored.
  */
-object NullContentType5 : (Any?) -> Nothing? {
+object GoToProductRowNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,9 +1,9 @@
 package com.fendedor.desktop.ui
 
 /**
- * Looks up the item at the index and returns its key; bad indexes throw.
+ * Index-to-key adapter; the key function never sees an index, only the item.
  */
-class ItemKey6(
+class GoToItemRowKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fendedor.desktop.ui
 /**
  * Maps a list index to its item's key; out-of-range indexes throw.
  */
-class ItemKey2(
+class GoToCustomerRowKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-class ItemContent20(
+class GoToItemRowContent(
     private val items: List<Any?>,
     private val onDismiss: () -> Unit
 ) {

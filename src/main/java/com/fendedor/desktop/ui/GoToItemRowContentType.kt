@@ -3,7 +3,7 @@ package com.fendedor.desktop.ui
 /**
  * Index-to-content-type adapter; throws if the index is outside items.
  */
-class ItemContentType19(
+class GoToItemRowContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.fendedor.desktop.data.model.Customer
 import com.fendedor.desktop.viewmodel.DesktopAppState
 import java.util.Locale
 
-class CustomerItemContent4(
+class GoToCustomerRowContent(
     private val items: List<Any?>,
     private val onDismiss: () -> Unit,
     private val onNavigate: (DesktopNavTarget) -> Unit,

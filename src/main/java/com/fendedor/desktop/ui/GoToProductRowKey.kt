@@ -1,9 +1,9 @@
 package com.fendedor.desktop.ui
 
 /**
- * Index-to-key adapter; the key function never sees an index, only the item.
+ * Looks up the item at the index and returns its key; bad indexes throw.
  */
-class ItemKey18(
+class GoToProductRowKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

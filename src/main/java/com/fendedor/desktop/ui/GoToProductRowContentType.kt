@@ -3,7 +3,7 @@ package com.fendedor.desktop.ui
 /**
  * Resolves the content type from the item, not the index; null allowed.
  */
-class ItemContentType7(
+class GoToProductRowContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
