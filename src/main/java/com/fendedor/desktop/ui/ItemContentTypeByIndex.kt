@@ -1,6 +1,6 @@
 package com.fendedor.desktop.ui
 
-class ItemContentTypeMapperSecond(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class ItemContentTypeByIndex(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a list index to the content type of the item at that index; an out-of-range index
      * throws.

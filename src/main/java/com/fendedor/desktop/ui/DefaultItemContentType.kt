@@ -1,7 +1,7 @@
 package com.fendedor.desktop.ui
 
 /** Default content type for list items: none. */
-object NullItemKey : Function1<Any?, Void?> {
+object DefaultItemContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item regardless of its value.
      */
