@@ -44,7 +44,7 @@ internal suspend fun runTallyExport(state: DesktopAppState, isExporting: Mutable
                         if (savedFile != null) {
                             // File writing is moved off the calling dispatcher onto the IO pool.
                             withContext(Dispatchers.IO) {
-                                writeCsvFile(savedFile, xmlData)
+                                writeUtf8File(savedFile, xmlData)
                             }
                             lastSavedFile.value = savedFile
                             exportStatusMessage.value = "Tally XML saved successfully (${invoices.size} vouchers exported)!"

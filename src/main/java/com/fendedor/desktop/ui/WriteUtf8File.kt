@@ -5,8 +5,8 @@ import java.io.File
 /**
  * Overwrites the target with the content as UTF-8 bytes; the stream is closed even on failure.
  */
-internal fun writeCsvFile(targetFile: File, csvContent: String) {
+internal fun writeUtf8File(targetFile: File, content: String) {
                         targetFile.outputStream().use { out ->
-                            out.write(csvContent.toByteArray(Charsets.UTF_8))
+                            out.write(content.toByteArray(Charsets.UTF_8))
                         }
 }
