@@ -21,7 +21,7 @@ internal class DesktopGoToDialogItemContent(
 ) {
     @Composable
     operator fun invoke(
-        it: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // The index must lie within items, or the lookup throws.

@@ -5,5 +5,5 @@ internal object DesktopGoToItemContentType : (Any?) -> Nothing? {
     /**
      * Returning null leaves every row without a content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

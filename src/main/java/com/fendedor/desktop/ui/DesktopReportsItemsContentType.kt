@@ -5,5 +5,5 @@ package com.fendedor.desktop.ui
  * allowed.
  */
 class DesktopReportsItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

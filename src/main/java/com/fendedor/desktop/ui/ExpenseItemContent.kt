@@ -71,10 +71,10 @@ internal class ExpenseItemContent(
             Box(modifier = Modifier.weight(0.1f), contentAlignment = Alignment.Center) {
                 // Click handler is kept across recompositions until state or the expense changes;
                 // it marks the expense for the screen's delete confirmation.
-                val onClickRemember = remember(state, exp) {
+                val onDelete = remember(state, exp) {
                     ExpenseDeleteAction(state, exp)
                 }
-                IconButton(onClickRemember, modifier = Modifier.size(28.dp)) {
+                IconButton(onDelete, modifier = Modifier.size(28.dp)) {
                     Icon(Icons.Default.Delete, "Delete", tint = Color(0xFFEF4444), modifier = Modifier.size(16.dp))
                 }
             }

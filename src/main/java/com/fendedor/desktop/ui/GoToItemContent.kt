@@ -8,9 +8,8 @@ import androidx.compose.ui.graphics.Color
 class GoToItemContent(private val items: List<Any?>, private val onDismiss: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // The cast throws if the item at this index is not a GoToItem.
-        val gotoItem = item as GoToItem
+        val gotoItem = items[index] as GoToItem
         SearchResultRow(
             title = gotoItem.title,
             subtitle = gotoItem.subtitle,

@@ -14,9 +14,8 @@ import java.util.Locale
 class InvoiceItemContent(private val items: List<Any?>, private val onDismiss: () -> Unit, private val state: DesktopAppState) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // The cast throws if the item at this index is not an Invoice.
-        val inv = item as Invoice
+        val inv = items[index] as Invoice
         val invoiceLine = "Bill #${inv.billNumber} (${inv.type})"
         // Locale.US keeps a dot as the decimal separator, so 1234.5 shows as 1234.50; a blank name
         // shows as Walk-in.

@@ -42,8 +42,8 @@ internal class KhataCustomerRowContent(
                     fontWeight = FontWeight.SemiBold
                 )
                 // Blank phones, including whitespace-only ones, show the fallback text.
-                val s = if (!cust.phone.isBlank()) "Ph: " + cust.phone else "No phone"
-                androidx.compose.material3.Text(text = s, color = ThemeTextMuted, fontSize = 11.sp)
+                val phoneText = if (!cust.phone.isBlank()) "Ph: " + cust.phone else "No phone"
+                androidx.compose.material3.Text(text = phoneText, color = ThemeTextMuted, fontSize = 11.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 // The sign is dropped with abs, so direction is shown only by colour and status
