@@ -39,7 +39,7 @@ object ComposableSingletonsMain {
      * help and fullscreen flags are created with remember, so they survive recomposition and are
      * shared by the keyboard handler, the menu bar and the content.
      */
-    internal val lambda1021869571: @Composable ApplicationScope.() -> Unit = {
+    internal val mainWindow: @Composable ApplicationScope.() -> Unit = {
             val windowState = rememberWindowState(
                 position = WindowPosition(Alignment.Center),
                 size = DpSize(1280.dp, 800.dp)

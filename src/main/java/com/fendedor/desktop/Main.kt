@@ -27,6 +27,6 @@ fun main() {
 
     // The window itself (size, icon, keys, menu bar, theme) is built by the application body.
     application {
-        ComposableSingletonsMain.lambda1021869571(this)
+        ComposableSingletonsMain.mainWindow(this)
     }
 }
