@@ -84,7 +84,7 @@ object DesktopHsnGstMapper {
         if (clean.length < 2) return null
         
         // Known SAC headings
-        val bigMap = mapOf(
+        val sacHeadingDefaults = mapOf(
             "9991" to 18.0,
             "9997" to 5.0,
             
@@ -117,7 +117,7 @@ object DesktopHsnGstMapper {
         // A heading entry wins over the "99" default, so "9963" gives 5.0 rather than 18.0.
         if (clean.length >= 4) {
             val heading = clean.take(4)
-            if (bigMap.containsKey(heading)) return bigMap[heading]
+            if (sacHeadingDefaults.containsKey(heading)) return sacHeadingDefaults[heading]
         }
         // Any other service code defaults to 18%
         if (clean.startsWith("99")) return 18.0
