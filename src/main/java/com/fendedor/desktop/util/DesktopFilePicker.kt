@@ -244,9 +244,9 @@ object DesktopFilePicker {
                 dialogTitle = title
                 fileFilter = FileNameExtensionFilter(filterDescription, *extensions)
             }
-            // The safe cast yields null when no frame is found, and JFileChooser then centres on
-            // the screen.
-            val result = chooser.showOpenDialog(getActiveWindowFrame() as? java.awt.Component)
+            // The parent is null when no frame is found, and JFileChooser then centres on the
+            // screen.
+            val result = chooser.showOpenDialog(getActiveWindowFrame())
             if (result == JFileChooser.APPROVE_OPTION) {
                 chooser.selectedFile
             } else null
@@ -264,7 +264,7 @@ object DesktopFilePicker {
                 // directory.
                 selectedFile = File(defaultName)
             }
-            val result = chooser.showSaveDialog(getActiveWindowFrame() as? java.awt.Component)
+            val result = chooser.showSaveDialog(getActiveWindowFrame())
             if (result == JFileChooser.APPROVE_OPTION) {
                 var selected = chooser.selectedFile
                 if (!selected.name.lowercase().endsWith(".$extension")) {
