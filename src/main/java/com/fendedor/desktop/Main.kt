@@ -8,8 +8,7 @@ fun main() {
     // Use the system look and feel if possible
     try {
         // Any failure here, including a missing class, keeps Swing's default look and feel.
-        val lnf = UIManager.getSystemLookAndFeelClassName()
-        UIManager.setLookAndFeel(lnf)
+        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName())
     } catch (e: Throwable) {
         // Keep the default look and feel
     }
