@@ -1,6 +1,5 @@
 package com.fendedor.desktop.util
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.awt.FileDialog
@@ -14,7 +13,6 @@ import javax.swing.JFileChooser
 import javax.swing.UIManager
 import javax.swing.filechooser.FileNameExtensionFilter
 
-@StabilityInferred(parameters = 1)
 object DesktopFilePicker {
 
     /**
